@@ -1,0 +1,6 @@
+package gcd.bint.model;
+
+public enum UserAgent {
+    DESKTOP,
+    ANDROID;
+}

@@ -1,0 +1,8 @@
+package gcd.bint.view;
+
+/**
+ * Has no fields or methods.
+ */
+public class ModView {
+
+}
