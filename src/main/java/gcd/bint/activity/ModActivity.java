@@ -680,7 +680,7 @@ public class ModActivity extends AppCompatActivity implements View.OnClickListen
             if (url.startsWith("http")) {
                 if (video) {
                     mYoutube.setVisibility(View.VISIBLE);
-                    final YouTube youTube = YouTube.get(url);
+                    final YouTube.Images youTube = YouTube.get(url);
                     if (youTube.HQ != null) {
                         setImage(youTube.HQ);
                     }

@@ -189,7 +189,7 @@ public class ModMediaActivity extends AppCompatActivity
                 // The play overlay is shown only for videos. The thumbnail comes from the HQ
                 // preview, and when that is null no image is set.
                 mYouTube.setVisibility(View.VISIBLE);
-                YouTube youtube = YouTube.get(url);
+                YouTube.Images youtube = YouTube.get(url);
                 if(youtube.HQ != null) setImage(youtube.HQ);
             }
             else

@@ -232,7 +232,7 @@ public class ModModerationSendingActivity extends AppCompatActivity implements V
                 uploadUrl.addPathSegment(String.valueOf(MOD_ID));
             }
             Request request = new Request.Builder().addHeader("Session-Id", User.instance().getSessionId()).url(uploadUrl.build())
-                    .post(RequestBody.create(data, StaticVars.APPLICATION_JSON)).build();
+                    .post(RequestBody.create(StaticVars.APPLICATION_JSON, data)).build();
             okHttp.newCall(request).enqueue(new OkHttpResponse(new OkHttpResponse.AbstractEvent() {
 
                 @Override
@@ -243,8 +243,8 @@ public class ModModerationSendingActivity extends AppCompatActivity implements V
                             Request request = new Request.Builder().addHeader("Session-Id", User.instance().getSessionId())
                                     .url(new HttpUrl.Builder().scheme("https").host("server.example")
                                             .addPathSegments("api/v3/mods/devLog").build())
-                                    .post(RequestBody.create(
-                                            new JSONObject(devLog).put("itemId", IS_EDIT ? MOD_ID : response.getLong("id")).toString(), StaticVars.APPLICATION_JSON)).build();
+                                    .post(RequestBody.create(StaticVars.APPLICATION_JSON,
+                                            new JSONObject(devLog).put("itemId", IS_EDIT ? MOD_ID : response.getLong("id")).toString())).build();
                             okHttp.newCall(request).enqueue(new OkHttpResponse(new OkHttpResponse.AbstractEvent() {
                                 @Override
                                 public void ok(@NonNull JSONObject response) throws Exception {

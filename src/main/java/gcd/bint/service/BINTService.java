@@ -439,7 +439,7 @@ public final class BINTService extends Service {
             pcr.cancel(true);
         }
 
-        pcr = new PCR(bitmap, new PCR.Listener() {
+        pcr = (PCR) new PCR(bitmap, new PCR.Listener() {
             @Override
             public void prepare() {
                 if (mPlayerListAllies != null) {
@@ -575,7 +575,7 @@ public final class BINTService extends Service {
                         .addPathSegments("api/v3/wotb/getPlayerStats")
                         .build();
 
-                final RequestBody requestBody = RequestBody.create(players.toString(), StaticVars.APPLICATION_JSON);
+                final RequestBody requestBody = RequestBody.create(StaticVars.APPLICATION_JSON, players.toString());
 
                 final Request request = new Request.Builder()
                         .url(url)

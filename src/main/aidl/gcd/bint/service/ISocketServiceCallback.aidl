@@ -1,0 +1,8 @@
+package gcd.bint.service;
+
+interface ISocketServiceCallback {
+    void onStartCommand();
+    void onConnect();
+    void onDisconnect();
+    void onDestroy();
+}

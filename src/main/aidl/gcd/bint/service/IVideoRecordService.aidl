@@ -1,0 +1,8 @@
+package gcd.bint.service;
+
+import gcd.bint.service.IVideoRecordServiceCallback;
+
+interface IVideoRecordService {
+    boolean isRunning();
+    void setCallback(IVideoRecordServiceCallback callback);
+}

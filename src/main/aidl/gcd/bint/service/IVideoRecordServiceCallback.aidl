@@ -1,0 +1,8 @@
+package gcd.bint.service;
+
+interface IVideoRecordServiceCallback {
+    void onStartCommand();
+    void start(String filePath);
+    void stop();
+    void onDestroy();
+}

@@ -1,0 +1,56 @@
+package gcd.bint;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import gcd.bint.activity.MainActivity;
+import gcd.bint.util.DB;
+
+/**
+ * The start command: launches the app under Robolectric against the stand-in server, prints the texts on
+ * the screen and writes target/screen.png. Signed out by default; -Dsession=ru-developer-session (a session
+ * of stubs/server/data.json) starts signed in.
+ * <pre>mvn -q test -Dtest=Start [-Dsession=ru-developer-session] [-Dseconds=5]</pre>
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h800dp-xhdpi")
+public class Start {
+
+    @Test
+    public void start() throws IOException {
+        Host host = new Host();
+        String session = System.getProperty("session", "");
+        if (!session.isEmpty()) DB.user().encode(DB.USER_SESSION_ID, session);
+        host.start(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        host.until(() -> false, Long.getLong("seconds", 5) * 1000);
+
+        Activity top = host.top();
+        View root = top.getWindow().getDecorView();
+        System.out.println("Screen: " + top.getClass().getSimpleName());
+        for (String text : Host.texts(root)) System.out.println("  " + text.replace("\n", "\n  "));
+
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File("target/screen.png");
+        png.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("PNG: " + png.getAbsolutePath());
+    }
+}
