@@ -491,7 +491,17 @@ const routes = [
         store[f.id || 'gcd.bint'] = String(f.version);
         return { status: 'ok', store };
     }],
-    ['GET', /^\/test\/crashes$/, () => crashes]       // the crash reports received so far
+    ['GET', /^\/test\/crashes$/, () => crashes],      // the crash reports received so far
+    ['POST', /^\/test\/expire-session$/, ctx => {    // {session}: the session ends; its sockets get server_error
+        const sid = fields(ctx).session, s = sessions.get(sid);
+        if (!s) return { status: 'error', message: 'SESSION_NOT_EXISTS' };
+        s.expiresAt = now() - 1;
+        for (const socket of online) if (socket.handshake.headers['session-id'] === sid) {
+            socket.emit('server_error', { message: 'SESSION_HAS_EXPIRED' });
+            socket.disconnect();
+        }
+        return { status: 'ok' };
+    }]
 ];
 
 async function handle(req, res) {

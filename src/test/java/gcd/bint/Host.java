@@ -12,11 +12,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,9 +33,11 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 
+import gcd.bint.activity.MainActivity;
 import gcd.bint.service.BINTService;
 import gcd.bint.service.SocketService;
 import gcd.bint.service.VideoRecordService;
+import gcd.bint.util.DB;
 
 /**
  * Does the host's part of Android under Robolectric, for the start command and the tests: creates the
@@ -77,6 +86,14 @@ public final class Host {
         return null;
     }
 
+    /** The newest started activity of that class, finished or not. */
+    public <T extends Activity> T last(Class<T> type) {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            if (type.isInstance(activities.get(i).get())) return type.cast(activities.get(i).get());
+        }
+        return null;
+    }
+
     /** Runs the main looper and hands out started services and activities, once. */
     public void step() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -85,13 +102,51 @@ public final class Host {
             services.get(classOf(intent)).get().onStartCommand(intent, 0, 1);
         }
         Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) open(intent);
         for (int i = 0; i < activities.size(); i++) {
-            Activity activity = activities.get(i).get();
-            while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
-                start(classOf(intent).asSubclass(Activity.class), intent);
-            }
+            while ((intent = shadowOf(activities.get(i).get()).getNextStartedActivity()) != null) open(intent);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Every activity intent the app started, its own screens and others (browser, store). */
+    public final List<Intent> started = new ArrayList<>();
+
+    private void open(Intent intent) {
+        started.add(intent);
+        ComponentName component = intent.getComponent();
+        if (component != null && component.getPackageName().equals(app.getPackageName())) {
+            start(classOf(intent).asSubclass(Activity.class), intent);
+        }
+    }
+
+    /** Starts the app from the launcher, signed in when a session of the stand-in is given. */
+    public MainActivity launch(String session) {
+        if (session != null) DB.user().encode(DB.USER_SESSION_ID, session);
+        return start(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /** Calls the stand-in server as a test; redirects are not followed. */
+    public static Response call(String url, RequestBody post) throws IOException {
+        Request.Builder request = new Request.Builder().url(StandInServer.start() + url);
+        if (post != null) request.post(post);
+        return new OkHttpClient.Builder().followRedirects(false).build().newCall(request.build()).execute();
+    }
+
+    /** A new session of the region's user, from the stand-in's sign-in redirect. */
+    public static String signIn(String region) throws IOException {
+        try (Response redirect = call("/api/v3/auth/wg?region=" + region, null)) {
+            return redirect.header("Location").replaceFirst(".*sid=", "");
+        }
+    }
+
+    /** Calls a test-only endpoint of the stand-in with form fields (name, value, ...). */
+    public static void test(String path, String... fields) throws IOException {
+        FormBody.Builder form = new FormBody.Builder();
+        for (int i = 0; i < fields.length; i += 2) form.add(fields[i], fields[i + 1]);
+        try (Response response = call("/test/" + path, form.build())) {
+            if (!response.isSuccessful()) throw new IOException(response.toString());
+        }
     }
 
     /** Steps until the condition holds (true) or the time runs out (false). */

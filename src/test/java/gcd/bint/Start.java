@@ -1,7 +1,6 @@
 package gcd.bint;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -17,8 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import gcd.bint.activity.MainActivity;
-import gcd.bint.util.DB;
 
 /**
  * The start command: launches the app under Robolectric against the stand-in server, prints the texts on
@@ -34,9 +31,7 @@ public class Start {
     @Test
     public void start() throws IOException {
         Host host = new Host();
-        String session = System.getProperty("session", "");
-        if (!session.isEmpty()) DB.user().encode(DB.USER_SESSION_ID, session);
-        host.start(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        host.launch(System.getProperty("session"));
         host.until(() -> false, Long.getLong("seconds", 5) * 1000);
 
         Activity top = host.top();
