@@ -10,7 +10,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
-import android.os.Environment;
 import android.os.storage.StorageManager;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
@@ -90,7 +89,7 @@ public class App extends Application {
 
         StaticVars.LOCALE = ConfigurationCompat.getLocales(getResources().getConfiguration()).get(0);
         StaticVars.PATH_BINT = String.valueOf(getExternalFilesDir(null));
-        StaticVars.PATH_TO_WOTB_FILES_PACKS = new File(Environment.getExternalStorageDirectory(), "Android/data/net.wargaming.wot.blitz/files/packs").getAbsolutePath();
+        StaticVars.PATH_TO_WOTB_FILES_PACKS = new File(IO.PATH_INTERNAL_STORAGE, "Android/data/net.wargaming.wot.blitz/files/packs").getAbsolutePath();
         StaticVars.SELECTED_RATING = DB.main().getInt(DB.SELECTED_RATING, 1);
 
         Sound.getInstance().init(this);

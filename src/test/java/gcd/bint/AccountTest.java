@@ -27,8 +27,7 @@ public class AccountTest {
     private final Host host = new Host();
 
     private AccountActivity account(String session) {
-        MainActivity main = host.launch(session);
-        assertTrue(host.until(() -> main.findViewById(R.id.account) != null, 10000));
+        MainActivity main = host.dashboard(session);
         main.findViewById(R.id.account).performClick();
         host.step();
         return (AccountActivity) host.top();

@@ -44,12 +44,6 @@ public class DashboardTest {
 
     private final Host host = new Host();
 
-    private MainActivity dashboard(String session) {
-        MainActivity main = host.launch(session);
-        assertTrue(host.until(() -> main.findViewById(R.id.app_stats) != null, 10000));
-        return main;
-    }
-
     private static JSONObject json(String url) throws Exception {
         try (Response response = Host.call(url, null)) {
             return new JSONObject(response.body().string());
@@ -62,7 +56,7 @@ public class DashboardTest {
 
     @Test
     public void showsStatsModsLogTotalsAndOnlineCounts() throws Exception {
-        MainActivity main = dashboard(Host.signIn("na"));
+        MainActivity main = host.dashboard(Host.signIn("na"));
         RecyclerView log = main.findViewById(R.id.mods_log_list);
         assertTrue(host.until(() -> text(main, R.id.app_stats).length() > 0 && log.getAdapter().getItemCount() > 0
                 && main.findViewById(R.id._online_na_loading).getVisibility() == View.GONE, 10000));
@@ -78,7 +72,7 @@ public class DashboardTest {
 
     @Test
     public void modsLogEntryOpensItsMod() throws Exception {
-        MainActivity main = dashboard("ru-developer-session");
+        MainActivity main = host.dashboard("ru-developer-session");
         RecyclerView log = main.findViewById(R.id.mods_log_list);
         assertTrue(host.until(() -> log.getChildCount() > 0, 10000));
         log.getChildAt(0).performClick();
@@ -93,7 +87,7 @@ public class DashboardTest {
     @Test
     public void serverErrorOverTheSocketLogsOut() throws Exception {
         String session = Host.signIn("ru");
-        MainActivity main = dashboard(session);
+        MainActivity main = host.dashboard(session);
         assertTrue(host.until(() -> main.findViewById(R.id._online_ru_loading).getVisibility() == View.GONE, 10000));
         Host.test("expire-session", "session", session);
         assertTrue(host.until(() -> host.top() instanceof LoginActivity, 10000));
@@ -102,7 +96,7 @@ public class DashboardTest {
 
     @Test
     public void tilesOpenTheirScreens() {
-        MainActivity main = dashboard("ru-developer-session");
+        MainActivity main = host.dashboard("ru-developer-session");
         int[] tiles = {R.id.platinum_key_button, R.id.account, R.id.chats, R.id.shop, R.id.mods, R.id.video_record,
                 R.id.blitz_overlay, R.id.tools, R.id.tanks};
         for (int tile : tiles) main.findViewById(tile).performClick();
@@ -117,7 +111,7 @@ public class DashboardTest {
 
     @Test
     public void backTwiceExits() {
-        MainActivity main = dashboard("ru-developer-session");
+        MainActivity main = host.dashboard("ru-developer-session");
         main.onBackPressed();
         assertFalse(main.isFinishing());
         assertEquals(main.getString(R.string.toast_double_tap_to_exit), ShadowToast.getTextOfLatestToast());
@@ -127,12 +121,12 @@ public class DashboardTest {
 
     @Test
     public void bannerAdShowsUnlessPremium() throws Exception {
-        MainActivity plain = dashboard(Host.signIn("asia"));
+        MainActivity plain = host.dashboard(Host.signIn("asia"));
         assertEquals(1, ((FrameLayout) plain.findViewById(R.id.adBlock)).getChildCount());
 
         String session = Host.signIn("asia");
         Host.test("premium", "session", session, "premium", String.valueOf(System.currentTimeMillis() + 86400000L));
-        MainActivity premium = dashboard(session);
+        MainActivity premium = host.dashboard(session);
         assertEquals(0, ((FrameLayout) premium.findViewById(R.id.adBlock)).getChildCount());
     }
 

@@ -1,5 +1,6 @@
 package gcd.bint;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -31,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContextImpl;
 
 import gcd.bint.activity.MainActivity;
@@ -126,6 +128,13 @@ public final class Host {
         return start(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
 
+    /** Starts the app signed in and waits for the main dashboard. */
+    public MainActivity dashboard(String session) {
+        MainActivity main = launch(session);
+        assertTrue("dashboard", until(() -> main.findViewById(R.id.app_stats) != null, 10000));
+        return main;
+    }
+
     /** Calls the stand-in server as a test; redirects are not followed. */
     public static Response call(String url, RequestBody post) throws IOException {
         Request.Builder request = new Request.Builder().url(StandInServer.start() + url);
@@ -190,6 +199,11 @@ public final class Host {
         protected ComponentName startService(Intent service) {
             started.add(service);
             return super.startService(service);
+        }
+
+        @Resetter
+        public static void reset() {
+            started.clear();
         }
     }
 

@@ -66,8 +66,7 @@ public class StartTest {
 
     @Test
     public void storedSessionOpensTheDashboard() {
-        MainActivity main = host.launch("ru-developer-session");
-        assertTrue(host.until(() -> main.findViewById(R.id.app_stats) != null, 10000));
+        MainActivity main = host.dashboard("ru-developer-session");
         assertEquals("Player_RU", User.instance().getNickName());
         assertEquals("BINT", User.instance().getClanTag());
         assertTrue(User.instance().isDeveloper());

@@ -31,10 +31,6 @@ public class IO {
     /** Removable SD card root, or null when there is none. */
     public static String PATH_EXTERNAL_STORAGE;
 
-    static {
-        init();
-    }
-
     /**
      * Reads both storage roots again. The App calls it from onCreate, once its instance is set,
      * so the SD card root can be looked up.
