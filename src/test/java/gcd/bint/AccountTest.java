@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Color;
 import android.widget.EditText;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,7 +25,8 @@ import gcd.bint.util.DB;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
-    private final Host host = new Host();
+    @Rule
+    public final Host host = new Host();
 
     private AccountActivity account(String session) {
         MainActivity main = host.dashboard(session);

@@ -10,6 +10,7 @@ import java.security.Permission;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,10 +21,12 @@ import gcd.bint.activity.CrashActivity;
 @RunWith(RobolectricTestRunner.class)
 public class CrashTest {
 
+    @Rule
+    public final Host host = new Host();
+
     @Test
     @SuppressWarnings("removal")
     public void uncaughtExceptionIsReported() throws Exception {
-        Host host = new Host();
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         SecurityManager previous = System.getSecurityManager();
         // the handler ends the process after starting the crash screen: keep the test JVM alive

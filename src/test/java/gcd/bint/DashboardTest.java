@@ -18,6 +18,7 @@ import java.util.stream.Stream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,7 +43,8 @@ import okhttp3.Response;
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
 
-    private final Host host = new Host();
+    @Rule
+    public final Host host = new Host();
 
     private static JSONObject json(String url) throws Exception {
         try (Response response = Host.call(url, null)) {

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -26,6 +27,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -40,13 +42,15 @@ import gcd.bint.service.BINTService;
 import gcd.bint.service.SocketService;
 import gcd.bint.service.VideoRecordService;
 import gcd.bint.util.DB;
+import io.socket.client.Socket;
 
 /**
  * Does the host's part of Android under Robolectric, for the start command and the tests: creates the
  * services the app binds and starts, runs their onStartCommand, and starts the activities the app asks
- * for, while the main looper runs.
+ * for, while the main looper runs. As a rule ({@code @Rule public final Host host = new Host();}) it ends
+ * all of it after each test.
  */
-public final class Host {
+public final class Host extends ExternalResource {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
@@ -71,6 +75,35 @@ public final class Host {
                     controller.get().onBind(intent));
         }
         return (T) controller.get();
+    }
+
+    /**
+     * Ends what the test started, as the system would: its activities are finished and destroyed, then its
+     * services, and the socket's connection is closed, even one still connecting, before the next test's
+     * application is made: the socket library's event thread is shared by the whole JVM.
+     */
+    @Override
+    protected void after() {
+        for (int i = activities.size() - 1; i >= 0; i--) activities.get(i).close();
+        for (ServiceController<? extends Service> controller : services.values()) controller.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            Field field = SocketService.class.getDeclaredField("socket");
+            field.setAccessible(true);
+            Socket socket = (Socket) field.get(service(SocketService.class));
+            if (socket != null) socket.close();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        long end = System.currentTimeMillis() + 10000;
+        while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("EventThread"))
+                && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
     }
 
     /** Starts an activity as the launcher or another app would. */

@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,9 +29,11 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w400dp-h800dp-xhdpi")
 public class Start {
 
+    @Rule
+    public final Host host = new Host();
+
     @Test
     public void start() throws IOException {
-        Host host = new Host();
         host.launch(System.getProperty("session"));
         host.until(() -> false, Long.getLong("seconds", 5) * 1000);
 

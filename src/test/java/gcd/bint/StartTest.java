@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,7 +25,8 @@ import okhttp3.Response;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    private final Host host = new Host();
+    @Rule
+    public final Host host = new Host();
 
     private boolean shows(String text) {
         return host.top() != null && Host.texts(host.top().getWindow().getDecorView()).contains(text);
