@@ -2,6 +2,7 @@ package gcd.bint.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -336,8 +337,9 @@ public class DVPLConverterActivity extends AppCompatActivity implements View.OnC
                 // isRunning is checked before every entry, so cancel takes effect between files,
                 // nested folders included.
                 if (!isRunning) return;
-                if (file.isDirectory() && !excludeSubFolders) recursive(file, action);
-                else if (action != Action.EXTRACT_FROM_DVPL || IO.getFileExtension(file).equalsIgnoreCase("dvpl")) {
+                if (file.isDirectory()) {
+                    if (!excludeSubFolders) recursive(file, action);
+                } else if (action != Action.EXTRACT_FROM_DVPL || IO.getFileExtension(file).equalsIgnoreCase("dvpl")) {
                     // Example: with root /s/data, /s/data/x/a.txt.dvpl extracts to
                     // /s/data_NORMAL/x/a.txt, and converting /s/data/x/a.txt gives
                     // /s/data_DVPL/x/a.txt.dvpl. replace() drops every ".dvpl" in the relative
@@ -461,7 +463,7 @@ public class DVPLConverterActivity extends AppCompatActivity implements View.OnC
                 // -1 is the placeholder length until HM_FINISH_CONVERTING arrives.
                 mFileLength.setText(item.length == -1 ? getContext().getString(R.string.loading_in_process) : Converter
                         .fromHtml(String.format(StaticVars.LOCALE, "<b><font color='#FFFFFF'>%d</font></b> B", item.length)));
-                if (item.length == 0) setBackgroundColor(getResources().getColor(R.color.red_55));
+                setBackgroundColor(item.length == 0 ? getResources().getColor(R.color.red_55) : Color.TRANSPARENT);
             }
         }
     }

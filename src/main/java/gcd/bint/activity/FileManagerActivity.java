@@ -356,14 +356,14 @@ public class FileManagerActivity extends AppCompatActivity implements View.OnCli
                     if (item.getFile().getAbsolutePath().equals(IO.PATH_INTERNAL_STORAGE)) {
 
                         if (!PERMISSIONS_INTERNAL_STORAGE) {
-                            startActivityForResult(new Intent(context, PermissionActivity.class).putExtra("path", IO.PATH_INTERNAL_STORAGE), REQUEST_CODE_READ_WRITE_PERMISSION_INTERNAL_STORAGE);
+                            FileManagerActivity.this.startActivityForResult(new Intent(context, PermissionActivity.class).putExtra("path", IO.PATH_INTERNAL_STORAGE), REQUEST_CODE_READ_WRITE_PERMISSION_INTERNAL_STORAGE);
                             return;
                         }
 
                     } else if (IO.PATH_EXTERNAL_STORAGE != null && item.getFile().getAbsolutePath().equals(IO.PATH_EXTERNAL_STORAGE)) {
 
                         if (!PERMISSIONS_EXTERNAL_STORAGE) {
-                            startActivityForResult(new Intent(context, PermissionActivity.class).putExtra("path", IO.PATH_EXTERNAL_STORAGE), REQUEST_CODE_READ_WRITE_PERMISSION_EXTERNAL_STORAGE);
+                            FileManagerActivity.this.startActivityForResult(new Intent(context, PermissionActivity.class).putExtra("path", IO.PATH_EXTERNAL_STORAGE), REQUEST_CODE_READ_WRITE_PERMISSION_EXTERNAL_STORAGE);
                             return;
                         }
 
