@@ -134,8 +134,9 @@ public class DashboardTest {
 
     @Test
     public void toolsMenuOpensTheDvplConverter() {
-        ToolsActivity tools = host.start(ToolsActivity.class, new Intent());
-        tools.findViewById(R.id.dvpl_converter).performClick();
+        host.dashboard("ru-developer-session").findViewById(R.id.tools).performClick();
+        host.step();
+        host.top().findViewById(R.id.dvpl_converter).performClick();
         host.step();
         assertTrue(host.top() instanceof DVPLConverterActivity);
     }
