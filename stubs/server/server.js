@@ -44,6 +44,7 @@ const uploadedImages = new Map();         // file name -> {type, data}
 const pendingArchives = new Map();        // accountId -> uploaded tar.gz waiting for mods/add or mods/edit
 const battles = new Map();                // accountId -> Map(accountId -> platoon number) from the last stats request
 const crashes = [];
+const purchaseChecks = [];
 
 // ---------------------------------------------------------------------------------------------
 // Helpers
@@ -308,7 +309,11 @@ const routes = [
         return { status: 'ok' };
     }],
     // Billing: nothing is ever paid here.
-    ['POST', /^\/api\/v3\/purchase\/googlePlay$/, signedIn(() => ({ status: 'error', message: 'PURCHASE_NOT_PAID' }))],
+    ['POST', /^\/api\/v3\/purchase\/googlePlay$/, signedIn((ctx, user) => {
+        const f = fields(ctx);
+        purchaseChecks.push({ accountId: user.accountId, productId: f.productId, token: f.token });
+        return { status: 'error', message: 'PURCHASE_NOT_PAID' };
+    })],
 
     ['GET', /^\/api\/v3\/mods\/sections$/, () => sections.map(sectionJson)],
     ['GET', /^\/api\/v3\/mods\/stats$/, () => ({
@@ -492,6 +497,7 @@ const routes = [
         return { status: 'ok', store };
     }],
     ['GET', /^\/test\/crashes$/, () => crashes],      // the crash reports received so far
+    ['GET', /^\/test\/purchase-checks$/, () => purchaseChecks], // the purchase tokens the app sent for checking
     ['POST', /^\/test\/expire-session$/, ctx => {    // {session}: the session ends; its sockets get server_error
         const sid = fields(ctx).session, s = sessions.get(sid);
         if (!s) return { status: 'error', message: 'SESSION_NOT_EXISTS' };

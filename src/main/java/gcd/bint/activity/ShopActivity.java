@@ -146,10 +146,6 @@ public class ShopActivity extends AppCompatActivity implements View.OnClickListe
                     case PREMIUM_360_DAYS:
                         mPremium360daysPrice.setText(price);
                         break;
-
-                    case PLATINUM_KEY:
-                        mPremium360daysPrice.setText(price);
-                        break;
                 }
             }
             
@@ -271,6 +267,7 @@ public class ShopActivity extends AppCompatActivity implements View.OnClickListe
     
                             mLoading = new Loading(this);
                             mLoading.setText(getString(R.string.loading_in_process));
+                            mLoading.show();
                             
                             // The ad is assigned before loading finishes, and
                             // onRewardedVideoAdLoaded reads this field, so the listener depends on
@@ -294,6 +291,8 @@ public class ShopActivity extends AppCompatActivity implements View.OnClickListe
                                 @Override
                                 public void onRewardedVideoAdFailedToLoad(int errorCode) {
                                     Timber.i("onRewardedVideoAdFailedToLoad");
+                                    
+                                    mLoading.hide();
                                 }
     
                                 @Override

@@ -1,39 +1,51 @@
-// Stand-in for Google Play billing: prices come from a fixed list and purchases end unpaid (see IabHelper).
 package gcd.bint.util.purchase;
 
 import android.app.Activity;
-import android.os.Handler;
-import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import gcd.bint.widget.AppToast;
 
 /**
- * The app's in-app products: loads their prices and hands finished purchases to the listener.
+ * The app's in-app products on Google Play: asks the billing helper for their prices and hands
+ * finished purchases to the listener.
  */
 public class GooglePlayStore {
-    private final IabHelper mIabHelper = new IabHelper();
+    private final IabHelper mIabHelper;
     private Listener listener;
 
     /**
-     * Failed purchases go to listener.error, paid ones to listener.send.
+     * Paid purchases go to listener.send for the server's check; any other answer is shown to
+     * the user and goes to listener.error.
      */
-    public final IabHelper.OnIabPurchaseFinishedListener mPurchaseFinishedListener = (response, message, sku, token) -> {
-        if (listener == null) return;
-
-        if (response == IabHelper.BILLING_RESPONSE_RESULT_OK && token != null) {
-            listener.send(sku, token);
-        } else {
-            listener.error(String.format("Purchase of %s failed: %s (%d)", sku, message, response));
-        }
-    };
+    public final IabHelper.OnIabPurchaseFinishedListener mPurchaseFinishedListener;
 
     /**
-     * Prices are reported on the main thread after the caller has set its listener.
+     * The prices arrive later, on the main thread, after the caller has set its listener.
      */
     public GooglePlayStore(Activity activity) {
-        new Handler(Looper.getMainLooper()).post(() -> {
+        mIabHelper = new IabHelper(activity);
+        mPurchaseFinishedListener = (response, message, sku, token) -> {
+            if (listener == null) return;
+
+            if (response == IabHelper.BILLING_RESPONSE_RESULT_OK && token != null) {
+                listener.send(sku, token);
+            } else {
+                new AppToast(activity, message);
+                listener.error(String.format("Purchase of %s failed: %s (%d)", sku, message, response));
+            }
+        };
+
+        List<String> skus = new ArrayList<>();
+        for (Sku sku : Sku.values()) skus.add(sku.name().toLowerCase());
+
+        mIabHelper.queryInventoryAsync(skus, prices -> {
             if (listener == null) return;
 
             for (Sku sku : Sku.values()) {
-                listener.load(sku, sku.price);
+                String price = prices.get(sku.name().toLowerCase());
+                if (price != null) listener.load(sku, price);
             }
         });
     }
@@ -50,16 +62,10 @@ public class GooglePlayStore {
      * Products; the store id is name().toLowerCase().
      */
     public enum Sku {
-        PLATINUM_KEY("$4.99"),
-        PREMIUM_30_DAYS("$1.99"),
-        PREMIUM_180_DAYS("$8.99"),
-        PREMIUM_360_DAYS("$14.99");
-
-        private final String price;
-
-        Sku(String price) {
-            this.price = price;
-        }
+        PREMIUM_30_DAYS,
+        PREMIUM_180_DAYS,
+        PREMIUM_360_DAYS,
+        PLATINUM_KEY
     }
 
     public interface Listener {
