@@ -129,12 +129,18 @@ public final class Host extends ExternalResource {
         return null;
     }
 
-    /** Runs the main looper and hands out started services and activities, once. */
+    /** Runs the main looper, hands out started services and activities and destroys stopped services, once. */
     public void step() {
         shadowOf(Looper.getMainLooper()).idle();
         while (!ContextShadow.started.isEmpty()) {
             Intent intent = ContextShadow.started.remove(0);
             services.get(classOf(intent)).get().onStartCommand(intent, 0, 1);
+        }
+        while (!ContextShadow.stopped.isEmpty()) {
+            Class<? extends Service> type = classOf(ContextShadow.stopped.remove(0)).asSubclass(Service.class);
+            ServiceController<? extends Service> stopped = services.remove(type);
+            if (stopped != null) stopped.destroy();
+            service(type); // the next bind makes a new one
         }
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) open(intent);
@@ -226,6 +232,7 @@ public final class Host extends ExternalResource {
     @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
     public static class ContextShadow extends ShadowContextImpl {
         static final List<Intent> started = new ArrayList<>();
+        static final List<Intent> stopped = new ArrayList<>();
 
         @Implementation
         @Override
@@ -234,9 +241,17 @@ public final class Host extends ExternalResource {
             return super.startService(service);
         }
 
+        @Implementation
+        @Override
+        protected boolean stopService(Intent service) {
+            stopped.add(service);
+            return super.stopService(service);
+        }
+
         @Resetter
         public static void reset() {
             started.clear();
+            stopped.clear();
         }
     }
 

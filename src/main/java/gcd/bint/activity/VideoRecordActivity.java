@@ -328,8 +328,7 @@ public class VideoRecordActivity extends AppCompatActivity implements View.OnCli
                 .message(getString(R.string.dialog_record_audio_permission_message))
                 .negative(getString(R.string.exit), dialog -> finish())
                 .positive(getString(R.string.grant), dialog -> {
-                    // The positive button runs the request; Exit closes the activity, so the
-                    // dialog never just dismisses.
+                    dialog.hide();
                     action.action();
                 }).show();
     }
@@ -340,7 +339,10 @@ public class VideoRecordActivity extends AppCompatActivity implements View.OnCli
                 .title(getString(R.string.dialog_not_granted_permission_title))
                 .message(String.format(getString(R.string.dialog_not_granted_permission_message), permission))
                 .negative(getString(R.string.exit), dialog -> finish())
-                .positive(getString(R.string.try_again), dialog -> showPermissionDialog(action)).show();
+                .positive(getString(R.string.try_again), dialog -> {
+                    dialog.hide();
+                    action.action();
+                }).show();
     }
     
     private void requestPermission(String permission, int code) {

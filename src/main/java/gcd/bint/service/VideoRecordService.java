@@ -87,6 +87,7 @@ public class VideoRecordService extends Service {
             startForeground(1, new Notification.Builder(this).setPriority(Notification.PRIORITY_HIGH).build());
         mVideoRecordButton = new VideoRecordButton(this);
         attachAllButtons();
+        callback(IVideoRecordServiceCallback::onStartCommand);
         return super.onStartCommand(intent, flags, startId);
     }
 

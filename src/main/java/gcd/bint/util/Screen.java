@@ -59,6 +59,7 @@ public class Screen {
     private VirtualDisplay mVideoDisplay;
     private FileOutputStream mVideoStream;
     private File mVideoFile;
+    private VideoRecordCallback mVideoCallback;
     private boolean mIsRecording;
 
     public static synchronized Screen getInstance() {
@@ -213,6 +214,8 @@ public class Screen {
 
             mMediaRecorder.start();
             mIsRecording = true;
+            // Without a display (no device) the recording reports the display's events itself.
+            if (projection == null) (mVideoCallback = callback).onResumed();
 
             Timber.i("Video record started: %s", mVideoFile);
         } catch (IOException | RuntimeException e) {
@@ -274,6 +277,10 @@ public class Screen {
         }
         if (deleteFile && mVideoFile != null) mVideoFile.delete();
         mVideoFile = null;
+        if (mVideoCallback != null) {
+            mVideoCallback.onStopped();
+            mVideoCallback = null;
+        }
     }
 
     /**

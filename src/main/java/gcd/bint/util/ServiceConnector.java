@@ -9,6 +9,8 @@ import android.os.Bundle;
 import android.os.IBinder;
 
 import gcd.bint.App;
+import gcd.bint.service.BINTService;
+import gcd.bint.service.VideoRecordService;
 
 import timber.log.Timber;
 
@@ -79,7 +81,8 @@ public class ServiceConnector {
             isBound = false;
             // The stop flag is recorded before unbinding, and is written even if unbindService
             // then throws.
-            DB.main().encode("socket_service_stop_self", stop);
+            DB.main().encode(serviceClass == BINTService.class ? DB.BINT_SERVICE_STOP_SELF
+                    : serviceClass == VideoRecordService.class ? DB.VIDEO_RECORD_SERVICE_STOP_SELF : DB.SOCKET_SERVICE_STOP_SELF, stop);
             try {
                 App.getInstance().unbindService(conn);
                 conn = null;

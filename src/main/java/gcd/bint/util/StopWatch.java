@@ -16,7 +16,11 @@ public abstract class StopWatch extends Thread {
     }
 
     public void run() {
-        tick();
+        // cancel is read only after each sleep, so onFinish can come up to one interval after it.
+        do {
+            tick();
+        } while (!cancel);
+        onFinish();
     }
 
     private void tick() {
@@ -33,12 +37,6 @@ public abstract class StopWatch extends Thread {
                 hour
         );
         Common.sleep(interval);
-        // Checked only after the sleep, so onFinish can come up to one interval after cancel.
-        if (cancel) {
-            onFinish();
-        } else {
-            tick();
-        }
     }
 
     public void cancel() {
