@@ -492,6 +492,12 @@ const routes = [
         return { status: 'ok', store };
     }],
     ['GET', /^\/test\/crashes$/, () => crashes],      // the crash reports received so far
+    ['POST', /^\/test\/mod-version$/, ctx => {       // {id, version}: the mod's published version changes
+        const f = fields(ctx), m = modById(f.id);
+        if (!m) return { status: 'error', message: 'MOD_NOT_EXISTS' };
+        m.version = String(f.version);
+        return { status: 'ok', id: m.id, version: m.version };
+    }],
     ['POST', /^\/test\/expire-session$/, ctx => {    // {session}: the session ends; its sockets get server_error
         const sid = fields(ctx).session, s = sessions.get(sid);
         if (!s) return { status: 'error', message: 'SESSION_NOT_EXISTS' };

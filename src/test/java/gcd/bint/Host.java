@@ -8,18 +8,29 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -35,6 +46,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 
 import gcd.bint.activity.MainActivity;
@@ -137,11 +149,72 @@ public final class Host extends ExternalResource {
             services.get(classOf(intent)).get().onStartCommand(intent, 0, 1);
         }
         Intent intent;
-        while ((intent = shadowOf(app).getNextStartedActivity()) != null) open(intent);
-        for (int i = 0; i < activities.size(); i++) {
-            while ((intent = shadowOf(activities.get(i).get()).getNextStartedActivity()) != null) open(intent);
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            // Robolectric keeps one list of all started activities and one with their request codes.
+            ShadowActivity.IntentForResult request = activities.isEmpty() ? null : shadowOf(activities.get(0).get()).getNextStartedActivityForResult();
+            Activity caller = top();
+            int opened = activities.size();
+            open(intent);
+            if (request != null && request.requestCode >= 0 && caller != null && activities.size() > opened) {
+                results.put(activities.get(opened).get(), new Object[]{caller, request.requestCode});
+            }
+        }
+        for (Activity activity : new ArrayList<>(results.keySet())) {
+            if (!activity.isFinishing()) continue;
+            Object[] request = results.remove(activity);
+            shadowOf((Activity) request[0]).callOnActivityResult((Integer) request[1],
+                    shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Activities started for a result: the caller and the request code each result goes back to. */
+    private final Map<Activity, Object[]> results = new HashMap<>();
+
+    /** The system's permission dialog: the user grants all the activity last asked for. */
+    public void grantRequestedPermissions(Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+        step();
+    }
+
+    /**
+     * Installs the game (net.wargaming.wot.blitz, stand-in: stubs/game): a package whose APK holds the
+     * assets tree stubs/game/assets, and its files folder packs on the shared storage holding
+     * stubs/game/packs. Returns that folder.
+     */
+    public File installGame() {
+        Path game = new File(System.getProperty("basedir", System.getProperty("user.dir")), "stubs/game").toPath();
+        File packs = new File(Environment.getExternalStorageDirectory(), "Android/data/net.wargaming.wot.blitz/files/packs");
+        try (Stream<Path> files = Files.walk(game)) {
+            File apk = File.createTempFile("net.wargaming.wot.blitz", ".apk");
+            apk.deleteOnExit();
+            try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+                for (Path path : (Iterable<Path>) files.sorted()::iterator) {
+                    String name = game.relativize(path).toString();
+                    if (name.startsWith("packs")) {
+                        File target = new File(packs, name.substring("packs".length()));
+                        if (Files.isDirectory(path)) target.mkdirs();
+                        else Files.copy(path, target.toPath());
+                    } else if (name.startsWith("assets")) {
+                        // Robolectric lists an APK's asset folders only when the folders have their own entries.
+                        zip.putNextEntry(new ZipEntry(Files.isDirectory(path) ? name + "/" : name));
+                        if (!Files.isDirectory(path)) Files.copy(path, zip);
+                    }
+                }
+            }
+            PackageInfo info = new PackageInfo();
+            info.packageName = "net.wargaming.wot.blitz";
+            info.versionName = "7.0.0";
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = info.packageName;
+            info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = apk.getAbsolutePath();
+            shadowOf(app.getPackageManager()).installPackage(info);
+            return packs;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Every activity intent the app started, its own screens and others (browser, store). */

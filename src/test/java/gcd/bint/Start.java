@@ -34,6 +34,7 @@ public class Start {
 
     @Test
     public void start() throws IOException {
+        host.installGame();
         host.launch(System.getProperty("session"));
         host.until(() -> false, Long.getLong("seconds", 5) * 1000);
 

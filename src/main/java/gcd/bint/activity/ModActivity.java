@@ -1430,6 +1430,7 @@ public class ModActivity extends AppCompatActivity implements View.OnClickListen
                             dialog.hide();
                             ModActivity.this.progressBarVisibility(View.GONE);
                             ModActivity.this.setActionButton(ActionButton.INSTALL);
+                            ModActivity.this.enableButtons();
                         })
                         .positive(getString(exists_mod_id_1 ? R.string.delete : R.string.allow), dialog -> {
                             dialog.hide();
@@ -1444,6 +1445,8 @@ public class ModActivity extends AppCompatActivity implements View.OnClickListen
 
             @Override
             public void error(@NonNull ModManager.Error error, @NonNull Throwable e) {
+                ModActivity.this.enableButtons();
+                ModActivity.this.PROCESS = false;
                 switch (error) {
                     case ERROR_UNKNOWN_ERROR:
                         Timber.e(e);
@@ -1466,9 +1469,7 @@ public class ModActivity extends AppCompatActivity implements View.OnClickListen
                 Common.sendMessage(handler, HANDLER_MESSAGE_RESET_INSTALL_OPTIONS, null);
                 ModActivity.this.progressInfo(totalFilesCount, totalFilesCount, 100);
                 ModActivity.this.setActionButton(ActionButton.DELETE);
-                ModActivity.this.enableButton(HANDLER_MESSAGE_ACTION_BUTTON_ENABLE, true);
-                ModActivity.this.enableButton(HANDLER_MESSAGE_PROGRESS_BAR_HIDE_BUTTON_ENABLE, true);
-                ModActivity.this.enableButton(HANDLER_MESSAGE_DELETE_ARCHIVE_BUTTON_ENABLE, true);
+                ModActivity.this.enableButtons();
                 // For mod id 1, an extra dialog offers to open XVMActivity.
                 if (mod.getId() == 1) {
                     mDialog = new Dialog(ModActivity.this);
@@ -1506,6 +1507,15 @@ public class ModActivity extends AppCompatActivity implements View.OnClickListen
         // point on.
         mModManager.CONFLICTED_FILES_ALLOWED = CONFLICTED_FILES_ALLOWED;
         mModManager.execute();
+    }
+
+    /**
+     * Gives back the buttons an install's prepare() disabled.
+     */
+    private void enableButtons() {
+        enableButton(HANDLER_MESSAGE_ACTION_BUTTON_ENABLE, true);
+        enableButton(HANDLER_MESSAGE_PROGRESS_BAR_HIDE_BUTTON_ENABLE, true);
+        enableButton(HANDLER_MESSAGE_DELETE_ARCHIVE_BUTTON_ENABLE, true);
     }
 
     private void delete(File parent) {

@@ -130,7 +130,6 @@ public class TanksActivity extends AppCompatActivity implements View.OnClickList
 		PackageInfo packageInfo = App.getInstance().getPackageInfo("net.wargaming.wot.blitz");
 		// current game isn't installed on the device
 		if (packageInfo == null) return;
-		DB.tanks().clearAll();
 		// check else major update
 		if (DB.tanks().containsKey("tanks_game_version") && DB.tanks().containsKey("tanks_from_apk")) {
 			String tanks_game_version = DB.tanks().getString("tanks_game_version", null);

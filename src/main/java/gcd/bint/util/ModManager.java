@@ -295,6 +295,11 @@ public class ModManager extends AsyncTask<Void, Void, ModManager.Status> {
                 }
                 return false;
             }
+
+            @Override
+            public void error(Throwable e) {
+                exitWithError(Error.ERROR_UNKNOWN_ERROR, e);
+            }
         });
         tarGz.unpack(false);
     }
@@ -335,6 +340,7 @@ public class ModManager extends AsyncTask<Void, Void, ModManager.Status> {
                     }
                 } catch (IOException e) {
                     exitWithError(Error.ERROR_UNKNOWN_ERROR, e);
+                    tarGz.cancel();
                 }
             }
 
@@ -442,6 +448,7 @@ public class ModManager extends AsyncTask<Void, Void, ModManager.Status> {
                 if (!target.exists()) target.mkdirs();
             } else {
                 if (dvpl.exists()) dvpl.renameTo(dvplBackup);
+                target.getParentFile().mkdirs();
                 try {
                     if (!target.exists() && target.createNewFile()) {
                         Timber.i("File not found -> createNewFile: %s", target.getAbsolutePath());
@@ -627,9 +634,8 @@ public class ModManager extends AsyncTask<Void, Void, ModManager.Status> {
                 if (decompress == null) return;
                 JSONObject data = new JSONObject(decompress);
                 this.installedVersion = data.getString("version");
-                // True only when Common.compareVersions returns -1 for the available and installed
-                // versions.
-                this.requiredUpgrade = Common.compareVersions(mod.getVersion(), installedVersion, 3) == -1;
+                // True when the available version is newer than the installed one.
+                this.requiredUpgrade = Common.compareVersions(mod.getVersion(), installedVersion, 3) == 1;
             } catch (JSONException e) {
                 Timber.e(e);
             }

@@ -1,0 +1,58 @@
+package gcd.bint;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import java.util.List;
+
+import org.json.JSONArray;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import gcd.bint.activity.MainActivity;
+import gcd.bint.activity.TanksActivity;
+import gcd.bint.util.DB;
+import gcd.bint.util.io.GZip;
+
+/** F3: the tanks tile lists the game's tanks, read from its assets and then from the cache. */
+@RunWith(RobolectricTestRunner.class)
+public class TanksTest {
+
+    @Rule
+    public final Host host = new Host();
+
+    /** The rows' texts of the list the tanks tile opens. */
+    private List<String> open(MainActivity main) {
+        main.findViewById(R.id.tanks).performClick();
+        host.step();
+        TanksActivity tanks = host.last(TanksActivity.class);
+        ListView list = tanks.findViewById(R.id.listview);
+        assertTrue(host.until(() -> list.getCount() > 0, 10000));
+        List<String> rows = Host.texts(list);
+        tanks.finish();
+        return rows;
+    }
+
+    @Test
+    public void tanksTileListsTheGamesTanksAndCachesThem() throws Exception {
+        host.installGame();
+        MainActivity main = host.dashboard("ru-developer-session");
+
+        assertEquals(List.of("1", "VII", "Tiger I", "2", "I", "T1 Cunningham", "3", "V", "T-34"), open(main));
+        assertEquals("7.0.0", DB.tanks().getString("tanks_game_version", null));
+        JSONArray cached = new JSONArray(GZip.decompress(DB.tanks().decodeBytes("tanks_from_apk")));
+        assertEquals(3, cached.length());
+
+        // the next time the list comes from the cache of this game version
+        JSONArray one = new JSONArray();
+        for (int i = 0; i < cached.length(); i++) {
+            if (cached.getJSONObject(i).getString("fileName").equals("T-34")) one.put(cached.getJSONObject(i));
+        }
+        DB.tanks().encode("tanks_from_apk", GZip.compress(one.toString()));
+        assertEquals(List.of("1", "V", "T-34"), open(main));
+    }
+}
