@@ -36,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import gcd.bint.activity.DVPLConverterActivity;
 import gcd.bint.activity.FileManagerActivity;
-import gcd.bint.activity.PermissionActivity;
 import gcd.bint.util.io.IO;
 
 /** F2 DVPL converter: Tools → DVPL converter, a folder chosen in the file manager, converted or extracted. */
@@ -81,7 +80,7 @@ public class DVPLConverterTest {
         FileManagerActivity files = (FileManagerActivity) host.top();
         files.setResult(Activity.RESULT_OK, new Intent().putExtra("tree", (Uri) null).putExtra("selected_dir", dir.getAbsolutePath()));
         files.finish();
-        host.result(files, converter);
+        host.step();
     }
 
     /** Waits until the run has ended with at least that many log rows; returns the rows, newest first. */
@@ -132,10 +131,9 @@ public class DVPLConverterTest {
         ListView list = files.findViewById(R.id.file_list);
         click(list, files.getString(R.string.file_manager_internal_storage));
         host.step();
-        host.result(host.last(PermissionActivity.class), files);
         click(list, "mods");
         files.findViewById(R.id.select_files_done).performClick();
-        host.result(files, converter);
+        host.step();
 
         String[] rows = end(converter, 2);
         assertEquals(2, rows.length);

@@ -141,13 +141,6 @@ public final class Host extends ExternalResource {
         return null;
     }
 
-    /** Hands a finished activity's result to the activity that started it for one, as the system does. */
-    public void result(Activity finished, Activity caller) {
-        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
-                shadowOf(finished).getResultIntent());
-        step();
-    }
-
     /** Runs the main looper, hands out started services and activities and destroys stopped services, once. */
     public void step() {
         shadowOf(Looper.getMainLooper()).idle();
