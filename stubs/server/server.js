@@ -423,11 +423,11 @@ const routes = [
         return up ? { raw: up.data, type: up.type } : { raw: png(name), type: 'image/png' };
     }],
 
-    // Chats: pages of chatPageSize, page 1 = the newest; each page in time order (oldest first).
+    // Chats: pages of chatPageSize, page 1 = the newest; each page newest first.
     ['GET', /^\/api\/v3\/chat\/history$/, signedIn(ctx => {
         const q = ctx.query, size = cfg.chatPageSize, page = Math.max(Number(q.page) || 1, 1);
         const list = chat.filter(c => c.channel === q.channel && c.room === (q.room || null)).sort((a, b) => b.createdAt - a.createdAt);
-        const data = list.slice((page - 1) * size, page * size).reverse().map(chatJson);
+        const data = list.slice((page - 1) * size, page * size).map(chatJson);
         return { status: 'ok', meta: { total: list.length, count: data.length, page }, data };
     })],
     ['POST', /^\/api\/v3\/chat\/deleteMessage$/, signedIn((ctx, user) => {
@@ -499,6 +499,14 @@ const routes = [
         for (const socket of online) if (socket.handshake.headers['session-id'] === sid) {
             socket.emit('server_error', { message: 'SESSION_HAS_EXPIRED' });
             socket.disconnect();
+        }
+        return { status: 'ok' };
+    }],
+    ['POST', /^\/test\/drop-socket$/, ctx => {      // {session}: its connections are cut as by a network drop (an upgrade under way ends first)
+        const sid = fields(ctx).session;
+        for (const socket of online) if (socket.handshake.headers['session-id'] === sid) {
+            const conn = socket.conn, drop = () => conn.transport.socket ? conn.transport.socket.terminate() : conn.close();
+            conn.upgrading ? conn.once('upgrade', drop) : drop();
         }
         return { status: 'ok' };
     }]

@@ -135,8 +135,8 @@ public class ChatsActivity extends AppCompatActivity {
 
                         int message_background = isMyMessage ? 2 : MESSAGE_BACKGROUND;
                         ChatMessage chatMessage = new ChatMessage(json, message_background);
-                        // Live socket messages go to the top (index 0). History pages arrive with
-                        // load_more set and are appended at the bottom.
+                        // Live socket messages go to the top (index 0). History rows, page 1
+                        // included, arrive with load_more set and are appended at the bottom.
                         mChatMessagesAdapter.add(isLoadMore ? mChatMessagesAdapter.getItemCount() : 0, chatMessage);
                         // Only the last row of a load-more page carries this flag, so the
                         // indicator is hidden once per page.
@@ -358,7 +358,7 @@ public class ChatsActivity extends AppCompatActivity {
 
                     Bundle b = new Bundle();
                     b.putString("data", chat.toString());
-                    b.putBoolean("load_more", loadMore);
+                    b.putBoolean("load_more", true);
                     // True only for the last element of a load-more page.
                     b.putBoolean("finish_load_more", loadMore && (i + 1) == data.length());
                     Common.sendMessage(handler, HM_ADD_MESSAGE, b);

@@ -403,9 +403,8 @@ public final class SocketService extends Service {
          */
         private void on(final String event, final Object[] args, final ISocketServiceEmitter emitter) {
             try {
-                // A single argument that is the very same String object as the event name is
-                // reported as an empty event.
-                if (args.length == 1 && args[0] == event) {
+                // An event without arguments is reported as an empty event.
+                if (args.length == 0) {
                     emitter.empty();
                 } else {
                     for (final Object data : args) {

@@ -60,9 +60,8 @@ import timber.log.Timber;
 	}
 
 	@Override public boolean onKeyPreIme(int keyCode, @NonNull KeyEvent event) {
-		// Fires for any Back event or any key's ACTION_UP, before the IME sees it. One Back press
-		// therefore reports false twice, once on down and once on up.
-		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK || event.getAction() == KeyEvent.ACTION_UP) {
+		// Fires when Back is released, before the IME sees it.
+		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
 			if (mFocusChangeListener != null)
 				mFocusChangeListener.onStateChanged(this, false);
 

@@ -68,7 +68,7 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<ChatMessagesAdapte
                 LinearLayoutManager layoutManager = (LinearLayoutManager)recyclerView.getLayoutManager();
                 if (null!=layoutManager) {
                     lastVisibleItem = layoutManager.findLastVisibleItemPosition();
-                    if (!IS_LOAD_MORE_IN_PROCESS && getItemCount() == lastVisibleItem) {
+                    if (!IS_LOAD_MORE_IN_PROCESS && getItemCount() <= lastVisibleItem + visibleThreshold) {
                         // The flag is raised before calling the listener, so scroll events during
                         // the load don't request again.
                         IS_LOAD_MORE_IN_PROCESS = true;
@@ -319,7 +319,7 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<ChatMessagesAdapte
             }
 
             //@time
-            mTime.setText(Common.date(message.getCreatedAt(), DateFormat.HH_MM_SS));
+            mTime.setText(Common.date(message.getCreatedAt() * 1000L, DateFormat.HH_MM_SS));
             // Mod makers can delete too, which is one role more than the message click allows.
             if (    User.instance().isDeveloper()
                     || User.instance().isAdministrator()
