@@ -16,9 +16,12 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.FormBody;
@@ -35,6 +38,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 
 import gcd.bint.activity.MainActivity;
@@ -47,8 +51,8 @@ import io.socket.client.Socket;
 /**
  * Does the host's part of Android under Robolectric, for the start command and the tests: creates the
  * services the app binds and starts, runs their onStartCommand, and starts the activities the app asks
- * for, while the main looper runs. As a rule ({@code @Rule public final Host host = new Host();}) it ends
- * all of it after each test.
+ * for, handing back the results of those started for one, while the main looper runs. As a rule
+ * ({@code @Rule public final Host host = new Host();}) it ends all of it after each test.
  */
 public final class Host extends ExternalResource {
 
@@ -141,17 +145,35 @@ public final class Host extends ExternalResource {
         for (int i = 0; i < activities.size(); i++) {
             while ((intent = shadowOf(activities.get(i).get()).getNextStartedActivity()) != null) open(intent);
         }
+        for (Activity callee : new ArrayList<>(callers.keySet())) {
+            if (callee.isFinishing()) {
+                shadowOf(callers.remove(callee)).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
+            }
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /**
+     * The activity each activity started for a result hands its result to when it finishes: the one the
+     * user saw when it was started.
+     */
+    private final Map<Activity, Activity> callers = new HashMap<>();
+    private final Set<Intent> forResult = Collections.newSetFromMap(new IdentityHashMap<>());
 
     /** Every activity intent the app started, its own screens and others (browser, store). */
     public final List<Intent> started = new ArrayList<>();
 
     private void open(Intent intent) {
         started.add(intent);
+        Activity caller = top();
+        ShadowActivity.IntentForResult request;
+        while (caller != null && (request = shadowOf(caller).getNextStartedActivityForResult()) != null) {
+            if (request.requestCode >= 0) forResult.add(request.intent);
+        }
         ComponentName component = intent.getComponent();
         if (component != null && component.getPackageName().equals(app.getPackageName())) {
-            start(classOf(intent).asSubclass(Activity.class), intent);
+            Activity callee = start(classOf(intent).asSubclass(Activity.class), intent);
+            if (forResult.remove(intent)) callers.put(callee, caller);
         }
     }
 

@@ -356,25 +356,21 @@ public class FileManagerActivity extends AppCompatActivity implements View.OnCli
                     if (item.getFile().getAbsolutePath().equals(IO.PATH_INTERNAL_STORAGE)) {
 
                         if (!PERMISSIONS_INTERNAL_STORAGE) {
-                            startActivityForResult(new Intent(context, PermissionActivity.class).putExtra("path", IO.PATH_INTERNAL_STORAGE), REQUEST_CODE_READ_WRITE_PERMISSION_INTERNAL_STORAGE);
+                            FileManagerActivity.this.startActivityForResult(new Intent(context, PermissionActivity.class).putExtra("path", IO.PATH_INTERNAL_STORAGE), REQUEST_CODE_READ_WRITE_PERMISSION_INTERNAL_STORAGE);
                             return;
                         }
 
                     } else if (IO.PATH_EXTERNAL_STORAGE != null && item.getFile().getAbsolutePath().equals(IO.PATH_EXTERNAL_STORAGE)) {
 
                         if (!PERMISSIONS_EXTERNAL_STORAGE) {
-                            startActivityForResult(new Intent(context, PermissionActivity.class).putExtra("path", IO.PATH_EXTERNAL_STORAGE), REQUEST_CODE_READ_WRITE_PERMISSION_EXTERNAL_STORAGE);
+                            FileManagerActivity.this.startActivityForResult(new Intent(context, PermissionActivity.class).putExtra("path", IO.PATH_EXTERNAL_STORAGE), REQUEST_CODE_READ_WRITE_PERMISSION_EXTERNAL_STORAGE);
                             return;
                         }
 
                     }
 
-                    if (item.getFile().isDirectory()) {
-                        currentDir = item.getFile();
-                        initFileList(currentDir);
-                        if (IS_DIRECTORY_CHOOSER)
-                            mSelectFilesInfo.setText(Converter.fromHtml(String.format(getString(R.string.file_manager_select_files_info_directory_chooser), item.getFile().getName())));
-                    }
+                    if (item.getFile().isDirectory())
+                        openDir(item.getFile());
                 });
             }
 
@@ -419,7 +415,7 @@ public class FileManagerActivity extends AppCompatActivity implements View.OnCli
                     mFileName.setText(item.getFile().getName());
 
                 mFileLength.setVisibility(View.VISIBLE);
-                mFileLength.setText(item.getFile().isDirectory() ? getString(R.string.file_manager_folder) : Converter.fromHtml("<font color='#FFFFFF'>" + Converter.numberFormat(item.getFile().length()) + "</font> KB"));
+                mFileLength.setText(item.getFile().isDirectory() ? getString(R.string.file_manager_folder) : Converter.fromHtml("<font color='#FFFFFF'>" + Converter.numberFormat(item.getFile().length() / 1000) + "</font> KB"));
 
                 if (item.isSelected()) {
                     setBackgroundColor(Color.parseColor("#9948647C"));
@@ -519,7 +515,7 @@ public class FileManagerActivity extends AppCompatActivity implements View.OnCli
             AppTextView textView = new AppTextView(this);
             textView.setText(dir.equals("{internal}") ? getString(R.string.file_manager_internal_storage) : dir.equals("{external}") ? getString(R.string.file_manager_external_storage) : dir);
             if (pf.isDirectory())
-                textView.setOnClickListener(v1 -> initFileList(pf));
+                textView.setOnClickListener(v1 -> openDir(pf));
             textView.setGravity(Gravity.CENTER);
             textView.setBackgroundResource(R.drawable.sections_path_item_textview_background);
             textView.setTextColor(Color.parseColor("#ECECEC"));
@@ -547,6 +543,13 @@ public class FileManagerActivity extends AppCompatActivity implements View.OnCli
         // gives the new crumbs time to lay out before scrolling to the deepest one.
         handler.removeCallbacks(scrollFilePath);
         handler.postDelayed(scrollFilePath, 500);
+    }
+
+    private void openDir(File dir) {
+        currentDir = dir;
+        initFileList(dir);
+        if (IS_DIRECTORY_CHOOSER)
+            mSelectFilesInfo.setText(Converter.fromHtml(String.format(getString(R.string.file_manager_select_files_info_directory_chooser), dir.getName())));
     }
 
     private void setStorageList() {

@@ -590,10 +590,10 @@ public class ModModerationActivity extends AppCompatActivity implements View.OnC
                             data.putString("entry_name", record.getName());
                             data.putLong("output_length", archive.length());
                             Common.sendMessage(handler, HM_PACK_PROGRESS, data);
-                            // Only an entry whose full name is exactly "tank.sc2" adds the
-                            // tank-selection option. A name with a directory prefix does not
-                            // match.
-                            if (record.getName().equals("tank.sc2")) {
+                            // Only an entry whose full name is exactly "tank.sc2" (".dvpl" added
+                            // when converted) adds the tank-selection option. A name with a
+                            // directory prefix does not match.
+                            if (record.getName().replaceFirst("\\.dvpl$", "").equals("tank.sc2")) {
                                 installOptions.add(InstallOption.SELECT_TANKS);
                             }
                         }
@@ -602,7 +602,7 @@ public class ModModerationActivity extends AppCompatActivity implements View.OnC
                                 // After new files are packed for an existing mod, the version row
                                 // is flagged again unless the entered version is above the stored
                                 // one. A new upload therefore needs a version bump.
-                                if (IS_EDIT && Common.compareVersions(mod.getVersion(), mModVersionInput.getCurrentValue(), 3) <= 0) {
+                                if (IS_EDIT && Common.compareVersions(mModVersionInput.getCurrentValue(), mod.getVersion(), 3) <= 0) {
                                     mModModerationMenuAdapter.required(getString(R.string.mod_moderation_activity_param_mod_version_title), true);
                                 }
                                 mModModerationMenuAdapter.required(getString(R.string.mod_moderation_activity_param_mod_files_title), false);
@@ -682,6 +682,10 @@ public class ModModerationActivity extends AppCompatActivity implements View.OnC
                 original.remove("has_viewed_by_user");
                 original.remove("archive_length");
                 original.remove("time_left");
+                original.remove("requiredWaitingTime");
+                original.remove("is_premium");
+                original.remove("is_blocked");
+                original.remove("deleted_at");
                 JSONObject modified = buildJsonData(false);
                 equal = JsonUtils.areEqual(modified, original);
             } catch (JSONException e) {

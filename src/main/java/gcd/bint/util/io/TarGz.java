@@ -341,8 +341,9 @@ public class TarGz {
 			// 1.
 			packFileNumber = 0;
 			
-			// This is reached even after a cancel. It is skipped when an IOException is thrown.
-			listener.finish();
+			// Skipped after a cancel, and when an IOException is thrown.
+			if (isRunning)
+				listener.finish();
 		}
 		catch(IOException e)
 		{
@@ -358,7 +359,8 @@ public class TarGz {
 		// The root directory's own name is stripped. For root "data", the root maps to "" and gets
 		// no entry, and its child "a.txt" gets "/a.txt", which becomes "a.txt" after the leading
 		// slash is removed.
-		path = path.replace(rootPath, "");
+		if (path.equals(rootPath))
+			path = "";
 		String p = path.startsWith("/") ? path.substring(1) : path;
 		final String pathInZip = p;
 		
