@@ -59,8 +59,8 @@ import io.socket.client.Socket;
 /**
  * Does the host's part of Android under Robolectric, for the start command and the tests: creates the
  * services the app binds and starts, runs their onStartCommand, and starts the activities the app asks
- * for, while the main looper runs. As a rule ({@code @Rule public final Host host = new Host();}) it ends
- * all of it after each test.
+ * for, handing back the results of those started for one, while the main looper runs. As a rule
+ * ({@code @Rule public final Host host = new Host();}) it ends all of it after each test.
  */
 public final class Host extends ExternalResource {
 
