@@ -6,6 +6,7 @@ import android.app.AppOpsManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.DeadObjectException;
 import android.os.Environment;
@@ -22,6 +23,7 @@ import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.appcompat.widget.ContentFrameLayout;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.FileProvider;
 import androidx.core.widget.ContentLoadingProgressBar;
 
 import gcd.bint.App;
@@ -311,7 +313,7 @@ public class BlitzOverlayActivity extends AppCompatActivity implements View.OnCl
 						Timber.d("Downloader progress: progress=%d, etaInMilliSeconds=%s, downloadedBytesPerSecond=%s",
 								progress, etaInMilliSeconds, (downloadedBytes / 1000));
 						_progress(progress, etaInMilliSeconds,
-								(long)downloadedBytesPerSecond, (downloadedBytes / 1000), (totalLength / 1000));
+								(long)(downloadedBytesPerSecond / 1000), (downloadedBytes / 1000), (totalLength / 1000));
 					}
 
 					@Override
@@ -369,8 +371,9 @@ public class BlitzOverlayActivity extends AppCompatActivity implements View.OnCl
 			case R.id.install_mod_apk: {
 				if (modApk == null) return;
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-				intent.setDataAndType(Uri.fromFile(modApk), "application/vnd.android.package-archive");
-				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				intent.setDataAndType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+						? FileProvider.getUriForFile(this, getPackageName(), modApk) : Uri.fromFile(modApk), "application/vnd.android.package-archive");
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				startActivity(intent);
 				break;
 			}

@@ -45,6 +45,7 @@ import gcd.bint.service.SocketService;
 import gcd.bint.util.Action;
 import gcd.bint.util.Common;
 import gcd.bint.util.Converter;
+import gcd.bint.util.DB;
 import gcd.bint.util.Fonts;
 import gcd.bint.util.ServiceConnector;
 import gcd.bint.view.RecyclerTouchListener;
@@ -56,6 +57,7 @@ import gcd.bint.widget.AppTextView;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -176,7 +178,7 @@ public class ModsBak extends AppCompatActivity {
                     // Fetches only while the list is empty, so returning to a filled tab does not
                     // reload it. The 1000 ms delay lets a quick switch away cancel the request.
                     if(mTabFavorites.mModsListAdapter.getItemCount() == 0) {
-                        ArrayList<Long> mods_id = new ArrayList<>();
+                        ArrayList<Long> mods_id = modIds(TabType.FAVORITES);
                         Base.getUIHandler().postDelayed(init_favorites_mods = new GetModsByIds(mods_id, mTabFavorites, R.string.mods_section_path_favorites_mods), 1000);
                     }
                 } else if(position == 3) {
@@ -186,7 +188,7 @@ public class ModsBak extends AppCompatActivity {
                         Base.getUIHandler().removeCallbacks(init_favorites_mods);
                     }
                     if(mTabInstalled.mModsListAdapter.getItemCount() == 0) {
-                        ArrayList<Long> mods_id = new ArrayList<>();
+                        ArrayList<Long> mods_id = modIds(TabType.INSTALLED);
                         Base.getUIHandler().postDelayed(init_installed_mods = new GetModsByIds(mods_id, mTabInstalled, R.string.mods_section_path_installed_mods), 1000);
                     }
                 }
@@ -219,9 +221,9 @@ public class ModsBak extends AppCompatActivity {
         mModsTabsAdapter = new ViewPagerAdapter();
         mModsTabsAdapter.add(getResources().getString(R.string.mods_tab_menu_title), mTabMenu);
         mModsTabsAdapter.add(getResources().getString(R.string.mods_tab_content_title), mTabContent);
-        // The favorites and installed titles take a count and start at 0.
-        mModsTabsAdapter.add(String.format(getResources().getString(R.string.mods_tab_favorites_title), 0), mTabFavorites);
-        mModsTabsAdapter.add(String.format(getResources().getString(R.string.mods_tab_installed_title), 0), mTabInstalled);
+        // The favorites and installed titles take the number of the user's mods of that kind.
+        mModsTabsAdapter.add(String.format(getResources().getString(R.string.mods_tab_favorites_title), modIds(TabType.FAVORITES).size()), mTabFavorites);
+        mModsTabsAdapter.add(String.format(getResources().getString(R.string.mods_tab_installed_title), modIds(TabType.INSTALLED).size()), mTabInstalled);
         
         mViewPager.setAdapter(mModsTabsAdapter);
         // The content tab is shown first and is the one bound to the socket events.
@@ -325,6 +327,21 @@ public class ModsBak extends AppCompatActivity {
             getModsByIds(mods_id);
             mGetModsWithActiveDownloadRequest = null;
         };
+    }
+    
+    /**
+     * The ids of the favourite mods (the keys of the favorites store) or of the installed ones (the
+     * "mod:<id>" status records of ModManager).
+     */
+    private ArrayList<Long> modIds(TabType type) {
+        ArrayList<Long> mods_id = new ArrayList<>();
+        for(String key : (type == TabType.FAVORITES ? DB.favorites() : DB.mods()).allKeys()) {
+            String id = type == TabType.FAVORITES ? key : Common.pattern(key, "^mod:(\\d+)$");
+            if(id != null) {
+                mods_id.add(Long.parseLong(id));
+            }
+        }
+        return mods_id;
     }
     
     private GetModsByIds init_installed_mods;
@@ -455,6 +472,7 @@ public class ModsBak extends AppCompatActivity {
             for(ModModel item : modsList) {
                 tab.mModsListAdapter.add(item);
             }
+            tab.mModsListAdapter.notifyDataSetChanged();
         } else {
             tab.mModsListEmptyMessageLayout.setVisibility(View.VISIBLE);
             tab.mModsListEmptyMessageText.setText(emptyListMessageResId);
@@ -740,6 +758,7 @@ public class ModsBak extends AppCompatActivity {
                     mSubSectionsAdapter.add(section);
                     Timber.d("section: %s", section.getName(StaticVars.LOCALE.getLanguage()));
                 }
+                mSubSectionsAdapter.notifyDataSetChanged();
                 
                 Common.setListViewHeightBasedOnChildren(mSubSectionsListView);
             }
@@ -979,7 +998,7 @@ public class ModsBak extends AppCompatActivity {
                     try {
                         mod = mModsListAdapter.getItem(position);
                         mModsListAdapter.setSelectedPosition(position);
-                        ModsListAdapter.ViewHolder holder = (ModsListAdapter.ViewHolder) mModsList.findViewHolderForAdapterPosition(position + 1);
+                        ModsListAdapter.ViewHolder holder = (ModsListAdapter.ViewHolder) mModsList.findViewHolderForAdapterPosition(position);
                         // The mod screen opens only when the clicked row's holder is found.
                         if(holder != null) {
                             // The view event is sent only when the id is newly added, so each mod
@@ -987,7 +1006,12 @@ public class ModsBak extends AppCompatActivity {
                             if(Base.ALREADY_VIEWED_MODS.add(mod.getId())) {
                                 SocketService.Control.instance().emit("mods_views", new JSONObject().put("itemId", mod.getId()).toString().getBytes());
                             }
-                            startActivity(new Intent(ModsBak.this, ModActivity.class));
+                            // ModActivity reads the mod and the id to section JSON map of every section.
+                            HashMap<Integer, String> sections = new HashMap<>();
+                            for(ModsSection section : ALL_SECTIONS) {
+                                sections.put(section.getId(), section.getData().toString());
+                            }
+                            startActivity(new Intent(ModsBak.this, ModActivity.class).putExtra("sections", sections).putExtra("data", mod.getData().toString()));
                         }
                     } catch(Exception e) {
                         Timber.e(e);
