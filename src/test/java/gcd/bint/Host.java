@@ -9,6 +9,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -27,6 +29,8 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -175,6 +179,14 @@ public final class Host extends ExternalResource {
         return new OkHttpClient.Builder().followRedirects(false).build().newCall(request.build()).execute();
     }
 
+    /** The JSON object the stand-in answers to a GET sent with that session, as the app sends it. */
+    public static JSONObject get(String url, String session) throws IOException, JSONException {
+        Request request = new Request.Builder().url(StandInServer.start() + url).header("Session-Id", session).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return new JSONObject(response.body().string());
+        }
+    }
+
     /** A new session of the region's user, from the stand-in's sign-in redirect. */
     public static String signIn(String region) throws IOException {
         try (Response redirect = call("/api/v3/auth/wg?region=" + region, null)) {
@@ -204,6 +216,17 @@ public final class Host extends ExternalResource {
                 return false;
             }
         }
+    }
+
+    /** Taps the view as a finger would, a touch down and up at its centre (for lists that read touches). */
+    public void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        step();
     }
 
     /** The texts of the visible text views under a view, in layout order. */

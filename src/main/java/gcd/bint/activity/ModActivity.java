@@ -140,8 +140,6 @@ public class ModActivity extends AppCompatActivity implements View.OnClickListen
     Dialog mDialog;
     AppTimer mTimer;
 
-    private boolean like, dislike;
-
     HashMap<Integer, String> sections;
 
     private boolean isPreview;
@@ -510,16 +508,14 @@ public class ModActivity extends AppCompatActivity implements View.OnClickListen
         } else {
             mVideosCount.setText(Converter.fromHtml(String.format(getString(R.string.mod_view_videos_count), mod.getVideos() == null ? 0 : mod.getVideos().length())));
             mImagesCount.setText(Converter.fromHtml(String.format(getString(R.string.mod_view_images_count), mod.getImages() == null ? 0 : mod.getImages().length())));
-            if (mod.getVideos() != null) {
-                for (int i = 0; i < mod.getVideos().length(); i++) {
-                    // Videos and images each number positions from 0, so a video and an image can
-                    // share the same position value.
-                    setMedia(i, mod.getVideos().getString(i), true);
-                }
+            // Positions index the media viewer's list, videos first, so images follow the videos.
+            final int videos = mod.getVideos() == null ? 0 : mod.getVideos().length();
+            for (int i = 0; i < videos; i++) {
+                setMedia(i, mod.getVideos().getString(i), true);
             }
             if (mod.getImages() != null) {
                 for (int i = 0; i < mod.getImages().length(); i++) {
-                    setMedia(i, mod.getImages().getString(i), false);
+                    setMedia(videos + i, mod.getImages().getString(i), false);
                 }
             }
         }
@@ -824,14 +820,15 @@ public class ModActivity extends AppCompatActivity implements View.OnClickListen
     /**
      * Applies a vote the server has accepted. Voting the same way twice clears the vote
      * (WITHOUT_LIKE); otherwise the vote is set and the opposite icon reset. The opposite counter
-     * is decremented only once an earlier dis_like call has set its flag.
+     * is decremented only when the previous vote was the opposite one.
      */
     public void like(boolean isLike) {
         if (isLike) {
             final boolean likeSet = mod.getUserLike() == ModModel.Types.LIKE.getNumVal();
+            final boolean dislikeSet = mod.getUserLike() == ModModel.Types.DISLIKE.getNumVal();
             mod.setUserLike((likeSet ? ModModel.Types.WITHOUT_LIKE : ModModel.Types.LIKE).getNumVal());
             dis_like(mCounterOfLikes, mCounterOfLikesImage, true, !likeSet);
-            if (dislike) dis_like(mCounterOfDislikes, mCounterOfDislikesImage, false, false);
+            if (dislikeSet) dis_like(mCounterOfDislikes, mCounterOfDislikesImage, false, false);
             long countLikes = mod.getCounterOfLikes();
             if (mod.getUserLike() == ModModel.Types.LIKE.getNumVal()) {
                 mCounterOfLikes.setText(String.valueOf(countLikes));
@@ -843,10 +840,11 @@ public class ModActivity extends AppCompatActivity implements View.OnClickListen
                 mCounterOfLikesImage.setImageResource(R.drawable.ic_like);
             }
         } else {
+            final boolean likeSet = mod.getUserLike() == ModModel.Types.LIKE.getNumVal();
             final boolean dislikeSet = mod.getUserLike() == ModModel.Types.DISLIKE.getNumVal();
             mod.setUserLike((dislikeSet ? ModModel.Types.WITHOUT_LIKE : ModModel.Types.DISLIKE).getNumVal());
             dis_like(mCounterOfDislikes, mCounterOfDislikesImage, false, !dislikeSet);
-            if (like) dis_like(mCounterOfLikes, mCounterOfLikesImage, true, false);
+            if (likeSet) dis_like(mCounterOfLikes, mCounterOfLikesImage, true, false);
             long countDislikes = mod.getCounterOfDislikes();
             if (mod.getUserLike() == ModModel.Types.DISLIKE.getNumVal()) {
                 mCounterOfLikes.setText(String.valueOf(mod.getCounterOfLikes()));
@@ -861,13 +859,9 @@ public class ModActivity extends AppCompatActivity implements View.OnClickListen
     }
 
     /**
-     * Adds or removes one from the matching counter, clamped at 0, so 0 minus one stays 0. It also
-     * records in like or dislike that this counter has been touched; those flags are never
-     * cleared.
+     * Adds or removes one from the matching counter, clamped at 0, so 0 minus one stays 0.
      */
     private void dis_like(@NonNull AppTextView tv, @NonNull AppCompatImageView iv, boolean isLike, boolean set) {
-        if (isLike) like = true;
-        else dislike = true;
         long count = (isLike ? mod.getCounterOfLikes() : mod.getCounterOfDislikes()) + (set ? 1 : -1);
         if (count < 0) count = 0;
         if (isLike) mod.setCounterOfLikes(count);

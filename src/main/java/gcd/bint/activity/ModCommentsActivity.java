@@ -14,12 +14,10 @@ import androidx.appcompat.widget.ContentFrameLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.Gson;
-
 import gcd.bint.R;
 import gcd.bint.StaticVars;
+import gcd.bint.model.ChatMessage;
 import gcd.bint.model.Game;
-import gcd.bint.model.ModComment;
 import gcd.bint.model.ModModel;
 import gcd.bint.model.User;
 import gcd.bint.service.SocketService;
@@ -99,7 +97,8 @@ public class ModCommentsActivity extends AppCompatActivity
                         // The toggle above has already run, so after an own message (2) the next
                         // comment gets 1.
                         BACKGROUND = ingame ? 2 : BACKGROUND;
-                        new Gson().fromJson(data.toString(), ModComment.class).setBackground(BACKGROUND);
+                        // Live comments go to the top; older pages are appended at the bottom.
+                        mChatMessagesAdapter.add(loadMore ? mChatMessagesAdapter.getItemCount() : 0, new ChatMessage(data, BACKGROUND));
                         // This is only true for the last comment of a load-more page. It hides the
                         // button and tells the adapter loading is done.
                         if(finishLoadMore) {
@@ -281,6 +280,21 @@ public class ModCommentsActivity extends AppCompatActivity
     
     private void newModsListAdapter()
     {
+        mMessages.setLayoutManager(mRecyclerViewLayoutManager = new LinearLayoutManager(this));
+        mChatMessagesAdapter = new ChatMessagesAdapter(this, mMessages, new ChatMessagesAdapter.Listener() {
+            @Override
+            public void loadMore() { getModComments(++PAGE, true); }
+            
+            @Override
+            public void nickname(String nickname) {}
+            
+            @Override
+            public void message(ChatMessage message) {}
+            
+            @Override
+            public void delete(ChatMessage message) {}
+        });
+        mMessages.setAdapter(mChatMessagesAdapter);
     }
     
     @Override

@@ -346,6 +346,9 @@ public class ModsActivity extends AppCompatActivity implements View.OnClickListe
                     bundle.putString("data", data.optJSONObject(i).toString());
                     Common.sendMessage(handler, HANDLER_MESSAGE_ADD_MOD, bundle);
                 }
+                // Queued after the page's mods, so scrolling asks for the next page only once
+                // they are in the list.
+                handler.post(mModsListAdapter::loadMoreIsFinished);
             }
         }).responseLog());
     }
