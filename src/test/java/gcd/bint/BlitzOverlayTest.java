@@ -33,8 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 
 import gcd.bint.activity.BlitzOverlayActivity;
-import gcd.bint.activity.GetExternalFilesDirActivity;
-import gcd.bint.activity.PermissionActivity;
 import gcd.bint.activity.ScanTestActivity;
 import gcd.bint.service.BINTService;
 import gcd.bint.service.IBINTServiceCallback;
@@ -148,9 +146,7 @@ public class BlitzOverlayTest {
 
         overlay.findViewById(R.id.rename_cache_dir).performClick();
         host.step();
-        GetExternalFilesDirActivity files = host.last(GetExternalFilesDirActivity.class);
-        host.result(host.last(PermissionActivity.class), files);
-        host.result(files, overlay);
+        host.step();
         assertTrue(new File(backup, "files/packs/mods.txt").exists());
         assertFalse(cache.exists());
         assertEquals(overlay.getString(R.string.blitz_overlay_activity_rename_cache_dir_back), text(overlay, R.id.rename_cache_dir));
@@ -159,7 +155,7 @@ public class BlitzOverlayTest {
         assertTrue(new File(cache, "files/new.txt").mkdirs());
         overlay.findViewById(R.id.rename_cache_dir).performClick();
         host.step();
-        host.result(host.last(PermissionActivity.class), overlay);
+        host.step();
         assertTrue(new File(cache, "files/packs/mods.txt").exists());
         assertFalse(new File(cache, "files/new.txt").exists());
         assertFalse(backup.exists());

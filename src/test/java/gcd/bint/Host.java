@@ -18,6 +18,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -108,6 +110,10 @@ public final class Host extends ExternalResource {
             field.setAccessible(true);
             Socket socket = (Socket) field.get(service(SocketService.class));
             if (socket != null) socket.close();
+            // FileProvider keeps its roots for the process; the next test's application has other folders.
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -44,7 +44,7 @@ public class ModCommentsTest {
         RecyclerView list = comments.findViewById(R.id.messages);
         JSONArray history = history();
         assertTrue(host.until(() -> list.getAdapter().getItemCount() == history.length() && list.getChildCount() > 0, 10000));
-        String newest = history.getJSONObject(history.length() - 1).getString("message");
+        String newest = history.getJSONObject(0).getString("message");
         assertTrue(Host.texts(list.getChildAt(0)).contains(newest));
 
         TextView input = comments.findViewById(R.id.input);
@@ -54,6 +54,6 @@ public class ModCommentsTest {
         assertTrue(host.until(() -> list.getAdapter().getItemCount() == history.length() + 1, 10000));
         List<String> row = Host.texts(list.getChildAt(0));
         assertTrue(row.toString(), row.contains("Works on 7.0 too") && row.contains("Tester_EU"));
-        assertEquals("Works on 7.0 too", history().getJSONObject(history.length()).getString("message"));
+        assertEquals("Works on 7.0 too", history().getJSONObject(0).getString("message"));
     }
 }

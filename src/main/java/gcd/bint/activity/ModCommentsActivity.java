@@ -97,7 +97,7 @@ public class ModCommentsActivity extends AppCompatActivity
                         // The toggle above has already run, so after an own message (2) the next
                         // comment gets 1.
                         BACKGROUND = ingame ? 2 : BACKGROUND;
-                        // Live comments go to the top; older pages are appended at the bottom.
+                        // Live comments go to the top; history pages, the first included, are appended at the bottom.
                         mChatMessagesAdapter.add(loadMore ? mChatMessagesAdapter.getItemCount() : 0, new ChatMessage(data, BACKGROUND));
                         // This is only true for the last comment of a load-more page. It hides the
                         // button and tells the adapter loading is done.
@@ -268,7 +268,7 @@ public class ModCommentsActivity extends AppCompatActivity
                     JSONObject comment = comments.getJSONObject(i);
                     Bundle bundle = new Bundle();
                     bundle.putString("data", comment.toString());
-                    bundle.putBoolean("load_more", isLoadMore);
+                    bundle.putBoolean("load_more", true);
                     // The flag is set on the last element only. For a 20-comment load-more page,
                     // only i = 19 gets it.
                     bundle.putBoolean("finish_load_more", isLoadMore && ((i + 1) == comments.length()));
