@@ -151,7 +151,15 @@ public final class Host extends ExternalResource {
         started.add(intent);
         ComponentName component = intent.getComponent();
         if (component != null && component.getPackageName().equals(app.getPackageName())) {
-            start(classOf(intent).asSubclass(Activity.class), intent);
+            Activity front = last(classOf(intent).asSubclass(Activity.class));
+            // Brought to the front, not made again
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0 && front != null && !front.isFinishing()) {
+                ActivityController<? extends Activity> controller = activities.stream().filter(c -> c.get() == front).findFirst().get();
+                activities.remove(controller);
+                activities.add(controller);
+            } else {
+                start(classOf(intent).asSubclass(Activity.class), intent);
+            }
         }
     }
 

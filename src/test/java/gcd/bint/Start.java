@@ -14,14 +14,16 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 
 /**
  * The start command: launches the app under Robolectric against the stand-in server, prints the texts on
- * the screen and writes target/screen.png. Signed out by default; -Dsession=ru-developer-session (a session
- * of stubs/server/data.json) starts signed in.
+ * the screen and writes target/screen.png. It first writes the device stand-in's battle loading screen (a
+ * made-up roster, see LoadingScreen) where util/Screen reads frames, so the overlay's scan reads it.
+ * Signed out by default; -Dsession=ru-developer-session (a session of stubs/server/data.json) starts signed in.
  * <pre>mvn -q test -Dtest=Start [-Dsession=ru-developer-session] [-Dseconds=5]</pre>
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +36,7 @@ public class Start {
 
     @Test
     public void start() throws IOException {
+        System.out.println("Loading screen: " + LoadingScreen.roster().write(RuntimeEnvironment.getApplication()));
         host.launch(System.getProperty("session"));
         host.until(() -> false, Long.getLong("seconds", 5) * 1000);
 

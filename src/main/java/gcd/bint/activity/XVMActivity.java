@@ -276,8 +276,8 @@ public class XVMActivity extends AppCompatActivity implements View.OnClickListen
         // handles them normally while it is false.
         mPlayerListSize.setOnTouchListener((v, event) -> isSeekable);
 
-        // 75 is the default size until the user saves another value at 278.
-        player_list_size_progress = DB.main().getInt("player_list_size", 75);
+        // 100 is the default size, as the service applies it, until the user saves another value.
+        player_list_size_progress = DB.main().getInt("player_list_size", 100);
         mPlayerListSize.setProgress(player_list_size_progress);
 
         mPlayerListSizeProgressValue = findViewById(R.id.player_list_size_progress_value);

@@ -86,12 +86,8 @@ public final class BINTService extends Service {
                     switch (visibility) {
                         case View.GONE:
                             if (mPlayerListAllies != null && mPlayerListEnemies != null) {
-                                // The demo lists are hidden only while the service button is not
-                                // shown.
-                                if (!mOverlayServiceButton.isShown()) {
-                                    mPlayerListAllies.hideWithAnimation();
-                                    mPlayerListEnemies.hideWithAnimation();
-                                }
+                                mPlayerListAllies.hideWithAnimation();
+                                mPlayerListEnemies.hideWithAnimation();
                             }
                             break;
 
@@ -151,6 +147,8 @@ public final class BINTService extends Service {
                 StaticVars.SOCKET_SERVICE_IS_RUNNING = stub.isRunning();
 
                 Control.instance().init(stub);
+
+                onEventListeners();
             } catch (RemoteException e) {
                 Timber.e(e);
             }
@@ -304,6 +302,8 @@ public final class BINTService extends Service {
         attachChatTextList();
         attachPlayerLists();
         attachAllButtons();
+
+        callback(IBINTServiceCallback::onStartCommand);
 
         return super.onStartCommand(intent, flags, startId);
     }
@@ -519,8 +519,6 @@ public final class BINTService extends Service {
 
                     final String nickname = player.getString("nickname");
 
-                    Boolean found = false;
-
                     // Names are matched without regard to case, and the stored nickname takes the
                     // API's spelling. Every scanned player with the same name is matched and
                     // added, not just the first.
@@ -529,14 +527,16 @@ public final class BINTService extends Service {
                             p.account_id = player.getLong("account_id");
                             p.nickname = nickname;
                             mFoundPlayers.add(p);
-                            found = true;
                         }
                     }
+                }
 
-                    // A name returned by the search that matches no scanned player lowers the
-                    // expected player count by one. Its row is replaced by a USER_NOT_FOUND row
-                    // with zeroed stats.
-                    if (!found) {
+                for (PCR.Player p : scannedPlayers) {
+                    final String nickname = p.nickname;
+
+                    // A scanned player the search did not return lowers the expected player
+                    // count by one. Its row is replaced by a USER_NOT_FOUND row with zeroed stats.
+                    if (!mFoundPlayers.contains(p)) {
                         pcr.number_of_players--;
 
                         Timber.d("Player not found --> number_of_players: %d", pcr.number_of_players);

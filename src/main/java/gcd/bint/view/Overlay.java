@@ -186,12 +186,16 @@ public class Overlay {
 
 
                     // Each swipe flag must be false for the click branch. A press lasting 200 to
-                    // 300 ms has already fired onDown through the delayed runnable and still
-                    // counts as a click here.
+                    // 300 ms has already fired onDown through the delayed runnable: it is ended
+                    // with onUp and still counts as a click here.
                     if (!isSwipeTop
                             && !isSwipeBottom
                             && upTime - downTime <= CLICK_DURATION) {
                         downTime = upTime;
+                        if (downPressed) {
+                            downPressed = false;
+                            listener.onUp();
+                        }
                         listener.onClick();
 
                     } else if (!downPressed
@@ -1458,10 +1462,11 @@ public class Overlay {
                 };
 
                 /**
-                 * Cancels the running recorder, if any, and drops it so the next press creates a
-                 * new one.
+                 * Cancels the pending or running recorder, if any, and drops it so the next press
+                 * creates a new one.
                  */
                 public void stopRecord() {
+                    handler.removeCallbacks(startRecord);
                     if (mVoiceRecorder != null) {
                         Timber.d("[INFO] STOP RECORD");
                         mVoiceRecorder.cancel(true);

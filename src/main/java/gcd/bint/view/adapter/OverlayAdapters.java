@@ -46,6 +46,7 @@ public class OverlayAdapters {
                 }
 
                 private void _notify() {
+                    notifyDataSetChanged();
                 }
 
                 @Override
