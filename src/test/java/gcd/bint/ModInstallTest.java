@@ -163,6 +163,7 @@ public class ModInstallTest {
         assertFalse(archive.exists());
         assertTrue(host.until(() -> !page.findViewById(R.id.delete_archive_layout).isShown(), 10000));
         // the request still exists: its countdown runs again before the mod can be downloaded anew
+        assertTrue(host.until(() -> request.getText().toString().matches("Wait 00:00:(0[1-9]|10)"), 10000));
         pass(Duration.ofSeconds(10));
         assertEquals(page.getString(R.string.download), action.getText().toString());
     }
@@ -179,7 +180,7 @@ public class ModInstallTest {
         assertTrue(host.until(() -> shows(page, "Battle sounds"), 10000));
         press(page, R.id.positive);
         AppButton request = page.findViewById(R.id.download_request);
-        assertTrue(host.until(() -> request.getText().toString().startsWith("Wait"), 10000));
+        assertTrue(host.until(() -> request.getText().toString().matches("Wait 00:00:(0[1-9]|10)"), 10000));
         pass(Duration.ofSeconds(10));
         assertEquals(page.getString(R.string.download), ((AppButton) page.findViewById(R.id.action_button)).getText().toString());
     }

@@ -440,7 +440,9 @@ public class OverlayTest {
             idle(250);
             touch(button, MotionEvent.ACTION_UP, down);
             idle(1000);
-            assertTrue(host.until(() -> events.size() == 2 && events.get(1).contains("\"action\":\"stop\""), 10000));
+            // (a voice chunk of the first talk may still arrive: only the talk's events are compared)
+            assertTrue(host.until(() -> events.stream().filter(e -> e.startsWith("chat_voice")).count() == 2
+                    && events.stream().anyMatch(e -> e.startsWith("chat_voice") && e.contains("\"action\":\"stop\"")), 10000));
             assertFalse(VoiceRecorder.isRecording);
 
             View indicator = row(service, "ModMaker_RU").findViewById(R.id.chat_voice_indicator);
