@@ -173,6 +173,8 @@ public class BlitzOverlayTest {
         shadowOf(overlay).receiveResult(host.started.get(started), Activity.RESULT_OK, new Intent());
         BINTService service = host.service(BINTService.class);
         assertTrue(host.until(() -> field(service, "isRunning") == Boolean.TRUE && field(service, "mIBINTServiceCallback") != null, 10000));
+        // the list size shown is the one the service applies when none is saved
+        assertEquals("100", ((TextView) overlay.findViewById(R.id.player_list_size_progress_value)).getText().toString());
         // the service's callback after stats came in
         ((IBINTServiceCallback) field(service, "mIBINTServiceCallback")).rateApp();
         host.step();

@@ -219,7 +219,7 @@ public class BlitzOverlayActivity extends AppCompatActivity implements View.OnCl
 			mPlayerListSize.setOnTouchListener((v, event) -> isSeekable);
 		
 			/* Resize list */
-			player_list_size_progress = DB.main().getInt("player_list_size", 75);
+			player_list_size_progress = DB.main().getInt("player_list_size", 100);
 			mPlayerListSize.setProgress(player_list_size_progress);
 			mPlayerListSizeProgressValue.setText(String.valueOf(player_list_size_progress));
 			mPlayerListSize.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
