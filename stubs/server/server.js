@@ -44,6 +44,7 @@ const uploadedImages = new Map();         // file name -> {type, data}
 const pendingArchives = new Map();        // accountId -> uploaded tar.gz waiting for mods/add or mods/edit
 const battles = new Map();                // accountId -> Map(accountId -> platoon number) from the last stats request
 const crashes = [];
+let downloadRate = 0;                     // bytes a second the download host sends archives at; 0: at once
 const purchaseChecks = [];
 
 // ---------------------------------------------------------------------------------------------
@@ -374,7 +375,7 @@ const routes = [
     })],
     ['GET', /^\/api\/v3\/mods\/download\/(\d+)$/, ctx => {
         const m = modById(ctx.params[1]);
-        return m ? { raw: archiveOf(m), type: 'application/x-gzip' } : { code: 404, ...html('Not found') };
+        return m ? { raw: archiveOf(m), type: 'application/x-gzip', rate: downloadRate } : { code: 404, ...html('Not found') };
     }],
 
     // Moderation chain: images, archive, mod JSON, dev log.
@@ -498,6 +499,10 @@ const routes = [
     }],
     ['GET', /^\/test\/crashes$/, () => crashes],      // the crash reports received so far
     ['GET', /^\/test\/purchase-checks$/, () => purchaseChecks], // the purchase tokens the app sent for checking
+    ['POST', /^\/test\/download-rate$/, ctx => {     // {rate}: archives are sent at that many bytes a second (0: at once)
+        downloadRate = Number(fields(ctx).rate) || 0;
+        return { status: 'ok', rate: downloadRate };
+    }],
     ['POST', /^\/test\/mod-version$/, ctx => {       // {id, version}: the mod's published version changes
         const f = fields(ctx), m = modById(f.id);
         if (!m) return { status: 'error', message: 'MOD_NOT_EXISTS' };
@@ -554,7 +559,13 @@ async function handle(req, res) {
     body = Buffer.from(body);
     headers['Content-Length'] = body.length;
     res.writeHead(code, headers);
-    res.end(body);
+    if (!(out && out.rate)) res.end(body);
+    else (function next(at) {                 // a slice every 100 ms at the rate of the moment, until the client goes away
+        if (res.destroyed) return;
+        const end = Math.min(body.length, at + (downloadRate ? Math.max(1, Math.round(downloadRate / 10)) : body.length));
+        res.write(body.subarray(at, end));
+        end < body.length ? setTimeout(next, 100, end) : res.end();
+    })(0);
     process.stderr.write(`${req.method} ${ctx.host}${url.pathname}${url.search} -> ${code}\n`);
 }
 

@@ -329,4 +329,29 @@ public class ModInstallTest {
         assertFalse(new File(packs, "../b.txt").exists());
         assertFalse(new File(packs, "c.txt").exists());
     }
+
+    @Test
+    public void aDownloadInProgressIsCancelled() throws Exception {
+        ModActivity page = ready(1);
+        AppButton action = page.findViewById(R.id.action_button);
+        File archive = new File(page.getExternalFilesDirs("Mods")[0], "1");
+        Host.test("download-rate", "rate", "20");
+        try {
+            action.performClick();
+            host.step();
+            press(page, R.id.positive);
+            assertTrue(host.until(() -> archive.length() > 0, 10000));
+            assertEquals(page.getString(R.string.cancel), action.getText().toString());
+            action.performClick();
+            host.step();
+            // the rest would now come at once: nothing of it may reach the page
+            Host.test("download-rate", "rate", "0");
+            assertTrue(host.until(() -> !archive.exists(), 10000));
+            host.until(() -> false, 1000);
+            assertEquals(page.getString(R.string.download), action.getText().toString());
+            assertFalse(archive.exists());
+        } finally {
+            Host.test("download-rate", "rate", "0");
+        }
+    }
 }
