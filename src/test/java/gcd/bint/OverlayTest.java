@@ -277,7 +277,8 @@ public class OverlayTest {
         scan(service, LoadingScreen.roster(), 9);
         assertEquals(List.of("Player_RU", "ModMaker_RU", "Ghost_Gunner", "Hill_Camper", "Rush_B"),
                 rows(service.getPlayerListAllies()).stream().map(r -> r.getPlayer().getNickName()).collect(Collectors.toList()));
-        assertTrue(Host.texts(row(service, "Night_Owl")).contains("121"));
+        // the rows come in while the scan still runs: the lists are shown when it ends
+        assertTrue(host.until(() -> Host.texts(row(service, "Night_Owl")).contains("121"), 10000));
         assertTrue(host.until(() -> service.getNoPremium().isAttachedToWindow(), 10000));
         // the game's account search found the stand-in's users only
         assertEquals(PlayerModel.Status.USER_NOT_FOUND, row(service, "Ghost_Gunner").getPlayer().getEnumStatus());
@@ -415,7 +416,13 @@ public class OverlayTest {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
-                SystemClock.sleep(20);
+                // a microphone's read blocks for real time: SystemClock.sleep would move the looper's clock
+                // and let the recorder flood the socket
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
                 return size;
             }
         });
