@@ -2,6 +2,7 @@ package gcd.bint;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
@@ -41,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import gcd.bint.activity.GetExternalFilesDirActivity;
 import gcd.bint.activity.ModActivity;
 import gcd.bint.activity.PermissionActivity;
 import gcd.bint.activity.TanksActivity;
@@ -89,8 +92,14 @@ public class ModInstallTest {
 
     /** Presses the action button, says yes, grants storage if asked, and waits for the button to read next. */
     private void act(ModActivity page, int next) {
+        act(page);
         AppButton action = page.findViewById(R.id.action_button);
-        action.performClick();
+        assertTrue(host.until(() -> action.getText().toString().equals(page.getString(next)), 10000));
+    }
+
+    /** Presses the action button, says yes and grants storage if asked. */
+    private void act(ModActivity page) {
+        page.findViewById(R.id.action_button).performClick();
         host.step();
         press(page, R.id.positive);
         PermissionActivity permission = host.last(PermissionActivity.class);
@@ -98,7 +107,6 @@ public class ModInstallTest {
             press(permission, R.id.positive);
             host.grantRequestedPermissions(permission);
         }
-        assertTrue(host.until(() -> action.getText().toString().equals(page.getString(next)), 10000));
     }
 
     /** Presses a button of the newest dialog on the activity's screen. */
@@ -353,5 +361,19 @@ public class ModInstallTest {
         } finally {
             Host.test("download-rate", "rate", "0");
         }
+    }
+
+    @Test
+    public void withoutTheGamesFilesFolderTheLookupEndsNotFound() throws Exception {
+        ModActivity page = ready(7);
+        act(page, R.string.install);
+        // the game has not made its files folder yet, and there is no SD card
+        FileUtils.deleteDirectory(packs.getParentFile());
+        act(page);
+        assertTrue(host.until(() -> host.last(GetExternalFilesDirActivity.class) != null
+                && host.last(GetExternalFilesDirActivity.class).isFinishing(), 10000));
+        assertEquals(GetExternalFilesDirActivity.Status.NOT_FOUND,
+                shadowOf(host.last(GetExternalFilesDirActivity.class)).getResultIntent().getSerializableExtra("status"));
+        assertSame(page, host.top());
     }
 }

@@ -79,7 +79,7 @@ public class GetExternalFilesDirActivity extends AppCompatActivity {
                 tree = Objects.requireNonNull(data).getParcelableExtra("tree");
 
                 File dir1 = Common.getWoTBExternalFilesDir(IO.PATH_EXTERNAL_STORAGE);
-                // NOT_FOUND is reported only here, after the internal root has already failed.
+                // The internal root has already failed here.
                 if (dir1 == null)
                     setResult(RESULT_OK, new Intent().putExtra("status", Status.NOT_FOUND));
                 else
@@ -100,10 +100,14 @@ public class GetExternalFilesDirActivity extends AppCompatActivity {
 
                 File dir = Common.getWoTBExternalFilesDir(IO.PATH_INTERNAL_STORAGE);
                 // Internal root has no directory, so the external root is tried next under its own
-                // permission request.
+                // permission request; without one the directory is not found.
                 if (dir == null) {
                     if (IO.PATH_EXTERNAL_STORAGE != null)
                         startActivityForResult(new Intent(this, PermissionActivity.class).putExtra("path", IO.PATH_EXTERNAL_STORAGE), REQUEST_CODE_READ_WRITE_PERMISSION_EXTERNAL_STORAGE);
+                    else {
+                        setResult(RESULT_OK, new Intent().putExtra("status", Status.NOT_FOUND));
+                        finish();
+                    }
                 } else {
                     setResult(RESULT_OK, new Intent().putExtra("status", Status.OK).putExtra("action", action).putExtra("dir", dir).putExtra("tree", tree));
                     finish();
