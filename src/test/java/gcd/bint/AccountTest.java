@@ -35,15 +35,11 @@ public class AccountTest {
         return (AccountActivity) host.top();
     }
 
-    private boolean shows(String text) {
-        return Host.texts(host.top().getWindow().getDecorView()).contains(text);
-    }
-
     @Test
     public void showsNicknameClanAndPremium() throws Exception {
         AccountActivity account = account("ru-developer-session");
-        assertTrue(shows("Player_RU [BINT]"));
-        assertTrue(shows(Converter.fromHtml(account.getString(R.string.account_activity_premium, 0, account.getString(R.string.day2), "---")).toString()));
+        assertTrue(host.shows("Player_RU [BINT]"));
+        assertTrue(host.shows(Converter.fromHtml(account.getString(R.string.account_activity_premium, 0, account.getString(R.string.day2), "---")).toString()));
 
         String session = Host.signIn("eu");
         long expiry = System.currentTimeMillis() + 5 * 86400000L + 60000;

@@ -71,7 +71,7 @@ public class BlitzOverlayTest {
     private BlitzOverlayActivity open() throws IOException {
         Host.test("store-version", "id", GAME, "version", "7.0.0");
         BlitzOverlayActivity overlay = host.start(BlitzOverlayActivity.class, new Intent());
-        assertTrue(host.until(() -> text(overlay, R.id.required_mod_apk_version).equals("7.0.0"), 10000));
+        assertTrue(host.until(() -> Host.text(overlay, R.id.required_mod_apk_version).equals("7.0.0"), 10000));
         return overlay;
     }
 
@@ -85,22 +85,18 @@ public class BlitzOverlayTest {
         }
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void storeVersionDownloadInstallAndScanTest() throws Exception {
         BlitzOverlayActivity overlay = open();
-        assertEquals("---", text(overlay, R.id.installed_mod_apk_version));
+        assertEquals("---", Host.text(overlay, R.id.installed_mod_apk_version));
 
         overlay.findViewById(R.id.download_mod_apk).performClick();
         assertEquals(View.VISIBLE, overlay.findViewById(R.id.download_progressbar).getVisibility());
-        assertTrue(host.until(() -> text(overlay, R.id.cancel_download_mod_apk).equals(overlay.getString(R.string.delete)), 10000));
+        assertTrue(host.until(() -> Host.text(overlay, R.id.cancel_download_mod_apk).equals(overlay.getString(R.string.delete)), 10000));
         File apk = new File(overlay.getExternalFilesDirs("Downloads")[0], "7.0.0.apk");
         assertEquals(64 * 1024, apk.length());
         assertEquals(100, ((ProgressBar) overlay.findViewById(R.id.download_progressbar)).getProgress());
-        String info = text(overlay, R.id.download_progressbar_info);
+        String info = Host.text(overlay, R.id.download_progressbar_info);
         // kB downloaded of the total, and a speed in kB/s of at most the whole file in a millisecond
         assertTrue(info, info.endsWith("65 / 65") && Long.parseLong(info.replaceAll(".* (\\d+) kb/sec.*", "$1")) <= 64 * 1024);
 
@@ -122,13 +118,13 @@ public class BlitzOverlayTest {
     public void moddedGameComparedWithTheStoreVersion() throws Exception {
         game("6.9.0", true);
         BlitzOverlayActivity older = open();
-        assertTrue(host.until(() -> text(older, R.id.installed_mod_apk_version).equals("6.9.0"), 10000));
+        assertTrue(host.until(() -> Host.text(older, R.id.installed_mod_apk_version).equals("6.9.0"), 10000));
         assertEquals(1f, older.findViewById(R.id.download_mod_apk).getAlpha(), 0);
 
         game("7.0.0", true);
         BlitzOverlayActivity current = open();
         assertTrue(host.until(() -> current.findViewById(R.id.not_installed_mod_apk).getVisibility() == View.GONE, 10000));
-        assertEquals("7.0.0", text(current, R.id.installed_mod_apk_version));
+        assertEquals("7.0.0", Host.text(current, R.id.installed_mod_apk_version));
         assertEquals(.5f, current.findViewById(R.id.download_mod_apk).getAlpha(), 0);
         assertTrue(current.findViewById(R.id.rename_cache_dir).hasOnClickListeners());
     }
@@ -142,14 +138,14 @@ public class BlitzOverlayTest {
         BlitzOverlayActivity overlay = open();
         assertTrue(host.until(() -> overlay.findViewById(R.id.rename_cache_dir).hasOnClickListeners(), 10000));
         assertEquals(View.VISIBLE, overlay.findViewById(R.id.not_installed_mod_apk).getVisibility());
-        assertEquals("---", text(overlay, R.id.installed_mod_apk_version));
+        assertEquals("---", Host.text(overlay, R.id.installed_mod_apk_version));
 
         overlay.findViewById(R.id.rename_cache_dir).performClick();
         host.step();
         host.step();
         assertTrue(new File(backup, "files/packs/mods.txt").exists());
         assertFalse(cache.exists());
-        assertEquals(overlay.getString(R.string.blitz_overlay_activity_rename_cache_dir_back), text(overlay, R.id.rename_cache_dir));
+        assertEquals(overlay.getString(R.string.blitz_overlay_activity_rename_cache_dir_back), Host.text(overlay, R.id.rename_cache_dir));
 
         // the game made a new cache meanwhile: it goes, the backup takes its place
         assertTrue(new File(cache, "files/new.txt").mkdirs());
@@ -159,7 +155,7 @@ public class BlitzOverlayTest {
         assertTrue(new File(cache, "files/packs/mods.txt").exists());
         assertFalse(new File(cache, "files/new.txt").exists());
         assertFalse(backup.exists());
-        assertEquals(overlay.getString(R.string.blitz_overlay_activity_rename_cache_dir), text(overlay, R.id.rename_cache_dir));
+        assertEquals(overlay.getString(R.string.blitz_overlay_activity_rename_cache_dir), Host.text(overlay, R.id.rename_cache_dir));
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -52,24 +51,20 @@ public class DashboardTest {
         }
     }
 
-    private static String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void showsStatsModsLogTotalsAndOnlineCounts() throws Exception {
         MainActivity main = host.dashboard(Host.signIn("na"));
         RecyclerView log = main.findViewById(R.id.mods_log_list);
-        assertTrue(host.until(() -> text(main, R.id.app_stats).length() > 0 && log.getAdapter().getItemCount() > 0
+        assertTrue(host.until(() -> Host.text(main, R.id.app_stats).length() > 0 && log.getAdapter().getItemCount() > 0
                 && main.findViewById(R.id._online_na_loading).getVisibility() == View.GONE, 10000));
 
         JSONObject stats = json("/api/v3/app/stats?days=30");
         for (String key : new String[]{"total_users", "last_auth_users", "total_chat_messages", "total_mods_comments"}) {
-            assertTrue(key, text(main, R.id.app_stats).contains(Converter.numberFormat(stats.getLong(key))));
+            assertTrue(key, Host.text(main, R.id.app_stats).contains(Converter.numberFormat(stats.getLong(key))));
         }
         assertEquals(json("/api/v3/mods/logs?game=wotb").getJSONArray("data").length(), log.getAdapter().getItemCount());
-        assertEquals(Converter.numberFormat(json("/api/v3/mods/stats?game=wotb").getLong("modsCount")), text(main, R.id.total_mods));
-        assertTrue(text(main, R.id.online_players_na), Integer.parseInt(text(main, R.id.online_players_na).replaceAll("\\D", "")) >= 1);
+        assertEquals(Converter.numberFormat(json("/api/v3/mods/stats?game=wotb").getLong("modsCount")), Host.text(main, R.id.total_mods));
+        assertTrue(Host.text(main, R.id.online_players_na), Integer.parseInt(Host.text(main, R.id.online_players_na).replaceAll("\\D", "")) >= 1);
     }
 
     @Test

@@ -322,6 +322,21 @@ public final class Host extends ExternalResource {
         step();
     }
 
+    /** Whether the screen the user sees shows that text. */
+    public boolean shows(String text) {
+        return top() != null && texts(top().getWindow().getDecorView()).contains(text);
+    }
+
+    /** The text of the activity's text view with that id. */
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the text view with that id under the view. */
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
     /** The texts of the visible text views under a view, in layout order. */
     public static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();

@@ -73,12 +73,8 @@ public class ModPageTest {
     /** The page as the dashboard's mods log opens it: sections and a mod id. */
     private ModActivity page(long id) throws Exception {
         ModActivity page = host.start(ModActivity.class, new Intent().putExtra("sections", sections()).putExtra("mod_id", id));
-        assertTrue(host.until(() -> text(page, R.id.mod_name).length() > 0, 10000));
+        assertTrue(host.until(() -> Host.text(page, R.id.mod_name).length() > 0, 10000));
         return page;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static boolean tinted(Activity activity, int id) {
@@ -132,7 +128,7 @@ public class ModPageTest {
         }
         String[] counters = {"counter_of_views", "counter_of_likes", "counter_of_dislikes", "counter_of_comments", "counter_of_installations", "counter_of_deletions"};
         int[] views = {R.id.counter_of_views, R.id.counter_of_likes, R.id.counter_of_dislikes, R.id.counter_of_comments, R.id.counter_of_installation, R.id.counter_of_deletion};
-        for (int i = 0; i < views.length; i++) assertEquals(counters[i], Converter.numberFormat(shown.getLong(counters[i])), text(page, views[i]));
+        for (int i = 0; i < views.length; i++) assertEquals(counters[i], Converter.numberFormat(shown.getLong(counters[i])), Host.text(page, views[i]));
         assertEquals(3, ((ViewGroup) page.findViewById(R.id.images_and_videos)).getChildCount());
         JSONObject counted = mod(1, "ru-modmaker-session");
         // the stand-in counts a user's view once
@@ -148,9 +144,9 @@ public class ModPageTest {
         assertTrue(host.until(() -> host.top() instanceof ModActivity, 10000));
         ModActivity fromLog = (ModActivity) host.top();
         long id = new JSONObject(Host.call("/api/v3/mods/logs?game=wotb", null).body().string()).getJSONArray("data").getJSONObject(0).getLong("itemId");
-        assertTrue(host.until(() -> text(fromLog, R.id.mod_name).length() > 0, 10000));
-        assertEquals("ID: " + id, text(fromLog, R.id.mod_id));
-        assertEquals(mod(id, "eu-moderator-session").getJSONObject("name").getString("en"), text(fromLog, R.id.mod_name));
+        assertTrue(host.until(() -> Host.text(fromLog, R.id.mod_name).length() > 0, 10000));
+        assertEquals("ID: " + id, Host.text(fromLog, R.id.mod_id));
+        assertEquals(mod(id, "eu-moderator-session").getJSONObject("name").getString("en"), Host.text(fromLog, R.id.mod_name));
 
         JSONObject form = new JSONObject("{\"game\":\"wotb\",\"section\":0,\"version\":\"\",\"author\":{\"name\":\"\"},"
                 + "\"name\":{\"ru\":\"\",\"en\":\"\"},\"desc\":{\"small\":{\"ru\":\"\",\"en\":\"\"},\"full\":{\"ru\":\"\",\"en\":\"\"}},"
@@ -180,8 +176,8 @@ public class ModPageTest {
                     && tinted(page, R.id.counter_of_dislikes_image) == (vote == 0), 10000));
             JSONObject server = mod(2, "eu-tester-session");
             assertEquals(vote, server.getInt("user_like"));
-            assertEquals("likes after tap " + i, server.getString("counter_of_likes"), text(page, R.id.counter_of_likes));
-            assertEquals("dislikes after tap " + i, server.getString("counter_of_dislikes"), text(page, R.id.counter_of_dislikes));
+            assertEquals("likes after tap " + i, server.getString("counter_of_likes"), Host.text(page, R.id.counter_of_likes));
+            assertEquals("dislikes after tap " + i, server.getString("counter_of_dislikes"), Host.text(page, R.id.counter_of_dislikes));
         }
     }
 

@@ -136,11 +136,7 @@ public class ModerationTest {
         host.top().findViewById(R.id.select_files_done).performClick();
         TextView button = editor.findViewById(R.id.select_files_dir_button);
         assertTrue(host.until(() -> host.top() == editor && button.getText().equals(editor.getString(R.string.select))
-                && text(editor, R.id.files_progressbar_info).startsWith("100%"), 10000));
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+                && Host.text(editor, R.id.files_progressbar_info).startsWith("100%"), 10000));
     }
 
     /** The input of the editor's row with that title. */
@@ -200,7 +196,7 @@ public class ModerationTest {
         host.top().findViewById(R.id.add_mod).performClick();
         assertTrue(host.until(() -> host.top() instanceof ModModerationActivity, 10000));
         ModModerationActivity editor = (ModModerationActivity) host.top();
-        assertEquals(editor.getString(R.string.mod_moderation_activity_title_add_mod), text(editor, R.id.title));
+        assertEquals(editor.getString(R.string.mod_moderation_activity_title_add_mod), Host.text(editor, R.id.title));
 
         editor.findViewById(R.id.select_section_button).performClick();
         assertTrue(host.until(() -> host.top() instanceof SelectModSectionActivity, 10000));
@@ -237,7 +233,7 @@ public class ModerationTest {
             if (crumb instanceof TextView && ((TextView) crumb).getText().toString().equals("skin")) crumb.performClick();
         }
         host.step();
-        assertEquals("Folder: skin", text(host.top(), R.id.select_files_info));
+        assertEquals("Folder: skin", Host.text(host.top(), R.id.select_files_info));
         done(editor);
         assertTrue(canSend(editor));
         type(editor, R.string.mod_moderation_activity_param_mod_name_title, "Снежный ангар", "");
@@ -283,7 +279,7 @@ public class ModerationTest {
         page.findViewById(R.id.edit).performClick();
         assertTrue(host.until(() -> host.top() instanceof ModModerationActivity, 10000));
         ModModerationActivity editor = (ModModerationActivity) host.top();
-        assertEquals(editor.getString(R.string.mod_moderation_activity_title_edit_mod), text(editor, R.id.title));
+        assertEquals(editor.getString(R.string.mod_moderation_activity_title_edit_mod), Host.text(editor, R.id.title));
         assertEquals("[Tanks, Skins]", Host.texts(editor.findViewById(R.id.section_path)).toString());
 
         type(editor, R.string.mod_moderation_activity_param_mods_dev_log_title, "Танк", "Tank model");
@@ -325,14 +321,14 @@ public class ModerationTest {
         host.top().findViewById(R.id.select_files_done).performClick();
         File archive = new File(editor.getExternalFilesDirs(".temp")[0], "mod.tar.gz");
         assertTrue(host.until(archive::exists, 10000));
-        assertEquals(editor.getString(R.string.cancel), text(editor, R.id.select_files_dir_button));
+        assertEquals(editor.getString(R.string.cancel), Host.text(editor, R.id.select_files_dir_button));
         editor.findViewById(R.id.select_files_dir_button).performClick();
         assertFalse(archive.exists());
         // the packer stops after the file it was packing
         assertTrue(host.until(() -> Thread.getAllStackTraces().values().stream()
                 .noneMatch(stack -> Arrays.stream(stack).anyMatch(f -> f.getClassName().equals(TarGz.class.getName()))), 60000));
         host.step();
-        assertEquals(editor.getString(R.string.select), text(editor, R.id.select_files_dir_button));
+        assertEquals(editor.getString(R.string.select), Host.text(editor, R.id.select_files_dir_button));
         assertFalse(canSend(editor));
     }
 }

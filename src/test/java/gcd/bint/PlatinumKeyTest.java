@@ -8,7 +8,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -35,10 +34,6 @@ public class PlatinumKeyTest {
         return (PlatinumKeyActivity) host.top();
     }
 
-    private static String text(PlatinumKeyActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void buysOnlyWithAValidEmailAndEndsUnpaid() throws Exception {
         String session = Host.signIn("na");
@@ -47,8 +42,8 @@ public class PlatinumKeyTest {
         try (Response response = Host.call("/api/v3/app/loosePlatinumKeysCount", null)) {
             count = new JSONObject(response.body().string()).getInt("count");
         }
-        assertTrue(host.until(() -> text(activity, R.id.loose).equals("Keys left: " + count)
-                && text(activity, R.id.buy).endsWith(" - $4.99"), 10000));
+        assertTrue(host.until(() -> Host.text(activity, R.id.loose).equals("Keys left: " + count)
+                && Host.text(activity, R.id.buy).endsWith(" - $4.99"), 10000));
 
         EditText email = activity.findViewById(R.id.email);
         Button buy = activity.findViewById(R.id.buy);
@@ -68,7 +63,7 @@ public class PlatinumKeyTest {
         assertTrue(host.until(() -> ShopTest.checkOf("key-token-" + session) != null, 10000));
         assertEquals("platinum_key", ShopTest.checkOf("key-token-" + session).getString("productId"));
         assertTrue(host.until(() -> !Host.texts(activity.getWindow().getDecorView()).contains(activity.getString(R.string.loading_in_process)), 10000));
-        assertEquals("XXXX-XXXX-XXXX-XXXX-XXXX", text(activity, R.id.platinum_key));
+        assertEquals("XXXX-XXXX-XXXX-XXXX-XXXX", Host.text(activity, R.id.platinum_key));
         assertFalse(DB.main().containsKey(DB.LAST_PLATINUM_KEY));
     }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -35,21 +34,13 @@ public class ShopTest {
         return (ShopActivity) host.top();
     }
 
-    private static String text(ShopActivity shop, int id) {
-        return ((TextView) shop.findViewById(id)).getText().toString();
-    }
-
-    private boolean shows(String text) {
-        return Host.texts(host.top().getWindow().getDecorView()).contains(text);
-    }
-
     @Test
     public void showsEachPriceInItsOwnField() {
         ShopActivity shop = shop("ru-developer-session");
-        assertTrue(host.until(() -> !text(shop, R.id.premium_30_days_price).equals("---"), 10000));
-        assertEquals("$1.99", text(shop, R.id.premium_30_days_price));
-        assertEquals("$8.99", text(shop, R.id.premium_180_days_price));
-        assertEquals("$14.99", text(shop, R.id.premium_360_days_price));
+        assertTrue(host.until(() -> !Host.text(shop, R.id.premium_30_days_price).equals("---"), 10000));
+        assertEquals("$1.99", Host.text(shop, R.id.premium_30_days_price));
+        assertEquals("$8.99", Host.text(shop, R.id.premium_180_days_price));
+        assertEquals("$14.99", Host.text(shop, R.id.premium_360_days_price));
     }
 
     @Test
@@ -68,7 +59,7 @@ public class ShopTest {
         assertTrue(host.until(() -> (check[0] = checkOf("shop-token-" + session)) != null, 10000));
         assertEquals("premium_360_days", check[0].getString("productId"));
         assertEquals(User.instance().getAccountId(), check[0].getLong("accountId"));
-        assertTrue(host.until(() -> !shows(shop.getString(R.string.loading_in_process)), 10000));
+        assertTrue(host.until(() -> !host.shows(shop.getString(R.string.loading_in_process)), 10000));
         assertFalse(User.instance().isPremium());
     }
 
@@ -88,19 +79,19 @@ public class ShopTest {
     public void rewardAdDialogLoadsNoAdOffline() {
         ShopActivity shop = shop("ru-developer-session");
         shop.findViewById(R.id.reward_ad).performClick();
-        assertTrue(host.until(() -> shows(shop.getString(R.string.dialog_reward_ad_message)), 10000));
+        assertTrue(host.until(() -> host.shows(shop.getString(R.string.dialog_reward_ad_message)), 10000));
         shop.findViewById(R.id.negative).performClick();
-        assertTrue(host.until(() -> !shows(shop.getString(R.string.dialog_reward_ad_message)), 10000));
-        assertFalse(shows(shop.getString(R.string.loading_in_process)));
+        assertTrue(host.until(() -> !host.shows(shop.getString(R.string.dialog_reward_ad_message)), 10000));
+        assertFalse(host.shows(shop.getString(R.string.loading_in_process)));
 
         shop.findViewById(R.id.reward_ad).performClick();
-        assertTrue(host.until(() -> shows(shop.getString(R.string.dialog_reward_ad_title)), 10000));
+        assertTrue(host.until(() -> host.shows(shop.getString(R.string.dialog_reward_ad_title)), 10000));
         shop.findViewById(R.id.positive).performClick();
-        assertTrue(host.until(() -> shows(shop.getString(R.string.loading_in_process)), 10000));
+        assertTrue(host.until(() -> host.shows(shop.getString(R.string.loading_in_process)), 10000));
         // Offline the ad request runs out of time (the clock is moved on) and the no-ad branch hides the loader.
         assertTrue(host.until(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-            return !shows(shop.getString(R.string.loading_in_process));
+            return !host.shows(shop.getString(R.string.loading_in_process));
         }, 30000));
     }
 }

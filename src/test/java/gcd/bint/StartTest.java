@@ -28,10 +28,6 @@ public class StartTest {
     @Rule
     public final Host host = new Host();
 
-    private boolean shows(String text) {
-        return host.top() != null && Host.texts(host.top().getWindow().getDecorView()).contains(text);
-    }
-
     private String string(int id, Object... args) {
         return host.top().getString(id, args);
     }
@@ -41,7 +37,7 @@ public class StartTest {
         Host.test("store-version", "version", "2.2.0");
         try {
             MainActivity main = host.launch("ru-developer-session");
-            assertTrue(host.until(() -> shows(main.getString(R.string.dialog_update_app_title)), 10000));
+            assertTrue(host.until(() -> host.shows(main.getString(R.string.dialog_update_app_title)), 10000));
             main.findViewById(R.id.positive).performClick();
             host.step();
             assertTrue(host.started.get(0).getDataString().endsWith("id=gcd.bint"));
@@ -58,7 +54,7 @@ public class StartTest {
             for (String[] c : cases) {
                 Host.test("store-version", "version", c[0]);
                 MainActivity main = host.launch(null);
-                assertTrue(c[0], host.until(() -> c[1].equals("update") ? shows(main.getString(R.string.dialog_update_app_title))
+                assertTrue(c[0], host.until(() -> c[1].equals("update") ? host.shows(main.getString(R.string.dialog_update_app_title))
                         : host.top() instanceof LoginActivity, 10000));
             }
         } finally {
@@ -79,24 +75,24 @@ public class StartTest {
     public void withoutSessionTheLoginScreenOpens() {
         host.launch(null);
         assertTrue(host.until(() -> host.top() instanceof LoginActivity, 10000));
-        assertFalse(shows(host.top().getString(R.string.dialog_update_app_title)));
+        assertFalse(host.shows(host.top().getString(R.string.dialog_update_app_title)));
     }
 
     @Test
     public void sessionErrorsLogOutWithTheirMessage() {
         host.launch("eu-expired-session");
         assertTrue(host.until(() -> host.top() instanceof LoginActivity, 10000));
-        assertTrue(shows(string(R.string.base_session_has_expired)));
+        assertTrue(host.shows(string(R.string.base_session_has_expired)));
         assertFalse(DB.user().containsKey(DB.USER_SESSION_ID));
 
         host.launch("no-such-session");
-        assertTrue(host.until(() -> shows(string(R.string.base_session_not_exists)), 10000));
+        assertTrue(host.until(() -> host.shows(string(R.string.base_session_not_exists)), 10000));
     }
 
     @Test
     public void loginScreenOpensRegionsAndLinks() {
         LoginActivity login = host.start(LoginActivity.class, new Intent().putExtra("message", "Signed out"));
-        assertTrue(shows("Signed out"));
+        assertTrue(host.shows("Signed out"));
         login.findViewById(R.id.login_button_region_asia).performClick();
         login.findViewById(R.id.login_social_button_telegram).performClick();
         host.step();
@@ -131,7 +127,7 @@ public class StartTest {
         shadowOf(web).getWebViewClient().onPageStarted(web, "https://app.example/api/v3/auth/wg/success?banned=Cheating", null);
         host.step();
         assertTrue(host.top() instanceof LoginActivity);
-        assertTrue(shows(string(R.string.login_user_is_blocked, "Cheating")));
+        assertTrue(host.shows(string(R.string.login_user_is_blocked, "Cheating")));
         assertEquals(View.VISIBLE, ((View) host.top().findViewById(R.id.login_layout_error_message_text).getParent()).getVisibility());
     }
 }

@@ -89,7 +89,7 @@ public class VideoRecordTest {
     /** Taps a button of the newest dialog, whose title is given, once it has opened. */
     private void answer(Activity activity, int title, int button) {
         Dialog dialog = dialog(activity);
-        assertEquals(activity.getString(title), text(dialog, R.id.title));
+        assertEquals(activity.getString(title), Host.text(dialog, R.id.title));
         View block = dialog.findViewById(R.id.block);
         assertTrue(host.until(() -> {
             idle(200);
@@ -138,10 +138,6 @@ public class VideoRecordTest {
                 .filter(VideoRecordButton.class::isInstance).collect(Collectors.toList());
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     /** A finger's tap on the view, through its window. */
     private static void tap(View view) {
         int[] at = new int[2];
@@ -174,7 +170,7 @@ public class VideoRecordTest {
 
         tap(button);
         assertTrue(Screen.getInstance().isRecording());
-        assertTrue(host.until(() -> "00:00:02".equals(text(button, R.id.stopwatch)), 10000));
+        assertTrue(host.until(() -> "00:00:02".equals(Host.text(button, R.id.stopwatch)), 10000));
         tap(button);
         assertFalse(Screen.getInstance().isRecording());
         host.step();
@@ -182,7 +178,7 @@ public class VideoRecordTest {
         File[] videos = Screen.getInstance().getVideoDir().listFiles();
         assertEquals(1, videos.length);
         assertEquals(1, records.getAdapter().getCount());
-        assertEquals(Common.date(videos[0].lastModified(), DateFormat.DD_MM_YYYY_HH_MM_SS), text(records.getChildAt(0), R.id.name));
+        assertEquals(Common.date(videos[0].lastModified(), DateFormat.DD_MM_YYYY_HH_MM_SS), Host.text(records.getChildAt(0), R.id.name));
 
         tap(toggle);
         host.step();
@@ -256,9 +252,9 @@ public class VideoRecordTest {
         host.step();
 
         assertEquals(2, records.getChildCount());
-        assertEquals(Common.date(newer.lastModified(), DateFormat.DD_MM_YYYY_HH_MM_SS), text(records.getChildAt(0), R.id.name));
-        assertEquals("640x360 - 1500 - 0kb", text(records.getChildAt(0), R.id.info));
-        assertEquals("1280x720 - 3000 - 0kb", text(records.getChildAt(1), R.id.info));
+        assertEquals(Common.date(newer.lastModified(), DateFormat.DD_MM_YYYY_HH_MM_SS), Host.text(records.getChildAt(0), R.id.name));
+        assertEquals("640x360 - 1500 - 0kb", Host.text(records.getChildAt(0), R.id.info));
+        assertEquals("1280x720 - 3000 - 0kb", Host.text(records.getChildAt(1), R.id.info));
 
         records.getChildAt(0).performClick();
         host.step();
