@@ -1,6 +1,7 @@
 // Stand-in for the app's outside servers: the app API (app.example, server.example, apihost.example, api.example,
 // app-host.example, bint.dev, game-api.example, service.example, modhub.example, mods-host.example, shop.example),
-// the socket.io server (socket.example), the game's public API (api.wotblitz.*) and the store page (play.google.com).
+// the socket.io server (socket.example), the game's public API (api.wotblitz.*), the store page (play.google.com) and
+// video thumbnails (img.youtube.com).
 // The app's HTTP client sends every request here over plain HTTP with the original host in the Host header.
 // Usage: node server.js <port|0>   (prints "listening <port>" as its first stdout line; logs go to stderr)
 // Seed data: data.json. Everything else (counters, sessions, archives, images, stats) is computed in memory.
@@ -401,7 +402,8 @@ const routes = [
             return { status: 'error', message: 'ACCESS_DENIED' };
         if (!sections.some(s => s.id === Number(d.section))) return { status: 'error', message: 'SECTION_NOT_EXISTS' };
         if (!d.name || !d.version) return { status: 'error', message: 'WRONG_DATA' };
-        if (editing && compareVersions(d.version, m.version) !== 1) return { status: 'error', message: 'VERSION_NOT_RAISED' };
+        // A new archive needs a raised version, as the app asks; an edit of the data alone keeps it.
+        if (editing && pendingArchives.has(user.accountId) && compareVersions(d.version, m.version) !== 1) return { status: 'error', message: 'VERSION_NOT_RAISED' };
         if (!editing) {
             m = { id: Math.max(...mods.map(x => x.id)) + 1, owner: user.accountId, createdAt: now(), votes: new Map(), viewers: new Set(), archive: null, files: {} };
             mods.push(m);
@@ -428,6 +430,8 @@ const routes = [
         const name = ctx.params[1].split('/').pop(), up = uploadedImages.get(name);
         return up ? { raw: up.data, type: up.type } : { raw: png(name), type: 'image/png' };
     }],
+    // Video thumbnails (img.youtube.com/vi/<id>/<file>): a generated picture.
+    ['GET', /^\/vi\/([^/]+)\/[^/]+$/, ctx => ({ raw: png(ctx.params[1]), type: 'image/png' })],
 
     // Chats: pages of chatPageSize, page 1 = the newest; each page newest first.
     ['GET', /^\/api\/v3\/chat\/history$/, signedIn(ctx => {

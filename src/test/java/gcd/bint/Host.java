@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
@@ -195,10 +196,13 @@ public final class Host extends ExternalResource {
         step();
     }
 
+    /** The game stand-in's launcher activity. */
+    public static final ComponentName GAME_LAUNCHER = new ComponentName("net.wargaming.wot.blitz", "net.wargaming.wot.blitz.Launcher");
+
     /**
-     * Installs the game (net.wargaming.wot.blitz, stand-in: stubs/game): a package whose APK holds the
-     * assets tree stubs/game/assets, and its files folder packs on the shared storage holding
-     * stubs/game/packs. Returns that folder.
+     * Installs the game (net.wargaming.wot.blitz, stand-in: stubs/game): a package with a launcher
+     * activity ({@link #GAME_LAUNCHER}) whose APK holds the assets tree stubs/game/assets, and its files
+     * folder packs on the shared storage holding stubs/game/packs. Returns that folder.
      */
     public File installGame() {
         Path game = new File(System.getProperty("basedir", System.getProperty("user.dir")), "stubs/game").toPath();
@@ -227,6 +231,10 @@ public final class Host extends ExternalResource {
             info.applicationInfo.packageName = info.packageName;
             info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = apk.getAbsolutePath();
             shadowOf(app.getPackageManager()).installPackage(info);
+            shadowOf(app.getPackageManager()).addActivityIfNotPresent(GAME_LAUNCHER);
+            IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+            launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(GAME_LAUNCHER, launcher);
             return packs;
         } catch (IOException e) {
             throw new UncheckedIOException(e);

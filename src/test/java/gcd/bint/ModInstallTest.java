@@ -158,12 +158,20 @@ public class ModInstallTest {
         assertTrue(page.findViewById(R.id.action_layout).isShown());
         assertEquals(page.getString(R.string.download), action.getText().toString());
 
-        act(page, R.string.install);
+        Host.test("download-rate", "rate", "1500");
+        try {
+            act(page, R.string.install);
+        } finally {
+            Host.test("download-rate", "rate", "0");
+        }
         File archive = new File(page.getExternalFilesDirs("Mods")[0], "6");
         try (Response served = Host.call("/api/v3/mods/download/6", null)) {
             assertEquals(served.body().bytes().length, archive.length());
         }
-        assertTrue(Host.texts(page.findViewById(R.id.progressbar_info)).get(0).startsWith("100%"));
+        String info = Host.texts(page.findViewById(R.id.progressbar_info)).get(0);
+        assertTrue(info, info.startsWith("100%"));
+        // 1,500 bytes a second, in thousands of bytes
+        assertTrue(info, Long.parseLong(info.replaceAll(".* (\\d+) kb/sec.*", "$1")) <= 2);
 
         page.findViewById(R.id.delete_archive).performClick();
         host.step();

@@ -8,11 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,8 +30,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import gcd.bint.activity.ChatsActivity;
 import gcd.bint.activity.GetExternalFilesDirActivity;
@@ -48,7 +42,6 @@ import gcd.bint.activity.VideoPlayerActivity;
 import gcd.bint.model.ChatMessage;
 import gcd.bint.util.Converter;
 import gcd.bint.util.DB;
-import gcd.bint.util.io.IO;
 import gcd.bint.view.RateAppView;
 import gcd.bint.view.adapter.ViewPagerAdapter;
 
@@ -79,25 +72,6 @@ public class ModPageTest {
 
     private static boolean tinted(Activity activity, int id) {
         return ((ImageView) activity.findViewById(id)).getDrawable().getColorFilter() != null;
-    }
-
-    /** The game's stand-in: an installed package with a launcher activity and its packs folder. */
-    private static File game(String version) {
-        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        PackageInfo game = new PackageInfo();
-        game.packageName = "net.wargaming.wot.blitz";
-        game.versionName = version;
-        game.applicationInfo = new ApplicationInfo();
-        game.applicationInfo.packageName = game.packageName;
-        packages.installPackage(game);
-        ComponentName launcher = new ComponentName(game.packageName, game.packageName + ".Launcher");
-        packages.addActivityIfNotPresent(launcher);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        packages.addIntentFilterForActivity(launcher, filter);
-        File packs = new File(IO.PATH_INTERNAL_STORAGE, "Android/data/net.wargaming.wot.blitz/files/packs");
-        assertTrue(packs.mkdirs() || packs.isDirectory());
-        return packs;
     }
 
     @Test
@@ -229,13 +203,13 @@ public class ModPageTest {
         host.dashboard("na-administrator-session");
         assertFalse(page(2).findViewById(R.id.game).isShown());
 
-        game("7.0.0");
+        host.installGame();
         ModActivity compatible = page(2);
         assertFalse(compatible.findViewById(R.id.not_compatible).isShown());
         assertTrue(page(3).findViewById(R.id.not_compatible).isShown());
         compatible.findViewById(R.id.game).performClick();
         Intent launch = shadowOf(compatible).getNextStartedActivity();
-        assertEquals("net.wargaming.wot.blitz", launch.getComponent().getPackageName());
+        assertEquals(Host.GAME_LAUNCHER, launch.getComponent());
     }
 
     @Test
@@ -243,6 +217,9 @@ public class ModPageTest {
         host.dashboard("ru-developer-session");
         ModActivity page = page(1);
         ViewGroup strip = page.findViewById(R.id.images_and_videos);
+        ImageView thumbnail = strip.getChildAt(0).findViewById(R.id.image);
+        assertTrue(strip.getChildAt(0).findViewById(R.id.youtube).isShown());
+        assertTrue(host.until(() -> thumbnail.getDrawable() != null, 10000));
         strip.getChildAt(2).performClick();
         host.step();
         ModMediaActivity media = (ModMediaActivity) host.top();
@@ -272,7 +249,7 @@ public class ModPageTest {
         Host.test("premium", "session", session, "premium", String.valueOf(System.currentTimeMillis() + 86400000L));
         try {
             host.dashboard(session);
-            File packs = game("7.0.0");
+            File packs = host.installGame();
 
             // A star opens the store page; Later and Never show again put the prompt away once its countdown is over.
             RateAppView rate = install(6, packs);

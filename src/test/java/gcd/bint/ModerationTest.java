@@ -268,17 +268,21 @@ public class ModerationTest {
         assertEquals("Snow hangar", log.getJSONObject("message").getString("en"));
     }
 
+    /** Signed in as the mod's maker, opens the editor from the mod page's Edit, the page as the mods list opens it. */
+    private ModModerationActivity edit(long id) throws Exception {
+        MainActivity main = host.dashboard("ru-modmaker-session");
+        JSONObject stored = new JSONObject(get("/api/v3/mods?ids=" + id, "ru-modmaker-session")).getJSONArray("data").getJSONObject(0);
+        ModActivity page = host.start(ModActivity.class, new Intent(main, ModActivity.class).putExtra("sections", sections()).putExtra("data", stored.toString()));
+        page.findViewById(R.id.edit).performClick();
+        assertTrue(host.until(() -> host.top() instanceof ModModerationActivity, 10000));
+        return (ModModerationActivity) host.top();
+    }
+
     @Test
     public void editNeedsAHigherVersionAndChangedDataAndPacksToDvpl() throws Exception {
         file("winter/tank.sc2", bytes("winter model"));
         file("winter/Skins/winter.txt", bytes("winter v2"));
-        MainActivity main = host.dashboard("ru-modmaker-session");
-        JSONObject stored = new JSONObject(get("/api/v3/mods?ids=12", "ru-modmaker-session")).getJSONArray("data").getJSONObject(0);
-        // the mod page as the mods list opens it
-        ModActivity page = host.start(ModActivity.class, new Intent(main, ModActivity.class).putExtra("sections", sections()).putExtra("data", stored.toString()));
-        page.findViewById(R.id.edit).performClick();
-        assertTrue(host.until(() -> host.top() instanceof ModModerationActivity, 10000));
-        ModModerationActivity editor = (ModModerationActivity) host.top();
+        ModModerationActivity editor = edit(12);
         assertEquals(editor.getString(R.string.mod_moderation_activity_title_edit_mod), Host.text(editor, R.id.title));
         assertEquals("[Tanks, Skins]", Host.texts(editor.findViewById(R.id.section_path)).toString());
 
@@ -301,6 +305,19 @@ public class ModerationTest {
         Map<String, byte[]> files = archive(12);
         assertEquals("[Skins/winter.txt.dvpl, tank.sc2.dvpl]", files.keySet().toString());
         assertEquals("winter model", new String(App.getInstance().fromDVPL(files.get("tank.sc2.dvpl")), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void anEditOfTheTextAloneKeepsTheVersionAndIsStored() throws Exception {
+        ModModerationActivity editor = edit(13);
+        type(editor, R.string.mod_moderation_activity_param_mod_desc_small_title, "Лесной камуфляж", "Forest green");
+        type(editor, R.string.mod_moderation_activity_param_mods_dev_log_title, "Описание", "Description");
+        assertTrue(canSend(editor));
+
+        send(editor);
+        JSONObject mod = new JSONObject(get("/api/v3/mods?ids=13", "ru-modmaker-session")).getJSONArray("data").getJSONObject(0);
+        assertEquals("1.0.0", mod.getString("version"));
+        assertEquals("Forest green", mod.getJSONObject("desc").getJSONObject("small").getString("en"));
     }
 
     @Test

@@ -1317,9 +1317,8 @@ public class ModActivity extends AppCompatActivity implements View.OnClickListen
             @Override
             public void progress(long bytesTotal, long bytesDownloaded, int progress, double downloadedBytesPerSecond, long etaInMilliSeconds) {
                 Timber.d("Downloader progress: progress=%d, etaInMilliSeconds=%s, downloadedBytesPerSecond=%s", progress, etaInMilliSeconds, (long) bytesDownloaded / 1000);
-                // Sizes are passed in units of 1000 bytes, and the speed is truncated to whole
-                // bytes per second.
-                _progress(progress, etaInMilliSeconds, (long) downloadedBytesPerSecond, bytesDownloaded / 1000, bytesTotal / 1000);
+                // Sizes and the speed are passed in units of 1000 bytes.
+                _progress(progress, etaInMilliSeconds, (long) (downloadedBytesPerSecond / 1000), bytesDownloaded / 1000, bytesTotal / 1000);
             }
 
             @Override
