@@ -16,7 +16,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import gcd.bint.activity.AccountActivity;
 import gcd.bint.activity.LoginActivity;
-import gcd.bint.activity.MainActivity;
 import gcd.bint.model.User;
 import gcd.bint.util.Converter;
 import gcd.bint.util.DB;
@@ -29,10 +28,7 @@ public class AccountTest {
     public final Host host = new Host();
 
     private AccountActivity account(String session) {
-        MainActivity main = host.dashboard(session);
-        main.findViewById(R.id.account).performClick();
-        host.step();
-        return (AccountActivity) host.top();
+        return (AccountActivity) host.tile(session, R.id.account);
     }
 
     @Test

@@ -66,9 +66,7 @@ public class DVPLConverterTest {
 
     /** The converter, opened from the tools menu of the dashboard. */
     private DVPLConverterActivity converter() {
-        host.dashboard("ru-developer-session").findViewById(R.id.tools).performClick();
-        host.step();
-        host.top().findViewById(R.id.dvpl_converter).performClick();
+        host.tile("ru-developer-session", R.id.tools).findViewById(R.id.dvpl_converter).performClick();
         host.step();
         return (DVPLConverterActivity) host.top();
     }

@@ -129,9 +129,7 @@ public class DashboardTest {
 
     @Test
     public void toolsMenuOpensTheDvplConverter() {
-        host.dashboard("ru-developer-session").findViewById(R.id.tools).performClick();
-        host.step();
-        host.top().findViewById(R.id.dvpl_converter).performClick();
+        host.tile("ru-developer-session", R.id.tools).findViewById(R.id.dvpl_converter).performClick();
         host.step();
         assertTrue(host.top() instanceof DVPLConverterActivity);
     }

@@ -55,6 +55,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import gcd.bint.activity.MainActivity;
 import gcd.bint.service.BINTService;
@@ -230,11 +231,12 @@ public final class Host extends ExternalResource {
             info.applicationInfo = new ApplicationInfo();
             info.applicationInfo.packageName = info.packageName;
             info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = apk.getAbsolutePath();
-            shadowOf(app.getPackageManager()).installPackage(info);
-            shadowOf(app.getPackageManager()).addActivityIfNotPresent(GAME_LAUNCHER);
+            ShadowPackageManager packages = shadowOf(app.getPackageManager());
+            packages.installPackage(info);
+            packages.addActivityIfNotPresent(GAME_LAUNCHER);
             IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
             launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-            shadowOf(app.getPackageManager()).addIntentFilterForActivity(GAME_LAUNCHER, launcher);
+            packages.addIntentFilterForActivity(GAME_LAUNCHER, launcher);
             return packs;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -271,6 +273,13 @@ public final class Host extends ExternalResource {
         MainActivity main = launch(session);
         assertTrue("dashboard", until(() -> main.findViewById(R.id.app_stats) != null, 10000));
         return main;
+    }
+
+    /** Signed in on the dashboard, taps that tile and returns the screen it opened. */
+    public Activity tile(String session, int tile) {
+        dashboard(session).findViewById(tile).performClick();
+        step();
+        return top();
     }
 
     /** Calls the stand-in server as a test; redirects are not followed. */

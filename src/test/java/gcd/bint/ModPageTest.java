@@ -77,9 +77,7 @@ public class ModPageTest {
     @Test
     public void pageFromTheModsListShowsTheModAndReportsTheView() throws Exception {
         JSONObject shown = mod(1, "ru-modmaker-session");
-        host.dashboard("ru-modmaker-session").findViewById(R.id.mods).performClick();
-        host.step();
-        ListView root = host.top().findViewById(R.id.sections);
+        ListView root = host.tile("ru-modmaker-session", R.id.mods).findViewById(R.id.sections);
         assertTrue(host.until(() -> root.getChildCount() > 0, 10000));
         root.getChildAt(0).performClick();
         host.step();

@@ -41,9 +41,7 @@ public class ModsTest {
     public final Host host = new Host();
 
     private ModsActivity mods(String session) {
-        host.dashboard(session).findViewById(R.id.mods).performClick();
-        host.step();
-        ModsActivity mods = (ModsActivity) host.top();
+        ModsActivity mods = (ModsActivity) host.tile(session, R.id.mods);
         assertTrue(host.until(() -> ((ListView) mods.findViewById(R.id.sections)).getChildCount() > 0, 10000));
         return mods;
     }

@@ -63,7 +63,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
-import gcd.bint.activity.MainActivity;
 import gcd.bint.activity.ModActivity;
 import gcd.bint.activity.ShopActivity;
 import gcd.bint.activity.XVMActivity;
@@ -96,10 +95,7 @@ public class OverlayTest {
     }
 
     private XVMActivity open(String session) {
-        MainActivity main = host.dashboard(session);
-        main.findViewById(R.id.blitz_overlay).performClick();
-        host.step();
-        return (XVMActivity) host.top();
+        return (XVMActivity) host.tile(session, R.id.blitz_overlay);
     }
 
     /** The last activity intent the app started, its own or another app's. */

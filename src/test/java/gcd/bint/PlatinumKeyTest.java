@@ -29,9 +29,7 @@ public class PlatinumKeyTest {
     public final Host host = new Host();
 
     private PlatinumKeyActivity platinumKey(String session) {
-        host.dashboard(session).findViewById(R.id.platinum_key_button).performClick();
-        host.step();
-        return (PlatinumKeyActivity) host.top();
+        return (PlatinumKeyActivity) host.tile(session, R.id.platinum_key_button);
     }
 
     @Test

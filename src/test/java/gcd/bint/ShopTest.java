@@ -29,9 +29,7 @@ public class ShopTest {
     public final Host host = new Host();
 
     private ShopActivity shop(String session) {
-        host.dashboard(session).findViewById(R.id.shop).performClick();
-        host.step();
-        return (ShopActivity) host.top();
+        return (ShopActivity) host.tile(session, R.id.shop);
     }
 
     @Test
