@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -27,6 +28,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import gcd.bint.activity.BanHammerActivity;
 import gcd.bint.activity.ChatsActivity;
@@ -36,6 +38,7 @@ import gcd.bint.model.ChatMessage;
 import gcd.bint.model.DateFormat;
 import gcd.bint.service.SocketService;
 import gcd.bint.util.Common;
+import gcd.bint.util.ServiceConnector;
 import gcd.bint.view.adapter.ChatMessagesAdapter;
 import io.socket.client.IO;
 import io.socket.client.Socket;
@@ -243,5 +246,21 @@ public class ChatsTest {
         row(chats, 0).findViewById(R.id.message).performClick();
         host.step();
         assertFalse(host.top() instanceof BanHammerActivity);
+    }
+
+    @Test
+    public void aBindingLeftBeforeItConnectsIsReleased() {
+        ServiceConnector connector = new ServiceConnector(SocketService.class, new ServiceConnector.Listener() {
+            public void connected(IBinder service, Object... args) {
+            }
+
+            public void disconnected() {
+            }
+        });
+        connector.bind(null);
+        connector.bind(null);
+        connector.unbind(false);
+        host.step();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
     }
 }

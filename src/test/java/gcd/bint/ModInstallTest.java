@@ -320,11 +320,11 @@ public class ModInstallTest {
         assertTrue(page.isFinishing());
     }
 
-    @Test
-    public void anEntryOutsideTheGameFolderFailsTheInstall() throws Exception {
+    /** Installs an archive of one-byte files of those names straight into the game folder, and waits for its error. */
+    private ModModel failedInstall(long id, String... names) throws Exception {
         File archive = new File(RuntimeEnvironment.getApplication().getCacheDir(), "mod.tar.gz");
         try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new GzipCompressorOutputStream(new FileOutputStream(archive)))) {
-            for (String name : new String[]{"a.txt", "../b.txt", "c.txt"}) {
+            for (String name : names) {
                 TarArchiveEntry entry = new TarArchiveEntry(name, true);
                 entry.setSize(1);
                 tar.putArchiveEntry(entry);
@@ -332,7 +332,7 @@ public class ModInstallTest {
                 tar.closeArchiveEntry();
             }
         }
-        ModModel mod = new ModModel(new JSONObject().put("id", 99).put("version", "1.0.0"));
+        ModModel mod = new ModModel(new JSONObject().put("id", id).put("version", "1.0.0"));
         ModManager.Error[] error = {null};
         new ModManager(RuntimeEnvironment.getApplication(), null, mod, archive, packs, new ArrayList<>(), new ModManager.InstallListener() {
             @Override
@@ -341,9 +341,21 @@ public class ModInstallTest {
             }
         }).execute();
         assertTrue(host.until(() -> error[0] != null, 10000));
+        return mod;
+    }
+
+    @Test
+    public void anEntryOutsideTheGameFolderFailsTheInstall() throws Exception {
+        ModModel mod = failedInstall(99, "a.txt", "../b.txt", "c.txt");
         assertFalse(new ModManager.Check(mod).installed());
         assertFalse(new File(packs, "../b.txt").exists());
         assertFalse(new File(packs, "c.txt").exists());
+    }
+
+    @Test
+    public void aFileThatCannotBeWrittenFailsTheInstall() throws Exception {
+        // a file where the game has a folder
+        assertFalse(new ModManager.Check(failedInstall(98, "3d/Tanks/USSR")).installed());
     }
 
     @Test

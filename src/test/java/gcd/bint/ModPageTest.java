@@ -42,6 +42,7 @@ import gcd.bint.activity.VideoPlayerActivity;
 import gcd.bint.model.ChatMessage;
 import gcd.bint.util.Converter;
 import gcd.bint.util.DB;
+import gcd.bint.util.YouTube;
 import gcd.bint.view.RateAppView;
 import gcd.bint.view.adapter.ViewPagerAdapter;
 
@@ -238,6 +239,13 @@ public class ModPageTest {
         host.step();
         assertTrue(host.top() instanceof VideoPlayerActivity);
         assertEquals("dQw4w9WgXcQ", host.top().getIntent().getStringExtra("video_id"));
+    }
+
+    @Test
+    public void aVideoLinksThumbnailsTakeOnlyItsId() {
+        String thumbnail = "https://img.youtube.com/vi/dQw4w9WgXcQ/hqdefault.jpg";
+        assertEquals(thumbnail, YouTube.get("https://www.youtube.com/watch?v=dQw4w9WgXcQ&t=30s").HQ);
+        assertEquals(thumbnail, YouTube.get("https://youtu.be/dQw4w9WgXcQ?t=30").HQ);
     }
 
     @Test

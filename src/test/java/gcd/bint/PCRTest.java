@@ -98,6 +98,13 @@ public class PCRTest {
     }
 
     @Test
+    public void aFrameTooShortForTheScanLayoutEndsWithAnError() {
+        pcr(Bitmap.createBitmap(LoadingScreen.roster().frame, 0, 0, 2560, 1200));
+        assertEquals(1, errors.size());
+        assertFalse(finished);
+    }
+
+    @Test
     public void anUnreadableTankCellStopsTheScan() {
         // two lit points in one digit column of the second enemy's tank cell
         pcr(LoadingScreen.roster().point(2501, 193, 0, 8).frame);

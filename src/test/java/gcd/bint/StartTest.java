@@ -19,6 +19,10 @@ import gcd.bint.activity.LoginActivity;
 import gcd.bint.activity.MainActivity;
 import gcd.bint.model.User;
 import gcd.bint.util.DB;
+import gcd.bint.util.OkHttp;
+import gcd.bint.util.OkHttpResponse;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import okhttp3.Response;
 
 /** S1 version gate, S2 session restore, S3 login screen, S4 sign-in: from the launcher. */
@@ -129,5 +133,14 @@ public class StartTest {
         assertTrue(host.top() instanceof LoginActivity);
         assertTrue(host.shows(string(R.string.login_user_is_blocked, "Cheating")));
         assertEquals(View.VISIBLE, ((View) host.top().findViewById(R.id.login_layout_error_message_text).getParent()).getVisibility());
+    }
+
+    @Test
+    public void anErrorAnswerIsClosedAndItsConnectionFreed() {
+        OkHttpClient client = OkHttp.instance().builder().build();
+        client.newCall(new Request.Builder().url("https://play.google.com/store/apps/details?id=none").build())
+                .enqueue(new OkHttpResponse(new OkHttpResponse.AbstractEvent() {}));
+        assertTrue(host.until(() -> client.dispatcher().runningCallsCount() == 0, 10000));
+        assertEquals(1, client.connectionPool().idleConnectionCount());
     }
 }

@@ -30,18 +30,20 @@ public class AppComparator<T> implements Comparator<T> {
   }
 
   /**
-   * Tie-break: other is consulted only when the current comparator reports equality.
+   * Tie-break: other is consulted only when the current comparator reports equality. The current
+   * comparator is captured here, as the field is then replaced by the result.
    */
   private Comparator<T> then(Comparator<? super T> other) {
     java.util.Objects.requireNonNull(other);
+    Comparator<? super T> first = comparator;
     return (Comparator<T> & Serializable) (c1, c2) -> {
-      int res = comparator.compare(c1, c2);
+      int res = first.compare(c1, c2);
       return (res != 0) ? res : other.compare(c1, c2);
     };
   }
 
   @Override
   public int compare(T o1, T o2) {
-    return 0;
+    return comparator == null ? 0 : comparator.compare(o1, o2);
   }
 }

@@ -56,9 +56,10 @@ public class AppEncrypt {
 
   /**
    * Reverse of ClientEncrypt: aesECB is the RSA-encrypted key, and aesCBC is the AES ciphertext.
-   * The private key is expected as Base64 PKCS#8.
+   * The private key is expected as Base64 PKCS#8. Returns the text, or null when it cannot be
+   * decrypted.
    */
-  public void ServerDecrypt(String rsaPrivate, String aesECB, String aesCBC){
+  public String ServerDecrypt(String rsaPrivate, String aesECB, String aesCBC){
     try {
       Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA1AndMGF1Padding");
       PrivateKey privateKey = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.decode(rsaPrivate,0)));
@@ -70,10 +71,10 @@ public class AppEncrypt {
       // The mode, padding and IV must match the encrypting side, or doFinal throws
       // BadPaddingException or yields wrong text.
       cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.getEncoded(), "AES"),new IvParameterSpec(new byte[16]));
-      String text = new String(cipher.doFinal(Base64.decode(aesCBC,0)),Charset.forName("UTF-8"));
-      System.out.println("text\n"+text+"\n\n");
+      return new String(cipher.doFinal(Base64.decode(aesCBC,0)),Charset.forName("UTF-8"));
     } catch (NoSuchAlgorithmException | InvalidKeySpecException | InvalidKeyException | NoSuchPaddingException | IllegalBlockSizeException | BadPaddingException | InvalidAlgorithmParameterException e) {
       e.printStackTrace();
+      return null;
     }
   }
 }

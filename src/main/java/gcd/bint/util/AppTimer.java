@@ -44,12 +44,14 @@ public class AppTimer extends CountDownTimer {
   }
 
   /**
-   * This stores whether onFinish calls the listener; cancel() itself does not trigger onFinish.
+   * This stores whether onFinish calls the listener; cancel() itself does not trigger onFinish,
+   * so a notifying finish calls it here.
    */
   private void finish(boolean notify) {
     this.notify = notify;
     isRunning = false;
     cancel();
+    if (notify) onFinish();
   }
 
   @Override

@@ -47,9 +47,10 @@ public class Dev {
         String container = items[0];
         String phone = items[1];
         String keyDPI = items[2];
-        // A marker is any pixel whose getPixel value is exactly 0. The file name must split on "-"
-        // into at least three parts, or items[1] or items[2] throws.
-        Bitmap bitmap = ImageProcessing.decodeFile(file.getAbsolutePath(), Integer.MAX_VALUE, Integer.MAX_VALUE, Bitmap.Config.RGB_565);
+        // A marker is any pixel whose getPixel value is exactly 0 (transparent black), so the
+        // bitmap keeps its alpha. The file name must split on "-" into at least three parts, or
+        // items[1] or items[2] throws.
+        Bitmap bitmap = ImageProcessing.decodeFile(file.getAbsolutePath(), Integer.MAX_VALUE, Integer.MAX_VALUE, Bitmap.Config.ARGB_8888);
         int pixelColor;
         int[] rowTopOffset = new int[7];
         int platoonLeft = 0;
@@ -366,6 +367,8 @@ public class Dev {
                 // Must be set before generateTextureForTanks below, which draws one number for
                 // each id up to this count.
                 DEV_TANK_COUNT = newTxtFilesFor.length;
+                // The atlas cursors start at cell 0 on every run, as the texture's numbers do.
+                X_GFX = Y_GFX = X_GFX2 = Y_GFX2 = 0;
 
                 try (
                         FileOutputStream fileOutputStream = new FileOutputStream(new File(StaticVars.PATH_BINT + "/tanks.old.json.txt"), false);

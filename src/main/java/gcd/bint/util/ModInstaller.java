@@ -11,6 +11,8 @@ import android.webkit.MimeTypeMap;
 
 import androidx.documentfile.provider.DocumentFile;
 
+import gcd.bint.util.io.IO;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -79,6 +81,8 @@ public class ModInstaller extends Thread
         this.ARCHIVE = archive;
         this.TARGET_PATH = targetPath;
         this.listener = listener;
+        this.PATH_INTERNAL_STORAGE = IO.PATH_INTERNAL_STORAGE;
+        this.PATH_EXTERNAL_STORAGE = IO.PATH_EXTERNAL_STORAGE;
         // isRunning is a new instance field and is always false here, so the thread starts as soon
         // as the object is built. The listener must be ready before construction.
         if (!isRunning){
@@ -104,23 +108,27 @@ public class ModInstaller extends Thread
     }
     
     private void install(){
-        ZipFileOperations(PROCESS_WRITE, ARCHIVE);
+        if (ZipFileOperations(PROCESS_WRITE, ARCHIVE))
             this.listener.finish();
     }
     
     private void restore(){
-        ZipFileOperations(PROCESS_DELETE, ARCHIVE);
-        listener.finish();
+        if (ZipFileOperations(PROCESS_DELETE, ARCHIVE))
+            listener.finish();
     }
     
-    private void ZipFileOperations(int action, File resFile)
+    /**
+     * Returns false after reporting an I/O failure to the listener's error().
+     */
+    private boolean ZipFileOperations(int action, File resFile)
     {
         ZipInputStream zipInputStream = null;
+        boolean done = false;
         try {
             zipInputStream = new ZipInputStream(new FileInputStream(resFile));
             // External-storage deletes are only queued by fileOperations. This pass runs the
             // queued deletions after the archive has been processed.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && action == PROCESS_DELETE && TARGET_PATH.startsWith(PATH_EXTERNAL_STORAGE))
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && action == PROCESS_DELETE && PATH_EXTERNAL_STORAGE != null && TARGET_PATH.startsWith(PATH_EXTERNAL_STORAGE))
             {
                 // Deepest entries first, so directories are emptied before they are checked
                 Collections.reverse(reversed);
@@ -143,8 +151,10 @@ public class ModInstaller extends Thread
                 // Emptied so a later pass does not act on the same documents twice.
                 reversed.clear();
             }
+            done = true;
         } catch (IOException e) {
             Timber.e(e);
+            listener.error(ERROR_UNKNOWN_ERROR, e);
         } finally {
             if (zipInputStream != null)
                 try {
@@ -155,6 +165,7 @@ public class ModInstaller extends Thread
         }
         // Reset whether or not the archive could be opened.
         isRunning = false;
+        return done;
     }
     
     private void fileOperations(int action, ZipInputStream zipInputStream, ZipEntry zipEntry, File targetFile, boolean append) 
@@ -213,7 +224,7 @@ public class ModInstaller extends Thread
                         Timber.d("File: %s renameTo: %s", fileOriginal.getAbsolutePath(), fileDVPL.getAbsolutePath());
                     break;
             }
-        } else if (TARGET_PATH.startsWith(PATH_EXTERNAL_STORAGE)){
+        } else if (PATH_EXTERNAL_STORAGE != null && TARGET_PATH.startsWith(PATH_EXTERNAL_STORAGE)){
             //External Storage
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {

@@ -431,9 +431,9 @@ public class ModManager extends AsyncTask<Void, Void, ModManager.Status> {
 
     /**
      * Returns null for directories, for open failures, and when root is under neither storage
-     * path; nothing is written then. Before a file is written, an existing .dvpl version is
-     * renamed to a backup that delete() restores: target "a.sc2" moves "a.sc2.dvpl" to
-     * "a.sc2.dvpl.original", then plain "a.sc2" is written.
+     * path; nothing is written then, and write() fails for a file. Before a file is written, an
+     * existing .dvpl version is renamed to a backup that delete() restores: target "a.sc2" moves
+     * "a.sc2.dvpl" to "a.sc2.dvpl.original", then plain "a.sc2" is written.
      */
     private OutputStream openOutputStream(boolean dir, File target) {
         File dvpl = IO.getFileExtension(target).equalsIgnoreCase("dvpl")
@@ -474,12 +474,15 @@ public class ModManager extends AsyncTask<Void, Void, ModManager.Status> {
         return outputStream;
     }
 
-    private void write(InputStream inputStream, boolean dir, File target) {
-        // try-with-resources skips close() when the stream is null. Copy failures are only logged.
+    private void write(InputStream inputStream, boolean dir, File target) throws IOException {
+        // try-with-resources skips close() when the stream is null. A file that cannot be opened or
+        // copied fails the install through createFile.
         try (OutputStream out = openOutputStream(dir, target)) {
             if (out != null) IO.copy(inputStream, out, 8024);
+            else if (!dir) throw new IOException("Failed open OutputStream: " + target);
         } catch (IOException e) {
             Timber.w(e, "Failed copy InputStream to OutputStream!");
+            throw e;
         }
     }
 

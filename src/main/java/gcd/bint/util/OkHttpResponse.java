@@ -27,7 +27,7 @@ public class OkHttpResponse implements Callback {
 
     /**
      * Only 200 is handled. Other codes, and a 200 with no body, reach no event method, not even
-     * error().
+     * error(); their response is closed unread.
      */
     @Override
     public void onResponse(Call call, Response response) throws IOException {
@@ -63,6 +63,7 @@ public class OkHttpResponse implements Callback {
                     Timber.e(e);
                 }
             }
+            default -> response.close();
         }
 
     }

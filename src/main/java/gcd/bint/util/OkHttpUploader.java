@@ -112,7 +112,8 @@ public class OkHttpUploader {
         }
 
         @Override public MediaType contentType() {
-            return MediaType.parse(contentType == null ? URLConnection.guessContentTypeFromName(file.getName()) : contentType);
+            String type = contentType == null ? URLConnection.guessContentTypeFromName(file.getName()) : contentType;
+            return type == null ? null : MediaType.parse(type);
         }
 
         @Override public long contentLength() {
@@ -126,31 +127,33 @@ public class OkHttpUploader {
         @Override public void writeTo(BufferedSink sink) throws IOException {
             uploadFileNumber++;
 
-            Source source = Okio.source(file);
-            Buffer buffer = new Buffer();
+            try (Source source = Okio.source(file)) {
+                Buffer buffer = new Buffer();
 
-            long total = 0;
-            long read;
-            long currentBytes = 0;
+                long total = 0;
+                long read;
+                long currentBytes = 0;
 
-            while ((read = source.read(buffer, 2048)) != -1) {
-                sink.write(buffer, read);
+                while ((read = source.read(buffer, 2048)) != -1) {
+                    sink.write(buffer, read);
 
-                total += read;
-                // currentBytes counts bytes since the last report and is reset after each report.
-                currentBytes += read;
+                    total += read;
+                    // currentBytes counts bytes since the last report and is reset after each
+                    // report.
+                    currentBytes += read;
 
-                // progress is reported at most every 250 ms and once the whole file is written
-                if (listener != null) {
-                    if ((System.currentTimeMillis() > lastProgress + 250)
-                            || (total >= contentLength())) {
+                    // progress is reported at most every 250 ms and once the whole file is written
+                    if (listener != null) {
+                        if ((System.currentTimeMillis() > lastProgress + 250)
+                                || (total >= contentLength())) {
 
-                        lastProgress = System.currentTimeMillis();
+                            lastProgress = System.currentTimeMillis();
 
-                        // Percent uses integer division, e.g. 1024 of 4096 bytes gives 25.
-                        listener.uploadFile(uploadFileNumber, file, currentBytes, (int) ((100 * total) / contentLength()));
+                            // Percent uses integer division, e.g. 1024 of 4096 bytes gives 25.
+                            listener.uploadFile(uploadFileNumber, file, currentBytes, (int) ((100 * total) / contentLength()));
 
-                        currentBytes = 0;
+                            currentBytes = 0;
+                        }
                     }
                 }
             }

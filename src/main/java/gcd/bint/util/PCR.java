@@ -75,7 +75,11 @@ public class PCR extends AsyncTask<Object, Void, PCR.Status> {
 
         final Bitmap preparedScreenshot = ImageProcessing.getPCRSpace(screenshot);
 
-        if (preparedScreenshot == null) return Status.ERROR;
+        if (preparedScreenshot == null) {
+            // A frame wider than the scan layout scales to too few rows for it.
+            listener.error("Screenshot too short for the scan layout");
+            return Status.ERROR;
+        }
 
         screenshot = preparedScreenshot.copy(preparedScreenshot.getConfig(), preparedScreenshot.isMutable());
 

@@ -35,14 +35,16 @@ public class ServiceConnector {
 
     /**
      * Copies args into the intent as extras and passes args2 to the listener on connect. isBound
-     * becomes true only when onServiceConnected arrives, not when bindService returns.
+     * becomes true only when onServiceConnected arrives, not when bindService returns; conn is
+     * kept from bindService until unbind, so a second bind before the connection arrives or after
+     * the service died adds no binding.
      */
     public void bind(Bundle args, final Object... args2) {
         final Intent i = new Intent(App.getInstance(), serviceClass);
         if (args != null) {
             i.putExtras(args);
         }
-        if (!isBound) {
+        if (conn == null) {
             // The connection is kept in conn so unbind can pass the same instance.
             // BIND_AUTO_CREATE creates the service if it is not already running.
             App.getInstance().bindService(i, conn = new ServiceConnection() {
@@ -56,7 +58,7 @@ public class ServiceConnector {
 
                 @Override
                 public void onServiceDisconnected(ComponentName name) {
-                    // After this, unbind does nothing until onServiceConnected fires again.
+                    // The binding stays, and the service connects again when it is restarted.
                     isBound = false;
                     Timber.i("%s disconnected", serviceClass.getName());
                     listener.disconnected();
@@ -77,7 +79,7 @@ public class ServiceConnector {
     }
 
     public void unbind(boolean stop) {
-        if (isBound) {
+        if (conn != null) {
             isBound = false;
             // The stop flag is recorded before unbinding, and is written even if unbindService
             // then throws.
@@ -85,10 +87,10 @@ public class ServiceConnector {
                     : serviceClass == VideoRecordService.class ? DB.VIDEO_RECORD_SERVICE_STOP_SELF : DB.SOCKET_SERVICE_STOP_SELF, stop);
             try {
                 App.getInstance().unbindService(conn);
-                conn = null;
             } catch (IllegalArgumentException e) {
                 Timber.i("Skip unbind %s", serviceClass.getName());
             }
+            conn = null;
         }
     }
 

@@ -9,7 +9,6 @@ import android.os.Build;
 import android.os.Environment;
 import android.text.TextUtils;
 
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import java.io.File;
@@ -39,19 +38,16 @@ public class Storage {
     }
 
     public static boolean checkPermission(Activity activity, String permission) {
-        // True only when the permission is granted and the rationale flag is also set; a granted
-        // permission with no rationale pending returns false.
         return ContextCompat.checkSelfPermission(activity, permission)
-                == PackageManager.PERMISSION_GRANTED
-                && ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
+                == PackageManager.PERMISSION_GRANTED;
     }
 
     public static String getPathExternalStorage(Context context) {
         String[] strings = getStorageDirectories(context);
         // Takes whichever entry the set yields first, because HashSet order is not insertion
-        // order. It then drops the last character, e.g. "/storage/emulated/0/" becomes
+        // order. It then drops a trailing slash, e.g. "/storage/emulated/0/" becomes
         // "/storage/emulated/0". Needs at least one directory to have been found.
-        return strings[0].substring(0, strings[0].length() - 1);
+        return strings[0].endsWith("/") ? strings[0].substring(0, strings[0].length() - 1) : strings[0];
     }
 
     private static String[] getStorageDirectories(Context context) {

@@ -129,7 +129,7 @@ public class Tasks {
             void result(ArrayList<RunningApp> result);
         }
 
-        private final ArrayList<RunningApp> runningApps = new ArrayList<>();
+        private volatile ArrayList<RunningApp> runningApps = new ArrayList<>();
         public Listener listener;
         private volatile boolean isRunning;
 
@@ -153,9 +153,9 @@ public class Tasks {
 
         private void process() {
             try {
-                // The same list is cleared and refilled on every poll. The listener receives that
-                // shared instance, while getRunningApps() hands out a copy.
-                runningApps.clear();
+                // Every poll fills a new list and then publishes it, so a list once handed to the
+                // listener, or copied by getRunningApps(), is never changed.
+                ArrayList<RunningApp> runningApps = new ArrayList<>();
                 Process p = new ProcessBuilder("ps").start();
                 InputStream is = p.getInputStream();
                 try (Scanner s = new Scanner(is)) {
@@ -183,6 +183,7 @@ public class Tasks {
                     is.close();
                 }
                 p.destroy();
+                this.runningApps = runningApps;
                 listener.result(runningApps);
             } catch (IOException e) {
                 Timber.e(e);

@@ -26,20 +26,20 @@ public class YouTube {
     public static Images get(String url) {
         Images thumbnails = new Images();
         String id;
-        // For short links, the id is the text after the prefix, including anything that follows
-        // it.
+        // For short links, the id is the text after the prefix, up to any query.
         if (url.startsWith("https://youtu.be") || url.startsWith("https://www.youtu.be") ||
                 url.startsWith("http://youtu.be") || url.startsWith("http://www.youtu.be")) {
             id = url.replace("https://youtu.be/", "");
             id = id.replace("https://www.youtu.be/", "");
             id = id.replace("http://youtu.be/", "");
             id = id.replace("http://www.youtu.be/", "");
+            id = id.split("\\?")[0];
         } else {
             int index = url.lastIndexOf('?');
             // Only the text after the last '?' is searched for "v=". A url without '?' searches an
             // empty string.
             url = index == -1 ? "" : url.substring(index + 1);
-            id = Common.pattern(url, "v=(.*)");
+            id = Common.pattern(url, "v=([^&]*)");
         }
         // If no id is found, every field stays null.
         if (id == null)

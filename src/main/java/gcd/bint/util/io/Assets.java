@@ -75,9 +75,11 @@ public class Assets {
                     nextFiles(manager, path, path.split("/").length, listener);
 
                     // List files are applied only after the whole walk, so every nation's list.xml
-                    // is in mTanksLists whatever order the assets are listed in.
+                    // is in mTanksLists whatever order the assets are listed in. A nation without
+                    // one leaves its tanks as read from their own files.
                     for (AssetsModels.Tank tank: tanks){
-                        getTankInfoFromList(mTanksLists.get(tank.getNation()), tank);
+                        if (mTanksLists.containsKey(tank.getNation()))
+                            getTankInfoFromList(mTanksLists.get(tank.getNation()), tank);
                     }
 
 

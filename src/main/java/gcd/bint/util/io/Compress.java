@@ -92,7 +92,9 @@ public class Compress {
             // it.
             TarArchiveEntry entry = new TarArchiveEntry(file.toFile(), name);
             this.out.putArchiveEntry(entry);
-            IOUtils.copy(getInputStream(file), this.out);
+            try (InputStream in = getInputStream(file)) {
+                IOUtils.copy(in, this.out);
+            }
             this.out.closeArchiveEntry();
             return FileVisitResult.CONTINUE;
         }

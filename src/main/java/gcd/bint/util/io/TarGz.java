@@ -321,6 +321,7 @@ public class TarGz {
 		catch(IOException e)
 		{
 			Timber.e(e);
+			listener.error(e);
 		}
 		
 		
@@ -337,9 +338,6 @@ public class TarGz {
 			tarOut.setAddPaxHeadersForNonAsciiNames(true);
 			
 			pack(context, treeUri, tarOut, srcDir.getName(), "", srcDir, listener);
-			// The counter is reset after the tree is written, so the next pack starts numbering at
-			// 1.
-			packFileNumber = 0;
 			
 			// Skipped after a cancel, and when an IOException is thrown.
 			if (isRunning)
@@ -348,6 +346,13 @@ public class TarGz {
 		catch(IOException e)
 		{
 			Timber.e(e);
+			listener.error(e);
+		}
+		finally
+		{
+			// The counter is reset after every pack, so the next pack starts numbering at 1.
+			packFileNumber = 0;
+			isRunning = false;
 		}
 	}
 	
@@ -426,11 +431,15 @@ public class TarGz {
 	
 	public static interface PackListener {
 		void progress(int size, int num, TarArchiveEntry e);
+		/** The archive left behind is incomplete. */
+		default void error(Throwable e) {}
 	}
 	
 	public static interface PackingListener {
 		void progress(int num, TarArchiveEntry e);
 		boolean toDvpl();
 		void finish();
+		/** Called instead of finish when writing fails; the archive left behind is incomplete. */
+		default void error(Throwable e) {}
 	}
 }
