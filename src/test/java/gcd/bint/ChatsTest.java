@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -139,6 +140,23 @@ public class ChatsTest {
         });
         Host.test("drop-socket", "session", session);
         assertTrue(host.until(() -> connects.get() == 1 && control.isConnected(), 15000));
+    }
+
+    @Test
+    public void socketServiceRestartedWithoutAnIntentAndAReceiverTakenOffEachEvent() throws Exception {
+        // the system restarts the sticky service after the process died: no intent; the app starts it again
+        host.service(SocketService.class).onStartCommand(null, Service.START_FLAG_RETRY, 1);
+        host.dashboard("ru-developer-session");
+        SocketService.Control control = SocketService.Control.instance();
+        assertTrue(host.until(control::isConnected, 10000));
+        // one receiver on several events, taken off each in turn
+        SocketService.EmitterListener receiver = new SocketService.EmitterListener();
+        List<String> events = List.of("a", "b", "c", "d");
+        for (String event : events) control.on(event, receiver);
+        for (String event : events) {
+            control.off(event, receiver);
+            assertFalse(event, control.hasListeners(event));
+        }
     }
 
     @Test

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import gcd.bint.activity.MainActivity;
 import gcd.bint.activity.TanksActivity;
+import gcd.bint.model.AssetsModels;
 import gcd.bint.util.DB;
 import gcd.bint.util.io.GZip;
 
@@ -46,6 +47,11 @@ public class TanksTest {
         assertEquals("7.0.0", DB.tanks().getString("tanks_game_version", null));
         JSONArray cached = new JSONArray(GZip.decompress(DB.tanks().decodeBytes("tanks_from_apk")));
         assertEquals(3, cached.length());
+        // the game marks the Tiger I as not sold in the shop: the cache keeps the mark
+        for (int i = 0; i < cached.length(); i++) {
+            AssetsModels.Tank tank = new AssetsModels.Tank(cached.getJSONObject(i));
+            assertEquals(tank.getFileName(), tank.getFileName().equals("PzVI"), tank.isNotInShop());
+        }
 
         // the next time the list comes from the cache of this game version
         JSONArray one = new JSONArray();

@@ -344,6 +344,7 @@ public class AssetsModels {
                 price = get(json, "price");
                 gold = get(json, "gold");
                 enrichmentPermanentCost = get(json, "enrichmentPermanentCost");
+                notInShop = get(json, "notInShop");
                 description = get(json, "description");
                 tags = get(json, "tags");
                 combatRole = get(json, "combatRole");
@@ -384,6 +385,7 @@ public class AssetsModels {
                         .put("price", price)
                         .put("gold", gold)
                         .put("enrichmentPermanentCost", enrichmentPermanentCost)
+                        .put("notInShop", notInShop)
                         .put("description", description)
                         .put("tags", tags)
                         .put("combatRole", combatRole)

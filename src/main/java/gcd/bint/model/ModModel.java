@@ -24,7 +24,12 @@ public class ModModel implements Parcelable {
     public static final Creator<ModModel> CREATOR = new Creator<ModModel>() {
         @Override
         public ModModel createFromParcel(Parcel parcel) {
-            return new ModModel(parcel);
+            try {
+                return new ModModel(parcel);
+            } catch (JSONException e) {
+                Timber.e(e);
+                return null;
+            }
         }
 
         @Override
@@ -330,15 +335,11 @@ public class ModModel implements Parcelable {
     }
 
     /**
-     * Reads back the single JSON string written by writeToParcel. A null string throws
-     * NullPointerException.
+     * Reads back the single JSON string written by writeToParcel and parses its fields as the JSON
+     * constructor does. A null string throws NullPointerException.
      */
-    public ModModel(Parcel parcel) {
-        try {
-            data = new JSONObject(Objects.requireNonNull(parcel.readString()));
-        } catch (JSONException e) {
-            Timber.e(e);
-        }
+    public ModModel(Parcel parcel) throws JSONException {
+        this(new JSONObject(Objects.requireNonNull(parcel.readString())));
     }
 
     @Override
@@ -349,7 +350,7 @@ public class ModModel implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-        // Only the raw JSON goes into the Parcel; the parsed fields are not written.
+        // Only the raw JSON goes into the Parcel; the Parcel constructor parses the fields again.
         parcel.writeString(data.toString());
     }
 }

@@ -29,8 +29,9 @@ public class ModsLogModel {
     }
 
     public String getMessage(String lang) {
-        // Uses the "en" text when lang is missing, and an empty string when neither exists.
-        return message.optString(lang, message.optString("en"));
+        // Uses the "en" text when lang is missing, and an empty string when neither exists or the
+        // entry has no message object.
+        return message == null ? "" : message.optString(lang, message.optString("en"));
     }
 
 }

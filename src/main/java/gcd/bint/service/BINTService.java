@@ -650,7 +650,7 @@ public final class BINTService extends Service {
                                     playerList.set(playerList.getPosition(nickname), new PlayerModel(2, nickname, platoon_number, clan_tag, battles, bint_winrate, bint_damage, bint_eff, bint_wn6, bint_wn7, bint_wn8, alldata_bint_wn, t));
                                 }
 
-                                mIBINTServiceCallback.rateApp();
+                                callback(IBINTServiceCallback::rateApp);
                                 break;
 
                             // The attach goes through the main-looper handler, so the window

@@ -345,12 +345,12 @@ public final class SocketService extends Service {
 
         @Override
         public void offListener(String event, ISocketServiceEmitter emitter) throws RemoteException {
-            // Removes only the first entry whose receiver equals the given one. That wrapper is
-            // then unsubscribed from the event passed in.
+            // Removes only the first entry whose receiver equals the given one and whose wrapper
+            // the socket holds for the event passed in. That wrapper is then unsubscribed from it.
             final Iterator<Map.Entry<Emitter.Listener, ISocketServiceEmitter>> iterator = listeners.entrySet().iterator();
             while (iterator.hasNext()) {
                 final Map.Entry<Emitter.Listener, ISocketServiceEmitter> it = iterator.next();
-                if (it.getValue().equals(emitter)) {
+                if (it.getValue().equals(emitter) && SocketService.this.socket.listeners(event).contains(it.getKey())) {
                     iterator.remove();
                     SocketService.this.socket.off(event, it.getKey());
                     break;
@@ -447,6 +447,12 @@ public final class SocketService extends Service {
 
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
+        // A restart by the system after the process died brings no intent and so no user. The
+        // service is left not running, so the next bind from MainActivity starts it with the user.
+        if (intent == null) {
+            Timber.w("Intent == null");
+            return START_NOT_STICKY;
+        }
         // Set before any setup step, so isRunning reports true even if setup below throws.
         isRunning = true;
         Timber.i("SocketService started!");
@@ -501,26 +507,13 @@ public final class SocketService extends Service {
                     }
                 });
             });
-            // A DeadObjectException from the client is dropped without logging, and the callback
-            // reference is kept.
-            socket.on(Socket.EVENT_CONNECT, objects -> {
-                try {
-                    mISocketServiceCallback.onConnect();
-                } catch (final android.os.RemoteException e) {
-                    if (!(e instanceof DeadObjectException)) Timber.e(e);
-                }
-            });
-            socket.on(Socket.EVENT_DISCONNECT, objects -> {
-                try {
-                    mISocketServiceCallback.onDisconnect();
-                } catch (final android.os.RemoteException e) {
-                    if (!(e instanceof DeadObjectException)) Timber.e(e);
-                }
-            });
+            // Through callback(), as no client may have set a callback yet.
+            socket.on(Socket.EVENT_CONNECT, objects -> callback(ISocketServiceCallback::onConnect));
+            socket.on(Socket.EVENT_DISCONNECT, objects -> callback(ISocketServiceCallback::onDisconnect));
             socket.connect();
             // Runs as soon as connect() has been started, not after the connection is made.
-            mISocketServiceCallback.onStartCommand();
-        } catch (final android.os.RemoteException | URISyntaxException e) {
+            callback(ISocketServiceCallback::onStartCommand);
+        } catch (final URISyntaxException e) {
             Timber.e(e);
         }
         return super.onStartCommand(intent, flags, startId);
