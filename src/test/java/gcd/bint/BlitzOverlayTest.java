@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 
 import gcd.bint.activity.BlitzOverlayActivity;
+import gcd.bint.activity.ModActivity;
 import gcd.bint.activity.ScanTestActivity;
 import gcd.bint.service.BINTService;
 import gcd.bint.service.IBINTServiceCallback;
@@ -112,6 +114,22 @@ public class BlitzOverlayTest {
         host.step();
         assertTrue(host.top() instanceof ScanTestActivity);
         assertTrue(Host.texts(host.top().getWindow().getDecorView()).contains("Scan test"));
+    }
+
+    @Test
+    public void openModFetchesTheSectionsAgainAfterAFailedRequest() throws Exception {
+        host.dashboard("ru-developer-session"); // the screen's mod loads for a signed-in user
+        BlitzOverlayActivity overlay = open();
+        View openMod = overlay.findViewById(R.id.open_mod);
+        assertTrue(host.until(() -> field(overlay, "mModData") != null, 10000));
+        StandInServer.offline(() -> {
+            openMod.performClick();
+            assertTrue(host.until(() -> !host.shows(overlay.getString(R.string.loading_default)), 10000));
+        });
+        assertFalse(host.top() instanceof ModActivity);
+        openMod.performClick();
+        assertTrue(host.until(() -> host.top() instanceof ModActivity, 10000));
+        assertFalse(((HashMap<?, ?>) host.top().getIntent().getSerializableExtra("sections")).isEmpty());
     }
 
     @Test

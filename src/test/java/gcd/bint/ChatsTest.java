@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -26,7 +27,9 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import gcd.bint.activity.BanHammerActivity;
 import gcd.bint.activity.ChatsActivity;
@@ -187,6 +190,19 @@ public class ChatsTest {
         assertTrue(host.until(() -> adapter(chats).getItem(0).getMessage().equals("A question about this mod"), 10000));
         send(chats, "An answer");
         assertTrue(host.until(() -> receivedMessage("An answer"), 10000));
+    }
+
+    @Test
+    public void aClosedChatLeavesNoSocketListeners() {
+        host.dashboard("ru-developer-session");
+        SocketService.Control control = SocketService.Control.instance();
+        assertTrue(host.until(control::isConnected, 10000));
+        ActivityController<ChatsActivity> chat = Robolectric.buildActivity(ChatsActivity.class,
+                new Intent().putExtra("channel", ChatMessage.Channel.GENERAL)).setup();
+        boolean registered = control.hasListeners("remove-message");
+        chat.close();
+        assertTrue(registered);
+        assertFalse(control.hasListeners("remove-message") || control.hasListeners("user_is_banned"));
     }
 
     @Test

@@ -221,6 +221,10 @@ public class DVPLConverterTest {
         ListView log = converter.findViewById(R.id.log_list);
         choose(converter, R.id.to_dvpl, dir);
         assertTrue(host.until(() -> log.getAdapter().getCount() == 1, 10000));
+        // a folder chosen again while the run is on starts no second run
+        shadowOf(converter).receiveResult(host.started.get(host.started.size() - 1), Activity.RESULT_OK,
+                new Intent().putExtra("selected_dir", folder("more", "x.txt").getAbsolutePath()));
+        host.step();
         converter.findViewById(R.id.to_dvpl).performClick();
         String name = row(log, 0).split(" ")[1].replaceAll("^/|\\.dvpl$", "");
         byte[] bytes = "piped".getBytes(StandardCharsets.UTF_8);
@@ -233,6 +237,7 @@ public class DVPLConverterTest {
         assertEquals(1, written.length);
         assertEquals(name + ".dvpl", written[0].getName());
         assertArrayEquals(bytes, App.getInstance().fromDVPL(read(written[0])));
+        assertFalse(new File(IO.PATH_INTERNAL_STORAGE, "more_DVPL").exists());
     }
 
     @Test

@@ -72,6 +72,12 @@ public class DashboardTest {
         MainActivity main = host.dashboard("ru-developer-session");
         RecyclerView log = main.findViewById(R.id.mods_log_list);
         assertTrue(host.until(() -> log.getChildCount() > 0, 10000));
+        // a sections request that fails is made again on the next tap
+        StandInServer.offline(() -> {
+            log.getChildAt(0).performClick();
+            assertTrue(host.until(() -> !host.shows(main.getString(R.string.loading_default)), 10000));
+        });
+        assertFalse(host.top() instanceof ModActivity);
         log.getChildAt(0).performClick();
         assertTrue(host.until(() -> host.top() instanceof ModActivity, 10000));
         Intent intent = host.top().getIntent();

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -318,6 +319,30 @@ public class ModerationTest {
         JSONObject mod = new JSONObject(get("/api/v3/mods?ids=13", "ru-modmaker-session")).getJSONArray("data").getJSONObject(0);
         assertEquals("1.0.0", mod.getString("version"));
         assertEquals("Forest green", mod.getJSONObject("desc").getJSONObject("small").getString("en"));
+    }
+
+    @Test
+    public void directoryChooserReturnsTheStorageRootListedAfterItsPermission() {
+        FileManagerActivity files = host.start(FileManagerActivity.class, new Intent().putExtra("action", FileManagerActivity.DIRECTORY_CHOOSER));
+        tap(R.id.file_list, files.getString(R.string.file_manager_internal_storage));
+        files.findViewById(R.id.select_files_done).performClick();
+        assertTrue(files.isFinishing());
+        assertEquals(IO.PATH_INTERNAL_STORAGE, shadowOf(files).getResultIntent().getStringExtra("selected_dir"));
+    }
+
+    @Test
+    public void aReusedFileRowDropsTheFormerThumbnail() throws Exception {
+        file("Pictures/a.png", new byte[100]);
+        file("Pictures/b.png", new byte[100]);
+        FileManagerActivity files = host.start(FileManagerActivity.class, new Intent().putExtra("action", FileManagerActivity.FILE_PICKER));
+        tap(R.id.file_list, files.getString(R.string.file_manager_internal_storage));
+        tap(R.id.file_list, "Pictures");
+        ListView list = files.findViewById(R.id.file_list);
+        View row = list.getAdapter().getView(0, null, list);
+        ImageView image = row.findViewById(R.id.file_image);
+        assertTrue(host.until(() -> image.getDrawable() != null, 10000));
+        list.getAdapter().getView(1, row, list);
+        assertNull(image.getDrawable());
     }
 
     @Test

@@ -14,11 +14,14 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import gcd.bint.activity.ShopActivity;
 import gcd.bint.model.User;
+import gcd.bint.service.SocketService;
 import gcd.bint.util.purchase.IabHelper;
 
 /** S8 shop, opened from the dashboard tile: prices and purchases through the billing stand-in, rewarded ad. */
@@ -71,6 +74,18 @@ public class ShopTest {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    @Test
+    public void aClosedShopLeavesNoPurchaseListener() {
+        host.dashboard("ru-developer-session");
+        SocketService.Control control = SocketService.Control.instance();
+        assertTrue(host.until(control::isConnected, 10000));
+        ActivityController<ShopActivity> shop = Robolectric.buildActivity(ShopActivity.class).setup();
+        boolean registered = host.until(() -> control.hasListeners("purchase"), 10000);
+        shop.close();
+        assertTrue(registered);
+        assertFalse(control.hasListeners("purchase"));
     }
 
     @Test

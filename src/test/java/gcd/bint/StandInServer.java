@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -44,5 +45,20 @@ public final class StandInServer {
             }
         }
         return System.getProperty("bint.server");
+    }
+
+    /** Runs the action with the app's HTTP requests sent to a closed port, as when the network is down. */
+    public static void offline(Runnable action) throws IOException {
+        String server = start();
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        System.setProperty("bint.server", server.replaceFirst(":\\d+$", ":" + port));
+        try {
+            action.run();
+        } finally {
+            System.setProperty("bint.server", server);
+        }
     }
 }

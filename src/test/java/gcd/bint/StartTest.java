@@ -49,7 +49,7 @@ public class StartTest {
 
     @Test
     public void versionGateComparesNumberByNumber() throws Exception {
-        String[][] cases = {{"2.1.0.1", "update"}, {"10.0", "update"}, {"2.0.99", "login"}, {"2.1.0", "login"}};
+        String[][] cases = {{"2.1.0.1", "update"}, {"10.0", "update"}, {"2.0.99", "login"}, {"2.1.0", "login"}, {"<i>2.2</i>", "login"}};
         try {
             for (String[] c : cases) {
                 Host.test("store-version", "version", c[0]);
@@ -118,6 +118,14 @@ public class StartTest {
         assertTrue(success.endsWith("?sid=" + session));
         assertTrue(host.until(() -> host.top() instanceof MainActivity && host.top().findViewById(R.id.app_stats) != null, 10000));
         assertEquals("eu", User.instance().getRegion());
+    }
+
+    @Test
+    public void signInStoresTheSessionWithoutTheParametersAfterIt() {
+        AuthActivity auth = host.start(AuthActivity.class, new Intent().putExtra("region", "eu"));
+        WebView web = auth.findViewById(R.id.webview);
+        shadowOf(web).getWebViewClient().onPageStarted(web, "https://app.example/api/v3/auth/wg/success?sid=abc&lang=en", null);
+        assertEquals("abc", DB.user().getString(DB.USER_SESSION_ID, null));
     }
 
     @Test

@@ -202,6 +202,7 @@ public class VideoRecordTest {
         answerPermission(activity, true);
         answer(activity, R.string.dialog_overlay_permission_title, R.id.negative);
         assertFalse(started(Settings.ACTION_MANAGE_OVERLAY_PERMISSION));
+        assertNull("each answered dialog closed", dialog(activity));
 
         ShadowSettings.setCanDrawOverlays(true);
         tap(toggle);

@@ -115,8 +115,8 @@ public class AuthActivity extends AppCompatActivity
                 // never needs to load.
                 if (o.toString().startsWith("https://app.example/api/v3/auth/wg/success"))
                 {
-                    String banned = Common.pattern(o.getQuery(), "banned=(.*)");
-                    String sid = Common.pattern(o.getQuery(), "sid=(.*)");
+                    String banned = Common.pattern(o.getQuery(), "banned=([^&]*)");
+                    String sid = Common.pattern(o.getQuery(), "sid=([^&]*)");
 
                     // A ban wins over any sid: the stored session is removed and login shows the
                     // blocked message with the banned value.

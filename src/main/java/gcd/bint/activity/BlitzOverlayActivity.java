@@ -417,6 +417,7 @@ public class BlitzOverlayActivity extends AppCompatActivity implements View.OnCl
 							mCallLoadModsSections = null;
 
 							mLoading.hide();
+							mModsSections = null;
 						}
 					}));
 					return;

@@ -730,10 +730,12 @@ public class ChatsActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // Leaves the room and drops the chat listener before cancelling requests, so no new rows
-        // are posted.
+        // Leaves the room and drops the chat, removed-message and ban listeners before cancelling
+        // requests, so no new rows are posted.
         room("leave");
         SocketService.Control.instance().off(EVENT);
+        SocketService.Control.instance().off("remove-message");
+        SocketService.Control.instance().off("user_is_banned");
 
         // Last messages
         if (mCallGetLastMessages != null) {

@@ -210,8 +210,8 @@ public class DVPLConverterActivity extends AppCompatActivity implements View.OnC
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case REQUEST_CODE_FROM_DVPL:
-                // A null result starts nothing.
-                if (data == null) return;
+                // A null result starts nothing, nor does one while a run is still active.
+                if (data == null || mProcess != null && mProcess.isRunning) return;
                 mTreeUri = data.getParcelableExtra("tree");
                 // The exclude option is read once here, so toggling it mid-run has no effect.
                 // mTreeUri is set first because write() opens streams through it.
@@ -219,7 +219,7 @@ public class DVPLConverterActivity extends AppCompatActivity implements View.OnC
                         Action.EXTRACT_FROM_DVPL, EXCLUDE_SUBFOLDERS);
                 break;
             case REQUEST_CODE_TO_DVPL:
-                if (data == null) return;
+                if (data == null || mProcess != null && mProcess.isRunning) return;
                 Timber.d("mTreeUri: %s", mTreeUri = data.getParcelableExtra("tree"));
                 mProcess = new Process(new File(Objects.requireNonNull(data.getStringExtra("selected_dir"))),
                         Action.CONVERT_TO_DVPL, EXCLUDE_SUBFOLDERS);

@@ -453,14 +453,18 @@ public class FileManagerActivity extends AppCompatActivity implements View.OnCli
             void setFileImage(File file) {
                 mFileIcon.setVisibility(View.GONE);
                 mFileImage.setVisibility(View.VISIBLE);
+                mFileImage.setImageDrawable(null);
 
                 // Decoding runs off the main thread, so the bitmap is handed back through
-                // runOnUiThread. The cast assumes the row's context is the Activity.
+                // runOnUiThread, and set only while the row still shows that file. The cast
+                // assumes the row's context is the Activity.
                 ImageLoader.with(getContext())
                         .from(file)
                         .size(200, 200)
                         .fade(150)
-                        .onLoaded(bitmap -> ((Activity) getContext()).runOnUiThread(() -> mFileImage.setImageBitmap(bitmap)))
+                        .onLoaded(bitmap -> ((Activity) getContext()).runOnUiThread(() -> {
+                            if (file.equals(item.getFile())) mFileImage.setImageBitmap(bitmap);
+                        }))
                         .onDisplayed((bitmap, view) -> {
 
                         })
@@ -627,7 +631,7 @@ public class FileManagerActivity extends AppCompatActivity implements View.OnCli
 
                 // Only reached for a non-null external path, because PermissionActivity is
                 // launched for this request code only after a null check.
-                initFileList(new File(IO.PATH_EXTERNAL_STORAGE));
+                openDir(new File(IO.PATH_EXTERNAL_STORAGE));
                 break;
 
             case REQUEST_CODE_READ_WRITE_PERMISSION_INTERNAL_STORAGE:
@@ -645,7 +649,7 @@ public class FileManagerActivity extends AppCompatActivity implements View.OnCli
 
                 PERMISSIONS_INTERNAL_STORAGE = true;
 
-                initFileList(new File(IO.PATH_INTERNAL_STORAGE));
+                openDir(new File(IO.PATH_INTERNAL_STORAGE));
                 break;
 
             default:

@@ -162,14 +162,16 @@ public class MainActivity extends AppActivity implements View.OnClickListener, V
 
 				// Get app version
 				String versionString = version("<div[^>]*?>Current\\sVersion</div><span[^>]*?>(.*?)><div[^>]*?>(.*?)><span[^>]*?>(.*?)</span>", html);
+				// A page without a readable version is taken as one of the current version, so
+				// startup goes on to the session check.
 				if (versionString == null) {
 					Timber.e("versionString == null");
-					return;
+					versionString = "";
 				}
 				String version = version("htlgb\">([^<]*)</s", versionString);
 				if (version == null) {
 					Timber.e("version == null");
-					return;
+					version = App.getInstance().INFO.versionName;
 				}
 
 				// Check app version
@@ -331,6 +333,10 @@ public class MainActivity extends AppActivity implements View.OnClickListener, V
 										@Override
 										public void error(Call call, IOException e) {
 											Timber.e(e);
+											// Unchecked, the key grants nothing this time; it stays
+											// stored for the next start's check.
+											User.instance().setPlatinumKey(null);
+											runOnUiThread(() -> initUI());
 										}
 									})
 										.responseLog()
@@ -416,7 +422,7 @@ public class MainActivity extends AppActivity implements View.OnClickListener, V
 			@Override
 			public void click(ModsLogModel model) {
 				// Only entries with a positive item id open a mod. The sections map is fetched
-				// once and reused for later clicks.
+				// once and reused for later clicks; after a failed fetch the next click fetches it.
 				if (model.getItemId() > 0L) {
 					if (MainActivity.this.mods_sections == null) {
 						MainActivity.this.mods_sections = new HashMap<>();
@@ -453,6 +459,7 @@ public class MainActivity extends AppActivity implements View.OnClickListener, V
 							public void error(Call call, IOException e) {
 								MainActivity.this.mCallLoadModsSections = null;
 								MainActivity.this.mLoading.hide();
+								MainActivity.this.mods_sections = null;
 							}
 						}));
 					} else {

@@ -62,6 +62,8 @@ public class ShopActivity extends AppCompatActivity implements View.OnClickListe
     
     RewardedVideoAd mRewardedVideoAd;
     
+    private SocketService.EmitterListener mPurchaseListener;
+    
     private final ServiceConnector mSocketServiceConnector = new ServiceConnector(
             SocketService.class,
             new ServiceConnector.Listener() {
@@ -73,7 +75,7 @@ public class ShopActivity extends AppCompatActivity implements View.OnClickListe
                             // The purchase push listener is registered only if the service is
                             // already running when binding completes; otherwise no push reaches
                             // result() from this screen.
-                            SocketService.Control.instance().on("purchase", new SocketService.EmitterListener() {
+                            SocketService.Control.instance().on("purchase", mPurchaseListener = new SocketService.EmitterListener() {
                                 @Override
                                 public void call(JSONObject object) {
                                     try {
@@ -393,6 +395,11 @@ public class ShopActivity extends AppCompatActivity implements View.OnClickListe
         // Unbinding here matches the bind in onCreate so the service connection does not outlive
         // the activity.
         mSocketServiceConnector.unbind(false);
+        
+        // The purchase push listener goes with the screen that registered it.
+        if (mPurchaseListener != null) {
+            SocketService.Control.instance().off("purchase", mPurchaseListener);
+        }
         
         // Cancelling stops the pending purchase call from delivering a result to a destroyed
         // activity.
