@@ -40,6 +40,7 @@ import gcd.bint.activity.ModsActivity;
 import gcd.bint.activity.ShopActivity;
 import gcd.bint.activity.VideoPlayerActivity;
 import gcd.bint.model.ChatMessage;
+import gcd.bint.model.User;
 import gcd.bint.util.Converter;
 import gcd.bint.util.DB;
 import gcd.bint.view.RateAppView;
@@ -238,6 +239,31 @@ public class ModPageTest {
         host.step();
         assertTrue(host.top() instanceof VideoPlayerActivity);
         assertEquals("dQw4w9WgXcQ", host.top().getIntent().getStringExtra("video_id"));
+    }
+
+    @Test
+    public void videoLinksWithAStartTimeOrMoreParametersPlayTheirVideo() throws Exception {
+        JSONArray videos = new JSONArray().put("https://youtu.be/dQw4w9WgXcQ?t=42").put("https://www.youtube.com/watch?v=dQw4w9WgXcQ&t=42s");
+        ModMediaActivity media = host.start(ModMediaActivity.class, new Intent().putExtra("videos", videos.toString()));
+        ViewPager pager = media.findViewById(R.id.viewpager);
+        for (int i = 0; i < videos.length(); i++) {
+            ((ViewPagerAdapter) pager.getAdapter()).getItem(i).findViewById(R.id.youtube).performClick();
+            host.step();
+            assertEquals(videos.getString(i), "dQw4w9WgXcQ", host.top().getIntent().getStringExtra("video_id"));
+        }
+    }
+
+    @Test
+    public void signedOutMeanwhileLikeAndDislikeSendNothing() throws Exception {
+        host.dashboard("eu-tester-session");
+        ModActivity page = page(2);
+        int vote = mod(2, "eu-tester-session").getInt("user_like");
+        // as a logout on another screen leaves it
+        User.instance().setSessionId(null);
+        page.findViewById(R.id.counter_of_likes_image).performClick();
+        page.findViewById(R.id.counter_of_dislikes_image).performClick();
+        host.step();
+        assertEquals(vote, mod(2, "eu-tester-session").getInt("user_like"));
     }
 
     @Test

@@ -53,7 +53,6 @@ import gcd.bint.activity.ModModerationSendingActivity;
 import gcd.bint.activity.ModsActivity;
 import gcd.bint.activity.SelectModSectionActivity;
 import gcd.bint.util.io.IO;
-import gcd.bint.util.io.TarGz;
 import gcd.bint.view.ModModerationModLinksView;
 import gcd.bint.view.ModModerationParamInput;
 import gcd.bint.view.ModModerationParamRow;
@@ -215,7 +214,11 @@ public class ModerationTest {
         ViewGroup images = editor.findViewById(R.id.images);
         assertTrue(host.until(() -> host.top() == editor && images.getChildCount() == 1, 10000));
 
-        ((ClipboardManager) editor.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", "https://youtu.be/dQw4w9WgXcQ"));
+        ClipboardManager clipboard = (ClipboardManager) editor.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newIntent("", new Intent(Intent.ACTION_VIEW)));
+        editor.findViewById(R.id.add_video_button).performClick();
+        assertEquals("not a video link", 0, ((ViewGroup) editor.findViewById(R.id.videos)).getChildCount());
+        clipboard.setPrimaryClip(ClipData.newPlainText("", "https://youtu.be/dQw4w9WgXcQ"));
         editor.findViewById(R.id.add_video_button).performClick();
         assertEquals(1, ((ViewGroup) editor.findViewById(R.id.videos)).getChildCount());
 
@@ -320,6 +323,13 @@ public class ModerationTest {
         assertEquals("Forest green", mod.getJSONObject("desc").getJSONObject("small").getString("en"));
     }
 
+    /** Waits for the editor's packing thread to end (it lists the folder, then packs it), and for what it posted. */
+    private void packed() {
+        assertTrue(host.until(() -> Thread.getAllStackTraces().values().stream()
+                .noneMatch(stack -> Arrays.stream(stack).anyMatch(f -> f.getClassName().startsWith(ModModerationActivity.class.getName()))), 60000));
+        host.step();
+    }
+
     @Test
     public void cancelledPackingLeavesSendOff() throws Exception {
         // enough to be still packing when Cancel is tapped; sparse, so it takes no disk
@@ -328,11 +338,25 @@ public class ModerationTest {
                 raf.setLength(16 << 20);
             }
         }
+        // enough files that Cancel, tapped at once, comes before the packing starts
+        for (int i = 0; i < 3000; i++) file("many/" + i + ".txt", new byte[0]);
+        file("small/a.txt", bytes("a"));
         ModModerationActivity editor = host.start(ModModerationActivity.class, new Intent(RuntimeEnvironment.getApplication(), ModModerationActivity.class).putExtra("sections", sections()));
         editor.findViewById(R.id.select_section_button).performClick();
         assertTrue(host.until(() -> host.top() instanceof SelectModSectionActivity, 10000));
         tap(R.id.sections, "Sounds");
         fill(editor, "Гул", "Hum");
+        browse(editor, R.id.select_files_dir_button, "many");
+        host.top().findViewById(R.id.select_files_done).performClick();
+        assertTrue(host.until(() -> Host.text(editor, R.id.select_files_dir_button).equals(editor.getString(R.string.cancel)), 10000));
+        editor.findViewById(R.id.select_files_dir_button).performClick();
+        packed();
+        assertEquals(editor.getString(R.string.select), Host.text(editor, R.id.select_files_dir_button));
+        assertFalse("cancelled at once", canSend(editor));
+
+        browse(editor, R.id.select_files_dir_button, "small");
+        done(editor);
+        assertTrue(canSend(editor));
 
         browse(editor, R.id.select_files_dir_button, "big");
         host.top().findViewById(R.id.select_files_done).performClick();
@@ -342,10 +366,8 @@ public class ModerationTest {
         editor.findViewById(R.id.select_files_dir_button).performClick();
         assertFalse(archive.exists());
         // the packer stops after the file it was packing
-        assertTrue(host.until(() -> Thread.getAllStackTraces().values().stream()
-                .noneMatch(stack -> Arrays.stream(stack).anyMatch(f -> f.getClassName().equals(TarGz.class.getName()))), 60000));
-        host.step();
+        packed();
         assertEquals(editor.getString(R.string.select), Host.text(editor, R.id.select_files_dir_button));
-        assertFalse(canSend(editor));
+        assertFalse("the earlier archive is gone", canSend(editor));
     }
 }

@@ -1,6 +1,7 @@
 package gcd.bint;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -145,6 +147,48 @@ public class ModsTest {
         Intent page = host.top().getIntent();
         assertEquals(first.getJSONObject(1).getLong("id"), new JSONObject(page.getStringExtra("data")).getLong("id"));
         assertEquals(9, ((HashMap<?, ?>) page.getSerializableExtra("sections")).size());
+    }
+
+    @Test
+    public void anEmptySectionEndsItsLoadingAndASecondPickDropsTheFirst() throws Exception {
+        host.dashboard("ru-modmaker-session");
+        // Tanks with a third section, new and still without mods
+        JSONArray tree = new JSONArray(Host.call("/api/v3/mods/sections?game=wotb", null).body().string());
+        for (int i = 0; i < tree.length(); i++) {
+            if (tree.getJSONObject(i).getInt("id") == 7) tree.put(new JSONObject(tree.getJSONObject(i).toString()).put("id", 10).put("position", 3));
+        }
+        ModsActivity tanks = host.start(ModsActivity.class, new Intent().putExtra("parent_section", 2).putExtra("sections_data", tree.toString()));
+        ListView sections = tanks.findViewById(R.id.sections);
+        RecyclerView list = tanks.findViewById(R.id.mods);
+        assertTrue(host.until(() -> sections.getChildCount() == 3, 10000));
+
+        sections.getChildAt(2).performClick();
+        assertTrue(host.until(() -> !tanks.findViewById(R.id.mods_loading).isShown() && tanks.findViewById(R.id.mods_tips).isShown(), 10000));
+
+        // Skins, then at once Models: only the models are listed
+        sections.getChildAt(0).performClick();
+        sections.getChildAt(1).performClick();
+        int models = Host.get("/api/v3/mods?game=wotb&section=7", "ru-modmaker-session").getJSONObject("meta").getInt("total");
+        assertTrue(host.until(() -> list.getAdapter().getItemCount() == models, 10000));
+        assertFalse(host.until(() -> list.getAdapter().getItemCount() != models, 1000));
+    }
+
+    @Test
+    public void aFailedSectionsRequestStopsTheSpinner() throws Exception {
+        String server = System.getProperty("bint.server");
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        // the screen's HTTP client is made with it, pointed at a port nothing listens on
+        System.setProperty("bint.server", server.replaceFirst(":\\d+$", ":" + closed));
+        ModsActivity mods;
+        try {
+            mods = host.start(ModsActivity.class, new Intent());
+        } finally {
+            System.setProperty("bint.server", server);
+        }
+        assertTrue(host.until(() -> !mods.findViewById(R.id.sections_loading).isShown(), 10000));
     }
 
     private static int star(RecyclerView list, int row) {

@@ -31,6 +31,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
+import java.net.ServerSocket;
 import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -38,6 +39,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
@@ -51,8 +53,10 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -73,6 +77,7 @@ import gcd.bint.util.Converter;
 import gcd.bint.util.DB;
 import gcd.bint.util.audio.VoiceRecorder;
 import gcd.bint.util.io.GZip;
+import gcd.bint.view.Loading;
 import gcd.bint.view.Overlay;
 import gcd.bint.view.overlay.PlayerList;
 import gcd.bint.view.overlay.PlayerListRow;
@@ -237,6 +242,60 @@ public class OverlayTest {
         Intent intent = host.top().getIntent();
         assertEquals(1, new JSONObject(intent.getStringExtra("data")).getLong("id"));
         assertTrue(((HashMap<?, ?>) intent.getSerializableExtra("sections")).size() > 0);
+    }
+
+    /** Does the step with the HTTP clients the app makes in it sent to that local socket instead of the stand-in. */
+    private static <T> T via(ServerSocket socket, Callable<T> step) throws Exception {
+        String server = System.getProperty("bint.server");
+        System.setProperty("bint.server", server.replaceFirst(":\\d+$", ":" + socket.getLocalPort()));
+        try {
+            return step.call();
+        } finally {
+            System.setProperty("bint.server", server);
+        }
+    }
+
+    private static boolean loading(Activity activity) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        for (int i = 0; i < content.getChildCount(); i++) if (content.getChildAt(i) instanceof Loading) return true;
+        return false;
+    }
+
+    @Test
+    public void failedRequestsEndTheirLoadingAndTheModSectionsAreFetchedAgain() throws Exception {
+        XVMActivity xvm = open("ru-developer-session");
+        // each request goes to a socket that is closed under it, as when the network drops
+        try (ServerSocket down = new ServerSocket(0)) {
+            via(down, () -> xvm.findViewById(R.id.open_mod).performClick());
+        }
+        assertTrue(host.until(() -> !loading(xvm), 10000));
+        xvm.findViewById(R.id.open_mod).performClick();
+        assertTrue(host.until(() -> host.top() instanceof ModActivity, 10000));
+        assertTrue(((HashMap<?, ?>) host.top().getIntent().getSerializableExtra("sections")).size() > 0);
+
+        XVMActivity offline;
+        try (ServerSocket down = new ServerSocket(0)) {
+            offline = via(down, () -> host.start(XVMActivity.class, new Intent()));
+            ((SwitchCompat) offline.findViewById(R.id.service_toggle)).setChecked(true);
+        }
+        assertTrue(host.until(() -> !loading(offline) && !((SwitchCompat) offline.findViewById(R.id.service_toggle)).isChecked(), 10000));
+    }
+
+    @Test
+    public void leavingWhileTheModSectionsLoadEndsTheRequest() throws Exception {
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            ActivityController<XVMActivity> left = Robolectric.buildActivity(XVMActivity.class).setup();
+            try (ServerSocket down = new ServerSocket(0)) {
+                via(down, () -> left.get().findViewById(R.id.open_mod).performClick());
+                left.pause().stop().destroy();
+            }
+            assertFalse(host.until(() -> !uncaught.isEmpty(), 2000));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     @Test

@@ -913,9 +913,12 @@ public class ModActivity extends AppCompatActivity implements View.OnClickListen
 
     /**
      * Pressing the same vote again sends WITHOUT_LIKE. Local counters change only after the server
-     * answers "ok".
+     * answers "ok". Without a session nothing is sent.
      */
     private void sendLikes(ModModel.Types type) {
+        if (User.instance().getSessionId() == null) {
+            return;
+        }
         final int value = type == ModModel.Types.LIKE
                 ? (mod.getUserLike() == ModModel.Types.LIKE.getNumVal() ? ModModel.Types.WITHOUT_LIKE : ModModel.Types.LIKE).getNumVal()
                 : (mod.getUserLike() == ModModel.Types.DISLIKE.getNumVal() ? ModModel.Types.WITHOUT_LIKE : ModModel.Types.DISLIKE).getNumVal();

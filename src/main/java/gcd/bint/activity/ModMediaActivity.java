@@ -160,13 +160,13 @@ public class ModMediaActivity extends AppCompatActivity
             mYouTube.setOnClickListener(v -> {
     
                 try {
-                    // For a youtu.be link, the id is the text after the host prefix, for example
-                    // ".../abc123" gives "abc123". Other links take it from the "v=" query
-                    // parameter.
+                    // For a youtu.be link, the id is the text after the host prefix up to any query,
+                    // for example ".../abc123?t=42" gives "abc123". Other links take it from the
+                    // "v=" query parameter, up to the next parameter.
                     String id = url.startsWith("https://youtu.be") || url.startsWith("https://www.youtu.be")
                             || url.startsWith("http://youtu.be") || url.startsWith("http://www.youtu.be")
-                            ? url.replace("https://youtu.be/", "").replace("https://www.youtu.be/", "").replace("http://youtu.be/", "").replace("http://www.youtu.be/", "")
-                            : Common.pattern(new URL(url).getQuery(), "v=(.*)");
+                            ? url.replace("https://youtu.be/", "").replace("https://www.youtu.be/", "").replace("http://youtu.be/", "").replace("http://www.youtu.be/", "").split("\\?")[0]
+                            : Common.pattern(new URL(url).getQuery(), "v=([^&]*)");
                     getContext().startActivity(
                             new Intent(getContext(), VideoPlayerActivity.class)
                     .putExtra("video_id", id)

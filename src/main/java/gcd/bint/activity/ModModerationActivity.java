@@ -408,10 +408,10 @@ public class ModModerationActivity extends AppCompatActivity implements View.OnC
             case R.id.add_video_button: {
                 ClipData data = App.getInstance().CLIPBOARD_MANAGER.getPrimaryClip();
                 if (data != null) {
-                    // Only the first clipboard item is read, and its text is treated as a video
-                    // URL.
+                    // Only the first clipboard item is read, and its text (a link or intent item
+                    // as text) is treated as a video URL.
                     if (data.getItemCount() > 0) {
-                        String url = data.getItemAt(0).getText().toString();
+                        String url = data.getItemAt(0).coerceToText(this).toString();
                         addVideo(url);
                     }
                 }
@@ -569,15 +569,16 @@ public class ModModerationActivity extends AppCompatActivity implements View.OnC
                 final File temp = getExternalFilesDirs(".temp")[0];
                 // Every pick writes to the same fixed file in the first external files directory,
                 // so a later pick replaces the earlier archive.
-                archive = new File(temp, "mod.tar.gz");
+                final File output = archive = new File(temp, "mod.tar.gz");
+                // Made before the thread starts, so a Cancel tapped at once cancels this packer.
+                final TarGz tarGz = packer = new TarGz();
                 // installOptions is rebuilt from scratch on each pick, so options found in a
                 // previously chosen directory do not carry over.
                 new Thread(() -> {
                     installOptions.clear();
                     File dir = new File(selected_dir);
                     List<File> files = new ArrayList<>(FileUtils.listFilesAndDirs(dir, TrueFileFilter.INSTANCE, TrueFileFilter.INSTANCE));
-                    packer = new TarGz();
-                    packer.pack(ModModerationActivity.this, tree, dir, archive, new TarGz.PackingListener() {
+                    tarGz.pack(ModModerationActivity.this, tree, dir, output, new TarGz.PackingListener() {
                         @Override public boolean toDvpl() {
                             return CONVERT_TO_DVPL;
                         }
@@ -588,7 +589,7 @@ public class ModModerationActivity extends AppCompatActivity implements View.OnC
                             data.putInt("files_count", files.size() - 1);
                             data.putInt("file_number", filesPacked);
                             data.putString("entry_name", record.getName());
-                            data.putLong("output_length", archive.length());
+                            data.putLong("output_length", output.length());
                             Common.sendMessage(handler, HM_PACK_PROGRESS, data);
                             // Only an entry whose full name is exactly "tank.sc2" (".dvpl" added
                             // when converted) adds the tank-selection option. A name with a
@@ -599,6 +600,9 @@ public class ModModerationActivity extends AppCompatActivity implements View.OnC
                         }
                         @Override public void finish() {
                             runOnUiThread(() -> {
+                                // A pack cancelled before it began still runs to its end; its
+                                // archive is no longer the one to send.
+                                if (archive != output) return;
                                 // After new files are packed for an existing mod, the version row
                                 // is flagged again unless the entered version is above the stored
                                 // one. A new upload therefore needs a version bump.
@@ -616,15 +620,18 @@ public class ModModerationActivity extends AppCompatActivity implements View.OnC
                 mSelectFilesDirButton.setBackgroundResource(R.drawable.bg_button_red_transparent);
                 mSelectFilesDirButton.setText(getString(R.string.cancel));
                 // The button turns into a cancel action for as long as packing runs. Cancelling
-                // deletes the partial archive and restores the select action. The finish()
-                // callback restores the same state when packing completes.
+                // deletes the partial archive, so there is no archive to send and a new mod needs
+                // its files again, and restores the select action. The finish() callback restores
+                // the same action when packing completes.
                 mSelectFilesDirButton.setOnClickListener(view -> {
                     packer.cancel();
                     if (archive != null) {
                         if (archive.delete()) {
                             Timber.i("Packing was canceled. Output file deleted: %s", archive.getAbsolutePath());
                         }
+                        archive = null;
                     }
+                    mModModerationMenuAdapter.required(getString(R.string.mod_moderation_activity_param_mod_files_title), !IS_EDIT);
                     mSelectFilesDirButton.setBackgroundResource(R.drawable.bg_button_transparent);
                     mSelectFilesDirButton.setText(getString(R.string.select));
                     mSelectFilesDirButton.setOnClickListener(this);

@@ -204,6 +204,9 @@ public class ModsActivity extends AppCompatActivity implements View.OnClickListe
             (mCallGetSections = okHttp.newCall(request)).enqueue(new OkHttpResponse(new OkHttpResponse.AbstractEvent() {
                 @Override
                 public void error(Call call, IOException e) {
+                    // The spinner stops; the failure is logged.
+                    runOnUiThread(() -> mSectionLoading.setVisibility(View.GONE));
+                    Timber.e(e);
                 }
 
                 @Override
@@ -317,6 +320,8 @@ public class ModsActivity extends AppCompatActivity implements View.OnClickListe
         }
         if (!more) {
             SECTION_ID = sectionId;
+            // The previous section's request is dropped, so its mods and total don't follow.
+            if (mCallGetMods != null) mCallGetMods.cancel();
             // Queued before any add message from this request, so on the same handler the clear
             // runs first.
             Common.sendMessage(handler, HANDLER_MESSAGE_CLEAR_MODS_LIST, null);
@@ -346,6 +351,11 @@ public class ModsActivity extends AppCompatActivity implements View.OnClickListe
                     bundle.putString("data", data.optJSONObject(i).toString());
                     Common.sendMessage(handler, HANDLER_MESSAGE_ADD_MOD, bundle);
                 }
+                // A section without mods hides the spinner and shows the tips again.
+                if (data.length() == 0 && !more) handler.post(() -> {
+                    mModsLoading.setVisibility(View.GONE);
+                    mModsListTips.setVisibility(View.VISIBLE);
+                });
                 // Queued after the page's mods, so scrolling asks for the next page only once
                 // they are in the list.
                 handler.post(mModsListAdapter::loadMoreIsFinished);
@@ -376,8 +386,8 @@ public class ModsActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     protected void onDestroy() {
-        // Pending clear and add messages are dropped first, so none run after destroy. Only the
-        // most recent mods call is cancelled.
+        // Pending clear and add messages are dropped first, so none run after destroy. Earlier
+        // mods calls have ended or were cancelled by getMods, so only the most recent is left.
         handler.removeCallbacksAndMessages(null);
         if (mCallGetSections != null) {
             mCallGetSections.cancel();

@@ -1080,7 +1080,7 @@ public class ModsBak extends AppCompatActivity {
             IS_SEARCH = true;
             try {
                 SocketService.Control.instance().emit("search_mods", new JSONObject()
-                        .put("game", Game.WOTB)
+                        .put("game", Game.WOTB.name().toLowerCase())
                         .put("search", search_value)
                         .put("page", page)
                         .put("result_count", result_count)

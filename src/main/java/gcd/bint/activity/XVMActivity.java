@@ -233,8 +233,9 @@ public class XVMActivity extends AppCompatActivity implements View.OnClickListen
                 mLoading.show();
 
                 // The two requests run in strict sequence: tanks, then maps, then startService. A
-                // failure at either step stops the chain. Each payload is stored gzipped and kept
-                // in a field, because both are passed to the service at 454-455.
+                // failure at either step stops the chain and turns the toggle off. Each payload is
+                // stored gzipped and kept in a field, because both are passed to the service at
+                // 454-455.
                 okHttp.newCall(new Request.Builder().url("https://game-api.example/tanks/tanks.json").build()).enqueue(new OkHttpResponse(new OkHttpResponse.AbstractEvent() {
                     @Override
                     public void ok(JSONObject response) throws Exception {
@@ -251,8 +252,10 @@ public class XVMActivity extends AppCompatActivity implements View.OnClickListen
                         okHttp.newCall(new Request.Builder().url("https://game-api.example/maps/maps.json").build()).enqueue(new OkHttpResponse(new OkHttpResponse.AbstractEvent() {
                             @Override
                             public void ok(JSONObject response) throws Exception {
-                                // The dialog is hidden before the permission flow, which may open
-                                // system screens or its own dialog.
+                                // Nothing starts once the screen is left. The dialog is hidden
+                                // before the permission flow, which may open system screens or its
+                                // own dialog.
+                                if (mLoading == null) return;
                                 mLoading.hide();
 
                                 mMapsData = response.getJSONObject("data").toString();
@@ -260,7 +263,17 @@ public class XVMActivity extends AppCompatActivity implements View.OnClickListen
 
                                 startService();
                             }
+
+                            @Override
+                            public void error(Call call, IOException e) {
+                                loadingFailed();
+                            }
                         }));
+                    }
+
+                    @Override
+                    public void error(Call call, IOException e) {
+                        loadingFailed();
                     }
                 }));
             } else {
@@ -359,7 +372,7 @@ public class XVMActivity extends AppCompatActivity implements View.OnClickListen
         switch (view.getId()) {
             case R.id.open_mod: {
                 // The sections are fetched only while the map is null. Once the map exists, later
-                // clicks open the mod directly with its current contents.
+                // clicks open the mod directly with its current contents; a failed fetch clears it.
                 if (mModsSections == null) {
                     mModsSections = new HashMap<>();
 
@@ -383,6 +396,8 @@ public class XVMActivity extends AppCompatActivity implements View.OnClickListen
                         @Override
                         public void ok(JSONArray response) throws Exception {
                             mCallLoadModsSections = null;
+                            // The mod is not opened once the screen is left.
+                            if (mLoading == null) return;
                             mLoading.hide();
 
                             for (int i = 0; i < response.length(); i++) {
@@ -398,7 +413,9 @@ public class XVMActivity extends AppCompatActivity implements View.OnClickListen
                         @Override
                         public void error(Call call, IOException e) {
                             mCallLoadModsSections = null;
-                            mLoading.hide();
+                            // The next click fetches the sections again.
+                            mModsSections = null;
+                            if (mLoading != null) mLoading.hide();
                         }
                     }));
                 } else {
@@ -419,6 +436,18 @@ public class XVMActivity extends AppCompatActivity implements View.OnClickListen
                 break;
             }
         }
+    }
+
+    /**
+     * A failed tanks or maps request: the dialog goes and the toggle is off again, unless the
+     * screen was left.
+     */
+    private void loadingFailed() {
+        runOnUiThread(() -> {
+            if (mLoading == null) return;
+            mLoading.hide();
+            mServiceToggle.setChecked(false);
+        });
     }
 
     private void openMod(JSONObject modData) {
@@ -550,6 +579,13 @@ public class XVMActivity extends AppCompatActivity implements View.OnClickListen
         if (mCallGameVersion != null) {
             mCallGameVersion.cancel();
             mCallGameVersion = null;
+        }
+
+        // The tanks, maps and sections requests end; their callbacks find no loading dialog.
+        okHttp.dispatcher().cancelAll();
+        if (mCallLoadModsSections != null) {
+            mCallLoadModsSections.cancel();
+            mCallLoadModsSections = null;
         }
 
         super.onDestroy();
