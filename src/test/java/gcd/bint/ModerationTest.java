@@ -312,12 +312,17 @@ public class ModerationTest {
         ModModerationActivity editor = edit(13);
         type(editor, R.string.mod_moderation_activity_param_mod_desc_small_title, "Лесной камуфляж", "Forest green");
         type(editor, R.string.mod_moderation_activity_param_mods_dev_log_title, "Описание", "Description");
+        // a link typed and then deleted is sent empty
+        ModModerationModLinksView links = (ModModerationModLinksView) field(editor, R.string.mod_moderation_activity_param_mod_links_title);
+        links.getInput().setText("https://vk.com/forest");
+        links.getInput().setText("");
         assertTrue(canSend(editor));
 
         send(editor);
         JSONObject mod = new JSONObject(get("/api/v3/mods?ids=13", "ru-modmaker-session")).getJSONArray("data").getJSONObject(0);
         assertEquals("1.0.0", mod.getString("version"));
         assertEquals("Forest green", mod.getJSONObject("desc").getJSONObject("small").getString("en"));
+        assertEquals("", mod.getJSONObject("links").getString("bint_forum"));
     }
 
     @Test

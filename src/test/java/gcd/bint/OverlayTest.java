@@ -273,6 +273,13 @@ public class OverlayTest {
         scan(service, LoadingScreen.roster(), 9);
         assertEquals(List.of("Player_RU", "ModMaker_RU", "Ghost_Gunner", "Hill_Camper", "Rush_B"),
                 rows(service.getPlayerListAllies()).stream().map(r -> r.getPlayer().getNickName()).collect(Collectors.toList()));
+        // the default size 100 keeps the lists at their own size once their largest size is measured
+        // (the measure leaves them a little under it)
+        for (PlayerList list : new PlayerList[]{service.getPlayerListAllies(), service.getPlayerListEnemies()}) {
+            View box = ((ViewGroup) list.getChildAt(0)).getChildAt(0);
+            assertTrue(host.until(() -> box.getScaleX() != 1f, 10000));
+            assertEquals(1f, box.getScaleX(), 0.02f);
+        }
         // the rows come in while the scan still runs: the lists are shown when it ends
         assertTrue(host.until(() -> Host.texts(row(service, "Night_Owl")).contains("121"), 10000));
         assertTrue(host.until(() -> service.getNoPremium().isAttachedToWindow(), 10000));
@@ -345,6 +352,12 @@ public class OverlayTest {
             String summary = "T-34: 58%, " + app.getString(R.string.rating_average_damage_short).toLowerCase() + "-1820";
             assertEquals(summary, ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText());
             assertEquals(app.getString(R.string.copy_to_clipboard, summary), ShadowToast.getTextOfLatestToast());
+            // a player without a tank: the summary starts at the winrate
+            PlayerListRow tankless = row(service, "Ghost_Gunner");
+            tankless.bind(new PlayerModel(3, "Ghost_Gunner", 0, "", "0", "0", "0", "0", "0", "0", "0", "0", null));
+            tankless.findViewById(R.id.row).performClick();
+            assertEquals("0%, " + app.getString(R.string.rating_average_damage_short).toLowerCase() + "-0",
+                    ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText());
         });
     }
 
@@ -388,6 +401,8 @@ public class OverlayTest {
             assertTrue(host.until(() -> events.stream().anyMatch(e -> e.contains("\"nickname\":\"Player_RU\"") && e.contains("On my way")), 10000));
             // newest first
             assertTrue(host.until(() -> shown.stream().anyMatch(rows -> !rows.isEmpty() && rows.get(0).equals("Player_RU [BINT]: On my way")), 10000));
+            // another editor action, with no key event, is left to the field
+            input.onEditorAction(EditorInfo.IME_ACTION_SEND);
         });
     }
 
@@ -447,6 +462,26 @@ public class OverlayTest {
             assertTrue(host.until(() -> events.stream().filter(e -> e.startsWith("chat_voice")).count() == 2
                     && events.stream().anyMatch(e -> e.startsWith("chat_voice") && e.contains("\"action\":\"stop\"")), 10000));
             assertFalse(VoiceRecorder.isRecording);
+            // a long press the system cancels ends its talk
+            events.clear();
+            down = SystemClock.uptimeMillis();
+            touch(button, MotionEvent.ACTION_DOWN, down);
+            idle(250);
+            touch(button, MotionEvent.ACTION_CANCEL, down);
+            assertTrue(host.until(() -> events.stream().anyMatch(e -> e.startsWith("chat_voice") && e.contains("\"action\":\"stop\"")), 10000));
+            // a drag starts no talk; a swipe up talks to the whole battle until the release
+            events.clear();
+            down = SystemClock.uptimeMillis();
+            touch(button, MotionEvent.ACTION_DOWN, down);
+            button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_MOVE, button.getWidth(), 0, 0));
+            idle(500);
+            touch(button, MotionEvent.ACTION_UP, down);
+            down = SystemClock.uptimeMillis();
+            touch(button, MotionEvent.ACTION_DOWN, down);
+            button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_MOVE, 0, -2 * button.getHeight(), 0));
+            touch(button, MotionEvent.ACTION_UP, down);
+            assertTrue(host.until(() -> events.stream().anyMatch(e -> e.startsWith("chat_voice") && e.contains("\"action\":\"stop\"")), 10000));
+            assertTrue(events.stream().filter(e -> e.startsWith("chat_voice")).findFirst().get().contains("\"action\":\"start\",\"room\":\"all\""));
 
             View indicator = row(service, "ModMaker_RU").findViewById(R.id.chat_voice_indicator);
             other.emit("chat_voice", "{\"action\":\"start\",\"room\":\"platoon\"}".getBytes());

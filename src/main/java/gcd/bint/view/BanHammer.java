@@ -109,12 +109,12 @@ public class BanHammer extends LinearLayout
 				if (s != null && s.length() > 0) {
 					String[] array = s.split(";");
 
-					// A field counts as numeric if it has at least one digit anywhere, so "a1"
-					// passes. Missing fields are previewed as "--".
+					// A field counts as numeric only if it reads as an int, as Params reads it.
+					// Missing fields are previewed as "--".
 					boolean res = array.length >= 3 &&
-							hasDigit(array[0]) &&
-							hasDigit(array[1]) &&
-							hasDigit(array[2]);
+							isNumber(array[0]) &&
+							isNumber(array[1]) &&
+							isNumber(array[2]);
 					
 					String section = array.length > 0 ? array[0] : "--";
 					String item = array.length > 1 ? array[1] : "--";
@@ -129,8 +129,13 @@ public class BanHammer extends LinearLayout
 				return false;
 			}
 			
-			private boolean hasDigit(String s) {
-				return s.replaceAll("[^\\d]", "").length() > 0;
+			private boolean isNumber(String s) {
+				try {
+					Integer.parseInt(s);
+					return true;
+				} catch (NumberFormatException e) {
+					return false;
+				}
 			}
 			
 		});

@@ -93,9 +93,10 @@ public class Dialog extends RelativeLayout {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         // Children report zero height until layout has run. This thread polls until their sum is
-        // positive, then hands that height to the UI thread.
+        // positive, then hands that height to the UI thread; it ends too once the dialog is
+        // detached.
         scrollPollThread = new Thread(() -> {
-            while (true) {
+            while (isAttachedToWindow()) {
                 final int height = getScrollViewContentHeight();
                 if (height > 0) {
                     activity.runOnUiThread(() -> {

@@ -36,6 +36,7 @@ import gcd.bint.util.Common;
 import gcd.bint.util.Converter;
 import gcd.bint.util.DB;
 import gcd.bint.util.ModManager;
+import gcd.bint.util.Screen;
 import gcd.bint.util.ServiceTools;
 import gcd.bint.view.adapter.AddonsModulesAdapter;
 import gcd.bint.view.adapter.ServiceStartUpOptionsAdapter;
@@ -195,7 +196,7 @@ public final class Home extends RelativeLayout {
 
             mServiceToggle.setOnClickListener(this);
 
-            Collection<File> filesSet = FileUtils.listFiles(new File(""), (new RegexFileFilter("^(.*?)")), DirectoryFileFilter.DIRECTORY);
+            Collection<File> filesSet = FileUtils.listFiles(Screen.getInstance().getVideoDir(), (new RegexFileFilter("^(.*?)")), DirectoryFileFilter.DIRECTORY);
             List<File> filesList = new ArrayList<>(filesSet);
 
             // Files are ordered by last-modified time, oldest first. For times 100 and 200, the
@@ -213,10 +214,12 @@ public final class Home extends RelativeLayout {
                 }
             });
 
-            // Records are added one at a time, in the sorted order.
+            // Records are added one at a time, in the sorted order, on the UI thread that owns
+            // the adapter.
             new Thread(() -> {
                 for (File file : filesList) {
-                    setRecord((new VideoRecordModel(file.getAbsolutePath())));
+                    final VideoRecordModel record = new VideoRecordModel(file.getAbsolutePath());
+                    base.runOnUiThread(() -> setRecord(record));
                 }
             }).start();
         }
@@ -484,8 +487,6 @@ public final class Home extends RelativeLayout {
                 new AppToast(base, getResources().getString(R.string.main_home_tab_addons_modules_activated));
 
             } else {
-                main.remove("tips_first_start_service");
-
                 if (!main.containsKey("tips_first_start_service")) {
                     final AddonsModulesTips tips = new AddonsModulesTips(base);
                     final ContentFrameLayout root = base.findViewById(android.R.id.content);

@@ -132,9 +132,9 @@ public class InstallOptionsList extends LinearLayout {
         @Override
         public void onClick(View View) {
             // Both the row root and the info icon use this handler, but only clicks on the root
-            // reach the listener.
+            // reach the listener, with the row's index in the list.
             if (View.getId() == R.id.root) {
-                Listener.event(indexOfChild(this), this);
+                Listener.event(((InstallOptionsList) getParent()).indexOfChild(this), this);
             }
         }
     }

@@ -119,13 +119,17 @@ public class ModModerationModLinksView extends ConstraintLayout implements View.
 
                 final Editable input = mInput.getText();
 
-                // Blank or whitespace-only text is not stored, so the last non-blank value for the
-                // current tab stays in values.
+                // Blank or whitespace-only text is stored as "", so a deleted link is cleared for
+                // the current tab.
                 if (input != null && input.toString()
                         .trim()
                         .length() != 0) {
 
                     setValue(input.toString());
+
+                } else {
+
+                    setValue("");
 
                 }
 
@@ -314,8 +318,8 @@ public class ModModerationModLinksView extends ConstraintLayout implements View.
 
             }
 
-            // setText fires the TextWatcher, which stores the value again under current when it is
-            // non-blank.
+            // setText fires the TextWatcher, which stores the value again under current, a blank
+            // one as "".
             mInput.setText(values.get(current.getJsonKey()));
 
         } catch (final JSONException e) {

@@ -22,6 +22,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.AccelerateInterpolator;
@@ -82,8 +83,9 @@ public class Overlay {
 
     /**
      * Touch handler for the draggable overlay buttons. It covers dragging, clamped to the screen;
-     * a 200 ms long press; a click of at most 300 ms; a double tap; and snap-back when dropped on
-     * the screen center. The position is saved under positionDBKey after each release.
+     * a 200 ms long press, which a drag or a cancel drops; a swipe up or down; a click of at most
+     * 300 ms; a double tap; and snap-back when dropped on the screen center. The position is saved
+     * under positionDBKey after each release.
      */
     public static class ButtonTouch implements View.OnTouchListener {
 
@@ -108,6 +110,7 @@ public class Overlay {
         private WindowManager.LayoutParams params;
         private final String positionDBKey;
         private final Listener listener;
+        private final int touchSlop;
 
         public ButtonTouch(
                 final View view,
@@ -120,6 +123,7 @@ public class Overlay {
             this.positionDBKey = positionDBKey;
 
             this.listener = listener;
+            touchSlop = ViewConfiguration.get(view.getContext()).getScaledTouchSlop();
 
             // downPressed is set before onDown, so the next ACTION_UP takes the release branch and
             // calls onUp instead of treating the touch as a drag.
@@ -172,9 +176,10 @@ public class Overlay {
                     initialTouchX = event.getRawX();
                     initialTouchY = event.getRawY();
                     swipe = true;
+                    isSwipeTop = isSwipeBottom = false;
 
-                    // The long press fires after DOWN_DURATION, 200 ms, unless ACTION_UP removes
-                    // the runnable first.
+                    // The long press fires after DOWN_DURATION, 200 ms, unless a release, a drag
+                    // or a cancel removes the runnable first.
                     handler.postDelayed(down, DOWN_DURATION);
                     return true;
                 }
@@ -223,8 +228,8 @@ public class Overlay {
 
                     } else {
 
-                        // Long-press release: flags are reset so the next touch starts fresh, then
-                        // the listener is told.
+                        // Long-press or swipe release: flags are reset so the next touch starts
+                        // fresh, then the listener is told.
                         swipe = false;
                         downPressed = false;
                         listener.onUp();
@@ -237,6 +242,15 @@ public class Overlay {
                     return true;
 
                 case MotionEvent.ACTION_CANCEL:
+                    // The system took the touch: a pending long press is dropped, and one that
+                    // fired, or a swipe, is ended with onUp.
+                    handler.removeCallbacks(down);
+                    if (downPressed || isSwipeTop || isSwipeBottom) {
+                        downPressed = false;
+                        listener.onUp();
+                    }
+                    break;
+
                 case MotionEvent.ACTION_OUTSIDE:
                 case MotionEvent.ACTION_POINTER_DOWN:
                     break;
@@ -253,6 +267,32 @@ public class Overlay {
                     // movement.
                     int offsetX = (int) (event.getRawX() - initialTouchX);
                     int offsetY = (int) (event.getRawY() - initialTouchY);
+
+                    // A stroke up or down longer than the button's height, before the long press
+                    // fires, is a swipe: it fires once, the button stays where it was, and the
+                    // release ends it with onUp.
+                    if (isSwipeTop || isSwipeBottom)
+                        return true;
+                    if (SystemClock.elapsedRealtime() - downTime < DOWN_DURATION
+                            && Math.abs(offsetY) > Math.max(view.getHeight(), Math.abs(offsetX))) {
+                        handler.removeCallbacks(down);
+                        params.x = initialX;
+                        params.y = initialY;
+                        OverlayTools.updateViewLayout(view, params);
+                        if (offsetY < 0) {
+                            isSwipeTop = true;
+                            listener.onSwipeTop();
+                        } else {
+                            isSwipeBottom = true;
+                            listener.onSwipeBottom();
+                        }
+                        return true;
+                    }
+
+                    // Moving past the touch slop makes the touch a drag: the long press no longer
+                    // fires.
+                    if (Math.abs(offsetX) > touchSlop || Math.abs(offsetY) > touchSlop)
+                        handler.removeCallbacks(down);
 
                     int newX = initialX + offsetX;
                     int newY = initialY + offsetY;
@@ -720,7 +760,9 @@ public class Overlay {
                             item.bind(player);
                         }
 
-                        for (int i = items.size(); i < list.getChildCount(); i++) {
+                        // From the last child down, so removals don't shift the children still
+                        // to be checked.
+                        for (int i = list.getChildCount() - 1; i >= items.size(); i--) {
                             View v = list.getChildAt(i);
                             if (v != null) {
                                 list.removeView(v);
@@ -782,8 +824,9 @@ public class Overlay {
                 // With no cap recorded yet, progress is read as hundredths by string splicing: 5
                 // becomes "0.05", 45 becomes "0.45", 150 becomes "1.50". This matches progress /
                 // 100 for 1 to 999; a four-digit value like 1234 gives 1.234. Once a cap exists,
-                // the scale is progress * MAX_SCALE / 100, so 50 with MAX_SCALE 0.9 gives 0.45.
-                float scale = MAX_SCALE == 0 ? progress >= 100 ? Float.valueOf(p.substring(0, 1) + "." + p.substring(1)) : Float.valueOf(fs) : progress * (MAX_SCALE / 100);
+                // the scale is progress * MAX_SCALE / MAX_PROGRESS, so 50 with a cap of 0.9 at 90
+                // gives 0.5.
+                float scale = MAX_SCALE == 0 ? progress >= 100 ? Float.valueOf(p.substring(0, 1) + "." + p.substring(1)) : Float.valueOf(fs) : progress * (MAX_SCALE / MAX_PROGRESS);
 
                 Timber.d("scale: %f", scale);
 
@@ -1023,8 +1066,9 @@ public class Overlay {
                         // <rating name>-1234".
                         String tankWinrate = player.getWinrate() != null && !player.getWinrate().trim().equalsIgnoreCase("") ? player.getWinrate().length() > 2 ? player.getWinrate().substring(0, 2) : player.getWinrate() : "";
                         String selectedRating = player.getSelectedRating().equals("") ? "0" : player.getSelectedRating().contains(".") ? player.getSelectedRating().split("\\.")[0] : player.getSelectedRating();
-                        String currTankName = player.getTank().getName().length() > 8 ? player.getTank().getName().substring(0, 8) + ".." : player.getTank().getName();
-                        String arg = currTankName + ": " + tankWinrate + "%, " + Converter.getSelectedRatingName(getContext()).toLowerCase() + "-" + selectedRating;
+                        // Without a tank the summary starts at the winrate.
+                        String currTankName = player.getTank() == null ? "" : (player.getTank().getName().length() > 8 ? player.getTank().getName().substring(0, 8) + ".." : player.getTank().getName()) + ": ";
+                        String arg = currTankName + tankWinrate + "%, " + Converter.getSelectedRatingName(getContext()).toLowerCase() + "-" + selectedRating;
                         Common.clipboard(null, arg);
                         new AppToast(getContext(), String.format(getContext().getString(R.string.copy_to_clipboard), arg));
                     });
@@ -1728,7 +1772,7 @@ public class Overlay {
                         // run first.
                         if (actionId == EditorInfo.IME_ACTION_DONE
                                 || actionId == EditorInfo.IME_NULL
-                                || event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+                                || event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                             Editable editable = et.getText();
                             if (editable != null && editable.toString().trim().equals("")) {
                                 et.setText("");
@@ -1995,9 +2039,10 @@ public class Overlay {
                 private final Runnable deleleMessage = this::deleleMessage;
 
                 private void hideMessage() {
-                    // The last child is faded from full opacity to transparent over 1 s, and its
-                    // removal is scheduled for when the fade ends.
-                    final View view = mListView.getChildAt(mListView.getCount() - 1);
+                    // The last item's row is faded from full opacity to transparent over 1 s, and
+                    // its removal is scheduled for when the fade ends. Children are counted from
+                    // the first visible item.
+                    final View view = mListView.getChildAt(mListView.getCount() - 1 - mListView.getFirstVisiblePosition());
                     if (view == null)
                         return;
                     view.animate().setDuration(1000).setInterpolator(new LinearInterpolator()).alphaBy(1).alpha(0).setListener(new AnimatorListenerAdapter() {

@@ -234,9 +234,9 @@ public class PlayerList extends FrameLayout {
         float scale;
 
         if (MAX_SCALE != 0) {
-            // With a maximum, scaling is linear. For example, MAX_SCALE 0.8 and progress 50 give
-            // 0.4.
-            scale = progress * (MAX_SCALE / 100);
+            // With a maximum, scaling is linear up to it: MAX_PROGRESS gives MAX_SCALE. For
+            // example, MAX_PROGRESS 160, MAX_SCALE 1.6 and progress 50 give 0.5.
+            scale = progress * (MAX_SCALE / MAX_PROGRESS);
         } else if (progress >= 100) {
             progressLength = 1;
             scale = Float.parseFloat(progressOriginal.substring(0, progressLength) + "." + progressOriginal.substring(progressLength));

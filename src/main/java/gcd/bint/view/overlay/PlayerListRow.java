@@ -101,8 +101,9 @@ public class PlayerListRow extends LinearLayout {
             String winrate = player.getWinrate() != null && !player.getWinrate().trim().equalsIgnoreCase("") ? (player.getWinrate().length() > 2 ? player.getWinrate().substring(0, 2) : player.getWinrate()) : "";
             String selectedRating = player.getSelectedRating().equals("") ? "0" : player.getSelectedRating().contains(".") ? player.getSelectedRating().split("\\.")[0] : player.getSelectedRating();
 
-            String clipboard = (player.getTank().getName().length() > 8 ? player.getTank().getName().substring(0, 8) + ".." : player.getTank().getName())
-                    + ": " + winrate + "%" + ", " + Converter.getSelectedRatingName(getContext()).toLowerCase() + "-" + selectedRating;
+            // Without a tank the summary starts at the winrate.
+            String clipboard = (player.getTank() == null ? "" : (player.getTank().getName().length() > 8 ? player.getTank().getName().substring(0, 8) + ".." : player.getTank().getName()) + ": ")
+                    + winrate + "%" + ", " + Converter.getSelectedRatingName(getContext()).toLowerCase() + "-" + selectedRating;
 
             Common.clipboard(null, clipboard);
 
