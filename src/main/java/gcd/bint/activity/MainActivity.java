@@ -333,10 +333,6 @@ public class MainActivity extends AppActivity implements View.OnClickListener, V
 										@Override
 										public void error(Call call, IOException e) {
 											Timber.e(e);
-											// Unchecked, the key grants nothing this time; it stays
-											// stored for the next start's check.
-											User.instance().setPlatinumKey(null);
-											runOnUiThread(() -> initUI());
 										}
 									})
 										.responseLog()

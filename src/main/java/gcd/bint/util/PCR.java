@@ -77,7 +77,7 @@ public class PCR extends AsyncTask<Object, Void, PCR.Status> {
 
         if (preparedScreenshot == null) {
             // A frame wider than the scan layout scales to too few rows for it.
-            listener.error("Screenshot too short for the scan layout");
+            listener.error(context.getString(R.string.pcr_warning_toast_screenshot_too_short));
             return Status.ERROR;
         }
 
