@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -152,8 +154,17 @@ public class ChatsTest {
         ChatMessage newest = adapter.getItem(0);
         assertTrue(Host.texts(row(chats, 0)).contains(Common.date(newest.getCreatedAt() * 1000L, DateFormat.HH_MM_SS)));
 
-        // older pages as the user scrolls to the end of the list, each newest first
-        ((RecyclerView) chats.findViewById(R.id.messages)).scrollToPosition(adapter.getItemCount() - 1);
+        // older pages as the user scrolls to the end of the list, each newest first; a recycled row keeps no developer's font
+        RecyclerView messages = chats.findViewById(R.id.messages);
+        Typeface plain = ((TextView) row(chats, 1).findViewById(R.id.nickname)).getTypeface();
+        while (messages.canScrollVertically(1)) {
+            messages.scrollBy(0, messages.getHeight() / 3);
+            for (int i = 0; i < messages.getChildCount(); i++) {
+                View row = messages.getChildAt(i);
+                boolean developer = Arrays.asList(adapter.getItem(messages.getChildAdapterPosition(row)).getRoles()).contains("Developer");
+                assertEquals(developer, !plain.equals(((TextView) row.findViewById(R.id.nickname)).getTypeface()));
+            }
+        }
         assertTrue(host.until(() -> adapter.getItemCount() == page1.length() + page2.length(), 10000));
         assertRows(page2, adapter, page1.length());
 

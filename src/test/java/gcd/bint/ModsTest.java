@@ -14,11 +14,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -126,6 +128,19 @@ public class ModsTest {
         assertEquals(R.drawable.ic_star_orange, star(list, 1));
         assertNull(((ImageView) list.getChildAt(0).findViewById(R.id.counter_of_installation_image)).getDrawable().getColorFilter());
         assertNotNull(((ImageView) list.getChildAt(2).findViewById(R.id.counter_of_installation_image)).getDrawable().getColorFilter());
+        // Rows scrolled in reuse the holders of those scrolled out (the installed mod's among them): each shows its own
+        // mod's mark, and the spinner until its own image arrives.
+        assertTrue(host.until(() -> IntStream.range(0, list.getChildCount()).allMatch(i -> list.getChildAt(i).findViewById(R.id.image_loading).getVisibility() == View.GONE), 10000));
+        for (int step = 0; step < 6; step++) {
+            int last = ((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition();
+            list.scrollBy(0, list.getHeight() / 3);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                int position = list.getChildAdapterPosition(row);
+                assertEquals(position == 2, ((ImageView) row.findViewById(R.id.counter_of_installation_image)).getDrawable().getColorFilter() != null);
+                if (position > last) assertEquals(View.VISIBLE, row.findViewById(R.id.image_loading).getVisibility());
+            }
+        }
         list.scrollToPosition(9);
         assertTrue(host.until(() -> list.getAdapter().getItemCount() == total, 10000));
 

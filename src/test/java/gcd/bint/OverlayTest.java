@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -383,6 +384,10 @@ public class OverlayTest {
 
             press(windows(Overlay.Chat.Text.Button.class).get(0), 100);
             EditText input = windows(Overlay.Chat.Text.Input.class).get(0).findViewById(R.id.edittext);
+            // typing on a hardware keyboard keeps the input
+            input.requestFocus();
+            for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) input.dispatchKeyEventPreIme(new KeyEvent(action, KeyEvent.KEYCODE_A));
+            assertTrue(input.hasFocus());
             input.setText("On my way");
             input.onEditorAction(EditorInfo.IME_ACTION_DONE);
             assertTrue(host.until(() -> events.stream().anyMatch(e -> e.contains("\"nickname\":\"Player_RU\"") && e.contains("On my way")), 10000));

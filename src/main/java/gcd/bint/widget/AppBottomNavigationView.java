@@ -72,7 +72,7 @@ public class AppBottomNavigationView extends LinearLayout {
 		item.bind(position);
 		addView(item);
 
-		// This bind reads getHeight()/getWidth(), which are 0 until the item has been laid out.
+		// This bind sizes the badges from getHeight()/getWidth() once the item has been laid out.
 		item.bind(imageId, labelText, isAttentionIndicatorVisible);
 	}
 
@@ -190,23 +190,26 @@ public class AppBottomNavigationView extends LinearLayout {
 			attention_indicator.setVisibility(isAttentionIndicatorVisible ? VISIBLE : GONE);
 
 			// Example: height 90 gives a 30x30 counter, a 15x15 attention dot, margins of 10 and a
-			// left margin of width/2 + 15.
-			int size = getHeight() / 3;
-			RelativeLayout.LayoutParams counterParams = (RelativeLayout.LayoutParams) counter_layout.getLayoutParams();
-			RelativeLayout.LayoutParams attentionParams = (RelativeLayout.LayoutParams) attention_indicator.getLayoutParams();
-			{
-				counterParams.height = size;
-				counterParams.width = size;
+			// left margin of width/2 + 15. Posted, so the sizes are read after the layout pass.
+			post(() -> {
+				int size = getHeight() / 3;
+				RelativeLayout.LayoutParams counterParams = (RelativeLayout.LayoutParams) counter_layout.getLayoutParams();
+				RelativeLayout.LayoutParams attentionParams = (RelativeLayout.LayoutParams) attention_indicator.getLayoutParams();
+				{
+					counterParams.height = size;
+					counterParams.width = size;
 
-				int height = counterParams.height / 2;
-				attentionParams.height = height;
-				attentionParams.width = height;
+					int height = counterParams.height / 2;
+					attentionParams.height = height;
+					attentionParams.width = height;
 
-				int margin = size / 3;
-				int marginLeft = getWidth() / 2 + counterParams.width / 2;
-				counterParams.setMargins(marginLeft, margin, margin, margin);
-				attentionParams.setMargins(marginLeft, margin, margin, margin);
-			}
+					int margin = size / 3;
+					int marginLeft = getWidth() / 2 + counterParams.width / 2;
+					counterParams.setMargins(marginLeft, margin, margin, margin);
+					attentionParams.setMargins(marginLeft, margin, margin, margin);
+				}
+				requestLayout();
+			});
 		}
 
 		public void countPlus() {

@@ -49,14 +49,14 @@ import timber.log.Timber;
 	public void setFocusChangeListener(FocusChangeListener focusChangeListener) { mFocusChangeListener = focusChangeListener; }
 
 	/**
-	 * The listener gets true on any focus change, gain or loss. false is reported only from
-	 * onKeyPreIme.
+	 * Reports every focus change: true when focus is gained, false when it is lost (Back, in
+	 * onKeyPreIme, reports false as well).
 	 */
 	@Override protected void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
 		super.onFocusChanged(focused, direction, previouslyFocusedRect);
 
 		if (mFocusChangeListener != null)
-			mFocusChangeListener.onStateChanged(this, true);
+			mFocusChangeListener.onStateChanged(this, focused);
 	}
 
 	@Override public boolean onKeyPreIme(int keyCode, @NonNull KeyEvent event) {

@@ -46,7 +46,8 @@ import androidx.appcompat.widget.AppCompatImageView;
 			return true;
 
 		case MotionEvent.ACTION_UP:
-			performClick();
+			// super already clicked a clickable view, one with a click listener.
+			if (!isClickable()) performClick();
 			if (mOnTouchListener != null)
 				mOnTouchListener.up();
 			return true;

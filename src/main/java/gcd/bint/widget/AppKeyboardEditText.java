@@ -37,21 +37,20 @@ import timber.log.Timber;
 	public AppKeyboardEditText(@NonNull Context context, @Nullable AttributeSet attrs) { this(context, attrs, R.attr.editTextStyle); }
 
 	/**
-	 * Sends true on every focus change, whether focus was gained or lost.
+	 * Reports every focus change: true when focus is gained, false when it is lost.
 	 */
 	@Override protected void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
 		super.onFocusChanged(focused, direction, previouslyFocusedRect);
 
 		if (mKeyboardListener != null)
-			mKeyboardListener.onStateChanged(this, true);
+			mKeyboardListener.onStateChanged(this, focused);
 	}
 
 	/**
-	 * Any Back event or any ACTION_UP counts. A single Back press reaches this on both down and
-	 * up, so false can be reported twice.
+	 * Fires when Back is released, before the IME sees it.
 	 */
 	@Override public boolean onKeyPreIme(int keyCode, @NonNull KeyEvent event) {
-		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK || event.getAction() == KeyEvent.ACTION_UP) {
+		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
 			if (mKeyboardListener != null)
 				mKeyboardListener.onStateChanged(this, false);
 
@@ -86,8 +85,8 @@ import timber.log.Timber;
 	}
 
 	/**
-	 * Keeps at most one LengthFilter. An existing one is swapped in place, otherwise one is
-	 * appended after the current filters.
+	 * Keeps at most one LengthFilter. An existing one is swapped in place and the filters set
+	 * again, otherwise one is appended after the current filters.
 	 */
 	public void setMaxLength(int length) {
 		// Filter length 進行 MaxLength 設定
@@ -108,6 +107,7 @@ import timber.log.Timber;
 			if (filters[i] instanceof InputFilter.LengthFilter) {
 				// Only the first LengthFilter found is replaced. Later ones are left as they are.
 				filters[i] = lengthFilter;
+				setFilters(filters);
 				return;
 			}
 		}

@@ -43,21 +43,20 @@ import timber.log.Timber;
 	public AppOverlayEditText(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) { this(context, attrs, defStyleAttr, 0); }
 
 	/**
-	 * The listener hears true on any focus change, whether gained or lost.
+	 * Reports every focus change: true when focus is gained, false when it is lost.
 	 */
 	@Override protected void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
 		super.onFocusChanged(focused, direction, previouslyFocusedRect);
 
 		if (mKeyboardListener != null)
-			mKeyboardListener.onStateChanged(this, true);
+			mKeyboardListener.onStateChanged(this, focused);
 	}
 
 	/**
-	 * Runs before the IME. Back down, Back up and any key's ACTION_UP all report false, so one
-	 * Back press reports it twice.
+	 * Runs before the IME. Releasing Back reports false, once per press.
 	 */
 	@Override public boolean onKeyPreIme(int keyCode, @NonNull KeyEvent event) {
-		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK || event.getAction() == KeyEvent.ACTION_UP) {
+		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
 			if (mKeyboardListener != null)
 				mKeyboardListener.onStateChanged(this, false);
 
@@ -90,8 +89,8 @@ import timber.log.Timber;
 	}
 
 	/**
-	 * Ensures a single LengthFilter. An existing one is overwritten in place, otherwise it is
-	 * appended.
+	 * Ensures a single LengthFilter. An existing one is overwritten in place and the filters set
+	 * again, otherwise it is appended.
 	 */
 	public void setMaxLength(int length) {
 		// Filter length 進行 MaxLength 設定
@@ -112,6 +111,7 @@ import timber.log.Timber;
 			if (filters[i] instanceof InputFilter.LengthFilter) {
 				// Stops at the first LengthFilter. Any further ones remain active.
 				filters[i] = lengthFilter;
+				setFilters(filters);
 				return;
 			}
 		}

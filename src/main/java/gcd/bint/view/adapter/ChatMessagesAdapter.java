@@ -1,7 +1,9 @@
 package gcd.bint.view.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,7 +70,9 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<ChatMessagesAdapte
                 LinearLayoutManager layoutManager = (LinearLayoutManager)recyclerView.getLayoutManager();
                 if (null!=layoutManager) {
                     lastVisibleItem = layoutManager.findLastVisibleItemPosition();
-                    if (!IS_LOAD_MORE_IN_PROCESS && getItemCount() <= lastVisibleItem + visibleThreshold) {
+                    // Only the user's scroll towards the end asks: a layout pass (dy 0) while a
+                    // page arrives row by row would fetch the next page before any scroll.
+                    if (!IS_LOAD_MORE_IN_PROCESS && dy > 0 && getItemCount() <= lastVisibleItem + visibleThreshold) {
                         // The flag is raised before calling the listener, so scroll events during
                         // the load don't request again.
                         IS_LOAD_MORE_IN_PROCESS = true;
@@ -170,6 +174,8 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<ChatMessagesAdapte
         private final AppTextView mMessage;
         private final AppTextView mTime;
         private final AppCompatImageView mDelete;
+        private final Typeface mNicknameTypeface;
+        private final ColorStateList mNicknameColors;
 
         private ViewHolder(@NonNull View itemView, int position) {
             super(itemView);
@@ -183,6 +189,8 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<ChatMessagesAdapte
             mMessage = itemView.findViewById(R.id.message);
             mTime = itemView.findViewById(R.id.time);
             mDelete = itemView.findViewById(R.id.delete);
+            mNicknameTypeface = mNickname.getTypeface();
+            mNicknameColors = mNickname.getTextColors();
         }
 
         private void bind(final int position, final Listener listener) {
@@ -250,6 +258,9 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<ChatMessagesAdapte
 
             //@nickname
             mNickname.setText(message.getNickname());
+            // A recycled row starts from the inflated font and colour, not another sender's.
+            mNickname.setTypeface(mNicknameTypeface);
+            mNickname.setTextColor(mNicknameColors);
 
             // One shared color for all staff roles.
             final int color = Color.parseColor("#F98900");

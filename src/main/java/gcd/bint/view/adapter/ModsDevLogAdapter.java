@@ -192,15 +192,14 @@ public class ModsDevLogAdapter extends RecyclerView.Adapter<ModsDevLogAdapter.Vi
                     Base.ALREADY_VIEWED_MODS.add(mod.getId());
                 }
 
-                // Only the first image is shown. An empty image list throws here, which ends the
-                // bind before any text is set.
-                ImageLoader.with(context).from(mod.getImages().get(0)).load(image);
+                // Only the first image is shown. A mod without images shows none.
+                if (mod.getImages().length() > 0) ImageLoader.with(context).from(mod.getImages().get(0)).load(image);
+                else image.setImageDrawable(null);
 
                 favorites();
                 name.setText(mod.getName(StaticVars.LOCALE.getLanguage()));
-                if (mod.isPremium()) {
-                    name.setTextColor(context.getResources().getColor(R.color.accent));
-                }
+                // -1 (opaque white) for a reused row that showed a premium mod, as in ModsListAdapter.
+                name.setTextColor(mod.isPremium() ? context.getResources().getColor(R.color.accent) : -1);
 
                 desc_small.setText(String.valueOf(mod.getDesc(ModModel.Desc.SMALL, StaticVars.LOCALE.getLanguage())));
 
@@ -233,7 +232,9 @@ public class ModsDevLogAdapter extends RecyclerView.Adapter<ModsDevLogAdapter.Vi
 
                 counter_of_installation.setText(String.valueOf(mod.getCounterOfInstallations()));
                 // The installed tint comes from ModManager.Check, while
-                // upgradeCounterOfInstallation decides from mod.isUserInstalled().
+                // upgradeCounterOfInstallation decides from mod.isUserInstalled(). The plain icon
+                // first, as above, for a reused row.
+                counter_of_installation_image.setImageResource(R.drawable.ic_arrow_no_body);
                 if ((new ModManager.Check(mod)).installed()) {
                     counter_of_installation_image.setImageDrawable(Common.newImageWithColorFilter(context, R.drawable.ic_arrow_no_body, Colors.COLOR_BLUE));
                 }
@@ -251,30 +252,33 @@ public class ModsDevLogAdapter extends RecyclerView.Adapter<ModsDevLogAdapter.Vi
         }
 
         /**
-         * The view counter is set to exactly 1, not incremented.
+         * The user's first view raises the view counter by one.
          */
         public void isFirstViewed() {
             mod.setIsViewedByUser();
-            mod.setCounterOfViews(1L);
+            mod.setCounterOfViews(mod.getCounterOfViews() + 1);
+            counter_of_views.setText(String.valueOf(mod.getCounterOfViews()));
             counter_of_views_image.setImageDrawable(Common.newImageWithColorFilter(context, R.drawable.ic_eye_outline, Colors.COLOR_BLUE));
         }
 
         /**
          * If the mod is already liked, this clears the like and lowers the like count by one.
-         * Otherwise it sets LIKE, raises the like count, and then runs _dislikes, which lowers the
-         * dislike count and clears its tint. Only the model and these views change here.
+         * Otherwise it sets LIKE, raises the like count, and, when the mod was disliked, runs
+         * _dislikes, which lowers the dislike count and clears its tint. Only the model and these
+         * views change here.
          */
         public void like() {
             if (mod.getUserLike() == ModModel.Types.LIKE.getNumVal()) {
                 mod.setUserLike(ModModel.Types.WITHOUT_LIKE.getNumVal());
                 _likes();
             } else {
+                boolean disliked = mod.getUserLike() == ModModel.Types.DISLIKE.getNumVal();
                 mod.setUserLike(ModModel.Types.LIKE.getNumVal());
                 long counterOfLikes = mod.getCounterOfLikes() + 1;
                 mod.setCounterOfLikes(counterOfLikes);
                 counter_of_likes.setText(String.valueOf(counterOfLikes));
                 counter_of_likes_image.setImageDrawable(Common.newImageWithColorFilter(context, R.drawable.ic_like, Colors.COLOR_BLUE));
-                _dislikes();
+                if (disliked) _dislikes();
             }
         }
 
@@ -293,19 +297,21 @@ public class ModsDevLogAdapter extends RecyclerView.Adapter<ModsDevLogAdapter.Vi
         }
 
         /**
-         * This mirrors like(): setting DISLIKE raises the dislike count and then runs _likes.
+         * This mirrors like(): setting DISLIKE raises the dislike count and, when the mod was
+         * liked, runs _likes.
          */
         public void dislike() {
             if (mod.getUserLike() == ModModel.Types.DISLIKE.getNumVal()) {
                 mod.setUserLike(ModModel.Types.WITHOUT_LIKE.getNumVal());
                 _dislikes();
             } else {
+                boolean liked = mod.getUserLike() == ModModel.Types.LIKE.getNumVal();
                 mod.setUserLike(ModModel.Types.DISLIKE.getNumVal());
                 long counterOfDislikes = mod.getCounterOfDislikes() + 1;
                 mod.setCounterOfDislikes(counterOfDislikes);
                 counter_of_dislikes.setText(String.valueOf(counterOfDislikes));
                 counter_of_dislikes_image.setImageDrawable(Common.newImageWithColorFilter(context, R.drawable.ic_dislike, Colors.COLOR_BLUE));
-                _likes();
+                if (liked) _likes();
             }
         }
 

@@ -179,16 +179,23 @@ public class ModsListAdapter extends RecyclerView.Adapter<ModsListAdapter.ViewHo
 
         private void bind(int position) {
             try {
+                ModModel shown = this.mod;
                 this.mod = getItem(position);
+                // A row reused for another mod drops the old image and spins until the new one.
+                if (mod != shown) {
+                    image_loading.setVisibility(View.VISIBLE);
+                    image.setImageDrawable(null);
+                }
 
-                // The first image is either a JSON object with a url or a plain (possibly relative) path
-                Object _image = mod.getImages().get(0);
-                String url;
+                // The first image is either a JSON object with a url or a plain (possibly relative)
+                // path; a mod without images has none to load.
+                Object _image = mod.getImages().opt(0);
+                String url = null;
                 // A JSONObject without "url" throws a JSONException, and any other type that is
                 // not a String throws a ClassCastException. Either one ends the bind in the catch.
                 if (_image instanceof JSONObject) {
                     url = ((JSONObject) _image).getString("url");
-                } else {
+                } else if (_image != null) {
                     url = (String) _image;
                     // Anything starting with "http", including "https", is used as is. Every other
                     // value is treated as a path under the fixed image base.
@@ -198,9 +205,11 @@ public class ModsListAdapter extends RecyclerView.Adapter<ModsListAdapter.ViewHo
                 }
 
                 // The spinner is hidden only once a bitmap arrives, so if no bitmap arrives it
-                // stays visible.
-                ImageLoader.with(context).from(url).onLoaded(bitmap -> {
+                // stays visible. A late bitmap of a mod this row no longer shows is dropped.
+                final ModModel loading = mod;
+                if (url != null) ImageLoader.with(context).from(url).onLoaded(bitmap -> {
                     handler.post(() -> {
+                        if (mod != loading) return;
                         image_loading.setVisibility(View.GONE);
                         image.setImageBitmap(bitmap);
                     });
@@ -247,6 +256,7 @@ public class ModsListAdapter extends RecyclerView.Adapter<ModsListAdapter.ViewHo
                 counter_of_comments.setText(String.valueOf(mod.getCounterOfComments()));
 
                 counter_of_installation.setText(String.valueOf(mod.getCounterOfInstallations()));
+                counter_of_installation_image.setImageResource(R.drawable.ic_arrow_no_body);
                 if ((new ModManager.Check(mod)).installed()) {
                     counter_of_installation_image.setImageDrawable(Common.newImageWithColorFilter(context, R.drawable.ic_arrow_no_body, Colors.COLOR_BLUE));
                 }

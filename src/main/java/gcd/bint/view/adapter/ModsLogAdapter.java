@@ -125,11 +125,13 @@ public class ModsLogAdapter extends RecyclerView.Adapter<ModsLogAdapter.ViewHold
                 created_at.setText(Common.date(model.getCreatedAt(), DateFormat.DD_MM_YYYY_HH_MM));
 
                 // A click listener is attached only for entries whose item id is positive, and it
-                // passes the whole model to the listener.
+                // passes the whole model to the listener. A reused row of another entry loses it.
                 if (model.getItemId() > 0) {
                     itemView.setOnClickListener(view -> {
                         listener.click(model);
                     });
+                } else {
+                    itemView.setOnClickListener(null);
                 }
             } catch (Exception e) {
                 Timber.e(e);
