@@ -18,7 +18,6 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -190,20 +189,11 @@ public class ModsTest {
 
     @Test
     public void aFailedSectionsRequestStopsTheSpinner() throws Exception {
-        String server = System.getProperty("bint.server");
-        int closed;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closed = socket.getLocalPort();
-        }
-        // the screen's HTTP client is made with it, pointed at a port nothing listens on
-        System.setProperty("bint.server", server.replaceFirst(":\\d+$", ":" + closed));
-        ModsActivity mods;
-        try {
-            mods = host.start(ModsActivity.class, new Intent());
-        } finally {
-            System.setProperty("bint.server", server);
-        }
-        assertTrue(host.until(() -> !mods.findViewById(R.id.sections_loading).isShown(), 10000));
+        // the screen's HTTP client is made with the app's requests sent to a port nothing listens on
+        StandInServer.offline(() -> {
+            ModsActivity mods = host.start(ModsActivity.class, new Intent());
+            assertTrue(host.until(() -> !mods.findViewById(R.id.sections_loading).isShown(), 10000));
+        });
     }
 
     private static int star(RecyclerView list, int row) {

@@ -40,7 +40,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
@@ -245,17 +244,6 @@ public class OverlayTest {
         assertTrue(((HashMap<?, ?>) intent.getSerializableExtra("sections")).size() > 0);
     }
 
-    /** Does the step with the HTTP clients the app makes in it sent to that local socket instead of the stand-in. */
-    private static <T> T via(ServerSocket socket, Callable<T> step) throws Exception {
-        String server = System.getProperty("bint.server");
-        System.setProperty("bint.server", server.replaceFirst(":\\d+$", ":" + socket.getLocalPort()));
-        try {
-            return step.call();
-        } finally {
-            System.setProperty("bint.server", server);
-        }
-    }
-
     private static boolean loading(Activity activity) {
         ViewGroup content = activity.findViewById(android.R.id.content);
         for (int i = 0; i < content.getChildCount(); i++) if (content.getChildAt(i) instanceof Loading) return true;
@@ -265,21 +253,18 @@ public class OverlayTest {
     @Test
     public void failedRequestsEndTheirLoadingAndTheModSectionsAreFetchedAgain() throws Exception {
         XVMActivity xvm = open("ru-developer-session");
-        // each request goes to a socket that is closed under it, as when the network drops
-        try (ServerSocket down = new ServerSocket(0)) {
-            via(down, () -> xvm.findViewById(R.id.open_mod).performClick());
-        }
+        // each request goes to a port nothing listens on, as when the network is down
+        StandInServer.offline(() -> xvm.findViewById(R.id.open_mod).performClick());
         assertTrue(host.until(() -> !loading(xvm), 10000));
         xvm.findViewById(R.id.open_mod).performClick();
         assertTrue(host.until(() -> host.top() instanceof ModActivity, 10000));
         assertTrue(((HashMap<?, ?>) host.top().getIntent().getSerializableExtra("sections")).size() > 0);
 
-        XVMActivity offline;
-        try (ServerSocket down = new ServerSocket(0)) {
-            offline = via(down, () -> host.start(XVMActivity.class, new Intent()));
+        StandInServer.offline(() -> {
+            XVMActivity offline = host.start(XVMActivity.class, new Intent());
             ((SwitchCompat) offline.findViewById(R.id.service_toggle)).setChecked(true);
-        }
-        assertTrue(host.until(() -> !loading(offline) && !((SwitchCompat) offline.findViewById(R.id.service_toggle)).isChecked(), 10000));
+            assertTrue(host.until(() -> !loading(offline) && !((SwitchCompat) offline.findViewById(R.id.service_toggle)).isChecked(), 10000));
+        });
     }
 
     @Test
@@ -289,8 +274,9 @@ public class OverlayTest {
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
         try {
             ActivityController<XVMActivity> left = Robolectric.buildActivity(XVMActivity.class).setup();
+            // a port that takes the request and never answers, so it is still pending when the screen goes
             try (ServerSocket down = new ServerSocket(0)) {
-                via(down, () -> left.get().findViewById(R.id.open_mod).performClick());
+                StandInServer.via(down.getLocalPort(), () -> left.get().findViewById(R.id.open_mod).performClick());
                 left.pause().stop().destroy();
             }
             assertFalse(host.until(() -> !uncaught.isEmpty(), 2000));

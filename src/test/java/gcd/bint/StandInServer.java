@@ -47,18 +47,23 @@ public final class StandInServer {
         return System.getProperty("bint.server");
     }
 
-    /** Runs the action with the app's HTTP requests sent to a closed port, as when the network is down. */
-    public static void offline(Runnable action) throws IOException {
+    /** Runs the action with the HTTP clients the app makes in it sent to that local port instead of the stand-in. */
+    public static void via(int port, Runnable action) {
         String server = start();
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
         System.setProperty("bint.server", server.replaceFirst(":\\d+$", ":" + port));
         try {
             action.run();
         } finally {
             System.setProperty("bint.server", server);
         }
+    }
+
+    /** Runs the action with the app's HTTP requests sent to a closed port, as when the network is down. */
+    public static void offline(Runnable action) throws IOException {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        via(port, action);
     }
 }
