@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 
@@ -20,7 +21,7 @@ public class ServiceTools {
     public static boolean isNull(Context ctx, Class<? extends Service> serviceClass) {
         Intent intent = new Intent(ctx, serviceClass);
         ResolveInfo info = ctx.getPackageManager()
-                .resolveService(intent, 1024);
+                .resolveService(intent, PackageManager.GET_SHARED_LIBRARY_FILES);
         if (info == null) {
             Timber.e("Unable to start service \"%s\" not found", intent);
             return true;
