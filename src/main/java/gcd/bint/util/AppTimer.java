@@ -9,19 +9,19 @@ public class AppTimer extends CountDownTimer {
   /**
    * CountDownTimer takes milliseconds, so this ticks every 1 ms.
    */
-  public static final int INTERVAL_ONE_SECOND = 1;
+  public static final int INTERVAL_ONE_MILLISECOND = 1;
 
   private final Listener listener;
   public boolean isRunning;
   private boolean notify = true;
 
-  public AppTimer(long millisInFuture, Listener resultTimer) {
-    this(millisInFuture, INTERVAL_ONE_SECOND, resultTimer);
+  public AppTimer(long millisInFuture, Listener listener) {
+    this(millisInFuture, INTERVAL_ONE_MILLISECOND, listener);
   }
 
-  public AppTimer(long millisInFuture, long countDownInterval, Listener resultTimer) {
+  public AppTimer(long millisInFuture, long countDownInterval, Listener listener) {
     super(millisInFuture, countDownInterval);
-    this.listener = resultTimer;
+    this.listener = listener;
     // The timer runs as soon as it is constructed.
     cancel();
     start();
