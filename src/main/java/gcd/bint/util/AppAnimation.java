@@ -19,25 +19,25 @@ public class AppAnimation {
    * Slides one full parent width to the left, speeding up; the vertical position stays fixed.
    */
   public static Animation outToLeftAnimation(int time) {
-    Animation outToRight = new TranslateAnimation(
+    Animation outToLeft = new TranslateAnimation(
         Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, -1.0f,
         Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f
     );
-    outToRight.setDuration(time);
-    outToRight.setInterpolator(new AccelerateInterpolator());
-    return outToRight;
+    outToLeft.setDuration(time);
+    outToLeft.setInterpolator(new AccelerateInterpolator());
+    return outToLeft;
   }
 
   /**
    * Mirror of outToLeftAnimation: moves one parent width to the right.
    */
   public static Animation outToRightAnimation(int time) {
-    Animation outToLeft = new TranslateAnimation(
+    Animation outToRight = new TranslateAnimation(
         Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 1.0f,
         Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
-    outToLeft.setDuration(time);
-    outToLeft.setInterpolator(new AccelerateInterpolator());
-    return outToLeft;
+    outToRight.setDuration(time);
+    outToRight.setInterpolator(new AccelerateInterpolator());
+    return outToRight;
   }
 
   /**
