@@ -366,8 +366,7 @@ public class TarGz {
 		// slash is removed.
 		if (path.equals(rootPath))
 			path = "";
-		String p = path.startsWith("/") ? path.substring(1) : path;
-		final String pathInZip = p;
+		final String pathInZip = path.startsWith("/") ? path.substring(1) : path;
 		
 		if (child.isDirectory()) {
 			if (!pathInZip.equals("")) {
