@@ -16,8 +16,8 @@ public class OkHttpResponse implements Callback {
     private final AbstractEvent event;
     private boolean responseLog = false;
 
-    public OkHttpResponse(AbstractEvent c) {
-        this.event = c;
+    public OkHttpResponse(AbstractEvent event) {
+        this.event = event;
     }
 
     public OkHttpResponse responseLog() {
