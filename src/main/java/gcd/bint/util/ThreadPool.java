@@ -11,20 +11,21 @@ public class ThreadPool {
     /**
      * With no pool yet, shutdownNow() does nothing.
      */
-    public ThreadPool(int i) {
+    public ThreadPool(int nThreads) {
         shutdownNow();
-        init(i);
+        init(nThreads);
     }
 
     /**
-     * Calling this on a live pool interrupts its tasks and replaces it with a pool of i threads.
+     * Calling this on a live pool interrupts its tasks and replaces it with a pool of nThreads
+     * threads.
      */
-    public void init(int i) {
+    public void init(int nThreads) {
         if (pool == null)
-            pool = Executors.newFixedThreadPool(i);
+            pool = Executors.newFixedThreadPool(nThreads);
         else {
             shutdownNow();
-            init(i);
+            init(nThreads);
         }
     }
 
