@@ -37,9 +37,9 @@ public class Assets {
      * manager stays null if that package context cannot be obtained; listFiles then returns
      * without ever calling the listener.
      */
-    public Assets(String tempPackageConfig){
+    public Assets(String packageName){
         final Context context;
-        if((context = App.getInstance().getPackageContext(tempPackageConfig))!= null) {
+        if((context = App.getInstance().getPackageContext(packageName))!= null) {
             manager = context.getAssets();
         }
     }
@@ -51,7 +51,7 @@ public class Assets {
     /**
      * Used only to number log lines during the walk.
      */
-    private int i = 0;
+    private int pathNumber = 0;
 
     public void listFiles(String path, ListFilesListener listener){
         if (manager == null){
@@ -173,20 +173,20 @@ public class Assets {
         XmlPullParser myparser = xmlFactoryObject.newPullParser();
         myparser.setInput(new StringReader(xml));
 
-        String i = null;
+        String tag = null;
         while (myparser.getEventType() != XmlPullParser.END_DOCUMENT) {
             switch (myparser.getEventType()) {
                 case XmlPullParser.START_TAG:
 
-                    i = myparser.getName();
+                    tag = myparser.getName();
 
                     break;
 
                 case XmlPullParser.TEXT:
 
-                    if (i !=null) {
+                    if (tag !=null) {
 
-                        switch (i){
+                        switch (tag){
                             case "smallIconPath": {
                                 if (tank.getSmallIconPath() == null) {
                                     tank.setSmallIconPath(myparser.getText());
@@ -209,7 +209,7 @@ public class Assets {
                     }
                     // Cleared after every text event, so only text directly after a start tag is
                     // attributed to that tag.
-                    i = null;
+                    tag = null;
                     break;
 
                 default:
@@ -232,7 +232,7 @@ public class Assets {
         XmlPullParser myparser = xmlFactoryObject.newPullParser();
         myparser.setInput(new StringReader(xml));
 
-        String i = null, startTag = null;
+        String tag = null, startTag = null;
 
         boolean is_tank = false, isFinished = false;
 
@@ -240,15 +240,15 @@ public class Assets {
             switch (myparser.getEventType()) {
                 case XmlPullParser.START_TAG:
 
-                    i = myparser.getName();
+                    tag = myparser.getName();
 
-                    if(i.equals(tank.getFileName()) && startTag == null){
-                        startTag = i;
+                    if(tag.equals(tank.getFileName()) && startTag == null){
+                        startTag = tag;
                         is_tank = true;
                     }
 
                     if (is_tank) {
-                        switch (i) {
+                        switch (tag) {
                             case "gold":
                                 if (tank.getGold() == null) {
                                     // gold is set when its start tag is seen, so the element only
@@ -263,9 +263,9 @@ public class Assets {
 
                 case XmlPullParser.TEXT:
 
-                    if (i !=null && is_tank) {
+                    if (tag !=null && is_tank) {
 
-                        switch (i){
+                        switch (tag){
                             case "id": {
                                 if(tank.getId() == null) {
                                     tank.setId(myparser.getText());
@@ -338,7 +338,7 @@ public class Assets {
                             }
                         }
                     }
-                    i = null;
+                    tag = null;
                     break;
 
                 case XmlPullParser.END_TAG:
@@ -365,7 +365,7 @@ public class Assets {
      * check below still runs for that path.
      */
     private void nextFiles(AssetManager assetManager, String path, int ind, ListFilesListener listener) {
-        Timber.d("%d - File: %s", i++, path);
+        Timber.d("%d - File: %s", pathNumber++, path);
 
         try {
             String[] list = assetManager.list(path);
@@ -392,7 +392,7 @@ public class Assets {
                 // At depth 6, segment 4 is the nation and segment 5 is the file name.
                 String[] arr = path.split("/");
 
-                String t = arr[5].replace(".xml", "");
+                String fileName = arr[5].replace(".xml", "");
 
                 String nation = arr[4];
 
@@ -403,7 +403,7 @@ public class Assets {
                     mTanksLists.put(nation, file);
                 } else {
                     AssetsModels.Tank tank = new AssetsModels.Tank();
-                    tank.setFileName(t);
+                    tank.setFileName(fileName);
                     tank.setNation(nation);
 
                     getTankInfoFromFile(file, tank);
