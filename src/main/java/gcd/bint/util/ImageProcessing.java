@@ -18,8 +18,7 @@ import timber.log.Timber;
  * with the cells of PCR.ScanParams measured from its top-left corner (so a 2560x1440 frame is
  * PCR space as it is).
  *
- * Glyph encoding read by extractText/extractNumbers (the mod's font and tank-number textures are
- * not in this tree; this is the encoding they are taken to have):
+ * Glyph encoding read by extractText/extractNumbers:
  * - A cell is 10 points tall; a point is a square of cell height / 10 (188 / 10 = 18.8 px in PCR
  *   space, pointSize = 20 px after getResizedBitmap). Points run in columns from the cell's left
  *   edge, rows from its top.

@@ -37,9 +37,9 @@ import timber.log.Timber;
  */
 public class Screen {
     /**
-     * Host-run seam: when no MediaProjection can be had from the stored permission (no device, as
-     * under Robolectric), startImageCapture reads frames from this file under the app's external
-     * files dir instead, every FRAME_FILE_INTERVAL ms on a background thread.
+     * When no MediaProjection can be had from the stored permission (no device, as under
+     * Robolectric), startImageCapture reads frames from this file under the app's external files
+     * dir instead, every FRAME_FILE_INTERVAL ms on a background thread.
      */
     private static final String FRAME_FILE = "scan/frame.png";
     private static final long FRAME_FILE_INTERVAL = 500;
