@@ -217,8 +217,7 @@ public final class BINTService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        final Binder mBinder = new Binder();
-        return mBinder;
+        return new Binder();
     }
 
     @Override
