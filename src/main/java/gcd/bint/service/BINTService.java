@@ -646,7 +646,7 @@ public final class BINTService extends Service {
                                         playerList = mPlayerListEnemies;
                                     }
 
-                                    playerList.set(playerList.getPosition(nickname), new PlayerModel(2, nickname, platoon_number, clan_tag, battles, bint_winrate, bint_damage, bint_eff, bint_wn6, bint_wn7, bint_wn8, alldata_bint_wn, t));
+                                    playerList.set(playerList.getPosition(nickname), new PlayerModel(PlayerModel.Status.IS_BINT_USER_ONLINE.getValue(), nickname, platoon_number, clan_tag, battles, bint_winrate, bint_damage, bint_eff, bint_wn6, bint_wn7, bint_wn8, alldata_bint_wn, t));
                                 }
 
                                 callback(IBINTServiceCallback::rateApp);
