@@ -79,7 +79,7 @@ public class VideoRecordService extends Service {
         }
         Timber.i("VideoRecord started!");
         // The "permission" extra must hold an Intent; a missing one throws NullPointerException.
-        Screen.getInstance().setPermission(Objects.requireNonNull((Intent) Objects.requireNonNull(intent.getExtras()).getParcelable("permission")));
+        Screen.getInstance().setPermission(Objects.requireNonNull(Objects.requireNonNull(intent.getExtras()).getParcelable("permission")));
         // Notification id 2 is used on Oreo and higher, and id 1 below.
         if (StaticVars.SDK_IS_OREO_AND_HIGHER)
             startForeground(2, Common.getNotification(this));
