@@ -20,7 +20,7 @@ import timber.log.Timber;
 public class VoiceTransfer {
     private final BINTService context;
     private final String nickname, EVENT_VOICE_TRANSFER, EVENT_CHAT_VOICE;
-    private final boolean isCurrentUser;
+    private final boolean isOtherUser;
     private final ByteArrayOutputStream baos;
     private final Handler handler;
 
@@ -37,7 +37,7 @@ public class VoiceTransfer {
         this.nickname = nickname;
         // True when the speaker's nickname differs from the signed-in user's, ignoring case; only
         // then is incoming voice played.
-        this.isCurrentUser = !nick.equalsIgnoreCase(nickname);
+        this.isOtherUser = !nick.equalsIgnoreCase(nickname);
 
         // The session id suffix keeps each session's events apart.
         this.EVENT_CHAT_VOICE = "chat_voice-" + sessionId;
@@ -87,11 +87,11 @@ public class VoiceTransfer {
     ///////////////////////////////////////////////////////////////////
 
     private void onEventVoiceTransfer() {
-        Timber.d("isCurrentUser: %b", isCurrentUser);
+        Timber.d("isCurrentUser: %b", isOtherUser);
 
         // No listener is registered when the speaker matches the signed-in user, so that voice is
         // never played here.
-        if (isCurrentUser)
+        if (isOtherUser)
             SocketService.Control.instance().on(EVENT_VOICE_TRANSFER,
                     new SocketService.EmitterListener() {
                         @Override
