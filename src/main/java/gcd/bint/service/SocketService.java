@@ -159,7 +159,7 @@ public final class SocketService extends Service {
     public static final class Control {
 
         private static Control instance;
-        private ISocketService listener;
+        private ISocketService service;
 
         public static Control instance() {
             if (Control.instance == null)
@@ -171,13 +171,13 @@ public final class SocketService extends Service {
          * Must be given the bound proxy before use. Until then every call throws
          * NullPointerException inside the try, which exception() handles like a dead binder.
          */
-        public void init(final ISocketService listener) {
-            this.listener = listener;
+        public void init(final ISocketService service) {
+            this.service = service;
         }
 
         public boolean isConnected() {
             try {
-                return this.listener.isConnected();
+                return this.service.isConnected();
             } catch (final Exception e) {
                 exception(e);
             }
@@ -186,7 +186,7 @@ public final class SocketService extends Service {
 
         public boolean hasListeners(final String event) {
             try {
-                return this.listener.hasListeners(event);
+                return this.service.hasListeners(event);
             } catch (final Exception e) {
                 exception(e);
             }
@@ -195,7 +195,7 @@ public final class SocketService extends Service {
 
         public Control once(final String event, final ISocketServiceEmitter emitter) {
             try {
-                this.listener.once(event, emitter);
+                this.service.once(event, emitter);
             } catch (final Exception e) {
                 exception(e);
             }
@@ -204,7 +204,7 @@ public final class SocketService extends Service {
 
         public Control on(final String event, final ISocketServiceEmitter emitter) {
             try {
-                this.listener.on(event, emitter);
+                this.service.on(event, emitter);
             } catch (final Exception e) {
                 exception(e);
             }
@@ -213,7 +213,7 @@ public final class SocketService extends Service {
 
         public void emit(final String event) {
             try {
-                this.listener.emitEmpty(event);
+                this.service.emitEmpty(event);
             } catch (final Exception e) {
                 exception(e);
             }
@@ -221,7 +221,7 @@ public final class SocketService extends Service {
 
         public void emit(final String event, final String data) {
             try {
-                this.listener.emitString(event, data);
+                this.service.emitString(event, data);
             } catch (final Exception e) {
                 exception(e);
             }
@@ -229,7 +229,7 @@ public final class SocketService extends Service {
 
         public void emit(final String event, final byte[] data) {
             try {
-                this.listener.emitBytes(event, data);
+                this.service.emitBytes(event, data);
             } catch (final Exception e) {
                 exception(e);
             }
@@ -241,7 +241,7 @@ public final class SocketService extends Service {
          */
         public void emit(final String event, final JSONObject data) {
             try {
-                this.listener.emitString(event, data.toString());
+                this.service.emitString(event, data.toString());
             } catch (final Exception e) {
                 exception(e);
             }
@@ -249,7 +249,7 @@ public final class SocketService extends Service {
 
         public void emit(final String event, final JSONArray data) {
             try {
-                this.listener.emitString(event, data.toString());
+                this.service.emitString(event, data.toString());
             } catch (final Exception e) {
                 exception(e);
             }
@@ -257,7 +257,7 @@ public final class SocketService extends Service {
 
         public void off(final String event) {
             try {
-                this.listener.off(event);
+                this.service.off(event);
             } catch (final Exception e) {
                 exception(e);
             }
@@ -265,7 +265,7 @@ public final class SocketService extends Service {
 
         public void off(final String event, ISocketServiceEmitter emitter) {
             try {
-                this.listener.offListener(event, emitter);
+                this.service.offListener(event, emitter);
             } catch (final Exception e) {
                 exception(e);
             }
@@ -273,7 +273,7 @@ public final class SocketService extends Service {
 
         public void offAll() {
             try {
-                this.listener.offAll();
+                this.service.offAll();
             } catch (final Exception e) {
                 exception(e);
             }
@@ -286,7 +286,7 @@ public final class SocketService extends Service {
          */
         private void exception(final Exception e) {
             if (e instanceof DeadObjectException || e instanceof NullPointerException)
-                this.listener = null;
+                this.service = null;
             else Timber.e(e);
         }
     }
