@@ -122,7 +122,7 @@ public class MainActivity extends AppActivity implements View.OnClickListener, V
 		Common.fullScreenNoTitle(this);
 
 		// Set background
-		content = (ContentFrameLayout) findViewById(android.R.id.content);
+		content = findViewById(android.R.id.content);
 		content.setBackgroundResource(R.drawable.bg_image);
 
 		// Init ads
@@ -377,29 +377,29 @@ public class MainActivity extends AppActivity implements View.OnClickListener, V
 		setContentView(R.layout.main_activity);
 
 		// Init views
-		mAdBlock = (FrameLayout) findViewById(R.id.adBlock);
-		mPlatinumKeyButton = (AppButton) findViewById(R.id.platinum_key_button);
-		mOnlinePlayersRu = (AppTextView) findViewById(R.id.online_players_ru);
-		mOnlinePlayersEu = (AppTextView) findViewById(R.id.online_players_eu);
-		mOnlinePlayersNa = (AppTextView) findViewById(R.id.online_players_na);
-		mOnlinePlayersAsia = (AppTextView) findViewById(R.id.online_players_asia);
-		mOnlineRuLoading = (ProgressBar) findViewById(R.id._online_ru_loading);
-		mOnlineEuLoading = (ProgressBar) findViewById(R.id._online_eu_loading);
-		mOnlineNaLoading = (ProgressBar) findViewById(R.id._online_na_loading);
-		mOnlineAsiaLoading = (ProgressBar) findViewById(R.id._online_asia_loading);
-		mAppStats = (AppTextView) findViewById(R.id.app_stats);
-		mAccountButton = (ConstraintLayout) findViewById(R.id.account);
-		mChatsButton = (ConstraintLayout) findViewById(R.id.chats);
-		mShopButton = (ConstraintLayout) findViewById(R.id.shop);
-		mModsLogList = (RecyclerView) findViewById(R.id.mods_log_list);
-		mTotalMods = (AppTextView) findViewById(R.id.total_mods);
-		mTotalViews = (AppTextView) findViewById(R.id.total_views);
-		mTotalInstalls = (AppTextView) findViewById(R.id.total_installs);
-		mModsButton = (ConstraintLayout) findViewById(R.id.mods);
-		mBlitzOverlayButton = (ConstraintLayout) findViewById(R.id.blitz_overlay);
-		mVideoRecord = (ConstraintLayout) findViewById(R.id.video_record);
-		mTanksButton = (ConstraintLayout) findViewById(R.id.tanks);
-		mToolsButton = (ConstraintLayout) findViewById(R.id.tools);
+		mAdBlock = findViewById(R.id.adBlock);
+		mPlatinumKeyButton = findViewById(R.id.platinum_key_button);
+		mOnlinePlayersRu = findViewById(R.id.online_players_ru);
+		mOnlinePlayersEu = findViewById(R.id.online_players_eu);
+		mOnlinePlayersNa = findViewById(R.id.online_players_na);
+		mOnlinePlayersAsia = findViewById(R.id.online_players_asia);
+		mOnlineRuLoading = findViewById(R.id._online_ru_loading);
+		mOnlineEuLoading = findViewById(R.id._online_eu_loading);
+		mOnlineNaLoading = findViewById(R.id._online_na_loading);
+		mOnlineAsiaLoading = findViewById(R.id._online_asia_loading);
+		mAppStats = findViewById(R.id.app_stats);
+		mAccountButton = findViewById(R.id.account);
+		mChatsButton = findViewById(R.id.chats);
+		mShopButton = findViewById(R.id.shop);
+		mModsLogList = findViewById(R.id.mods_log_list);
+		mTotalMods = findViewById(R.id.total_mods);
+		mTotalViews = findViewById(R.id.total_views);
+		mTotalInstalls = findViewById(R.id.total_installs);
+		mModsButton = findViewById(R.id.mods);
+		mBlitzOverlayButton = findViewById(R.id.blitz_overlay);
+		mVideoRecord = findViewById(R.id.video_record);
+		mTanksButton = findViewById(R.id.tanks);
+		mToolsButton = findViewById(R.id.tools);
 
 		// Listeners
 		mPlatinumKeyButton.setOnClickListener(this);
