@@ -223,9 +223,9 @@ public class MainActivity extends AppActivity implements View.OnClickListener, V
 				Timber.e(e);
 			}
 
-			private String version(String s, String b) {
+			private String version(String regex, String html) {
 				String match = null;
-				Matcher matcher = Pattern.compile(s).matcher(b);
+				Matcher matcher = Pattern.compile(regex).matcher(html);
 				if (matcher.find()) {
 					match = matcher.group(1);
 				}
@@ -563,11 +563,11 @@ public class MainActivity extends AppActivity implements View.OnClickListener, V
 				String status = response.getString("status");
 				switch (status) {
 					case "ok":
-						Bundle panteonInstallsMessageBundle = new Bundle();
+						Bundle modsLogMessageBundle = new Bundle();
 						// The array travels as a string in the Bundle and is parsed again on the
 						// main thread by the handler.
-						panteonInstallsMessageBundle.putString("data", response.getJSONArray("data").toString());
-						Common.sendMessage(handler, HM_SET_MODS_LOG, panteonInstallsMessageBundle);
+						modsLogMessageBundle.putString("data", response.getJSONArray("data").toString());
+						Common.sendMessage(handler, HM_SET_MODS_LOG, modsLogMessageBundle);
 						break;
 					case "error":
 						Timber.i("Error");
@@ -596,9 +596,9 @@ public class MainActivity extends AppActivity implements View.OnClickListener, V
 		mCallLoadModsStats.enqueue(new OkHttpResponse(new OkHttpResponse.AbstractEvent() {
 			@Override
 			public void ok(JSONObject response) throws Exception {
-				Bundle panteonInstallsMessageBundle = new Bundle();
-				panteonInstallsMessageBundle.putString("data", response.toString());
-				Common.sendMessage(handler, HM_SET_MODS_STATS, panteonInstallsMessageBundle);
+				Bundle modsStatsMessageBundle = new Bundle();
+				modsStatsMessageBundle.putString("data", response.toString());
+				Common.sendMessage(handler, HM_SET_MODS_STATS, modsStatsMessageBundle);
 			}
 
 			@Override
