@@ -284,7 +284,7 @@ public class ChatsActivity extends AppCompatActivity {
             return false;
         });
 
-        newModsListAdapter();
+        newChatMessagesAdapter();
 
         mMessages.addOnItemTouchListener(new RecyclerTouchListener(this, mMessages, new RecyclerTouchListener.GestureListener() {
             @Override
@@ -370,7 +370,7 @@ public class ChatsActivity extends AppCompatActivity {
     ///////////////////////////////////////////////////////////////////////////////////////////////
     // C H A T   M E S S A G E S   A D A P T E R
 
-    private void newModsListAdapter() {
+    private void newChatMessagesAdapter() {
         mMessages.setLayoutManager(mRecyclerViewLayoutManager = new LinearLayoutManager(this));
         mChatMessagesAdapter = new ChatMessagesAdapter(this, mMessages, new ChatMessagesAdapter.Listener() {
             @Override
