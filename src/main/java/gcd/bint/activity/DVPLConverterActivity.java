@@ -201,7 +201,7 @@ public class DVPLConverterActivity extends AppCompatActivity implements View.OnC
     }
 
     private void checkAccess(int requestCode) {
-        startActivityForResult(new Intent(this, FileManagerActivity.class).putExtra("action", 1), requestCode);
+        startActivityForResult(new Intent(this, FileManagerActivity.class).putExtra("action", FileManagerActivity.DIRECTORY_CHOOSER), requestCode);
     }
 
     private Uri mTreeUri;
