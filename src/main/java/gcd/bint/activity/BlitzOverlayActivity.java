@@ -264,9 +264,9 @@ public class BlitzOverlayActivity extends AppCompatActivity implements View.OnCl
 			Timber.i("Create dir: %s", mDownloadsDir.getAbsolutePath());
 		}
 
-		mLoadMod = new LoadMod(this, 1L, (mModData) -> {
-			this.mModData = mModData;
-			int visibility = new ModManager.Check(new ModModel(mModData))
+		mLoadMod = new LoadMod(this, 1L, (modData) -> {
+			this.mModData = modData;
+			int visibility = new ModManager.Check(new ModModel(modData))
 					.installed() ? View.GONE : View.VISIBLE;
 			runOnUiThread(() -> {
 				mModNotInstalled.setVisibility(visibility);
@@ -295,8 +295,7 @@ public class BlitzOverlayActivity extends AppCompatActivity implements View.OnCl
 				mDownloadModApkButton.setVisibility(View.GONE);
 
 				// Delete old apk's
-				final File dir = mDownloadsDir;
-				File[] apks = dir.listFiles((file-> IO.getFileExtension(file).equalsIgnoreCase("apk")));
+				File[] apks = mDownloadsDir.listFiles((file-> IO.getFileExtension(file).equalsIgnoreCase("apk")));
 				if (apks != null) {
 					for (File file: apks) {
 						if (file.delete()) Timber.i("Deleted old game apk: %s", file.getName());
@@ -624,8 +623,7 @@ public class BlitzOverlayActivity extends AppCompatActivity implements View.OnCl
 								&& AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW.equals(op)) {
 							startActivity(new Intent(this, BlitzOverlayActivity.class)
 									.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
-							BlitzOverlayActivity a = BlitzOverlayActivity.this;
-							handler.postDelayed(a::requestScreenPermissionAndStartService, 500L);
+							handler.postDelayed(this::requestScreenPermissionAndStartService, 500L);
 						}
 					}));
 				})
