@@ -299,9 +299,7 @@ public class FileManagerActivity extends AppCompatActivity implements View.OnCli
             if (convertView == null)
                 convertView = new Row(parent.getContext());
 
-            Row view = ((Row)convertView);
-
-            view.bind(position, getItem(position), listener);
+            ((Row) convertView).bind(position, getItem(position), listener);
 
             return convertView;
         }
@@ -506,7 +504,7 @@ public class FileManagerActivity extends AppCompatActivity implements View.OnCli
         StringBuilder path = new StringBuilder("/");
         for (int i = 0; i < dirs.length; i++) {
             String dir = dirs[i];
-            int v = Converter.dpToPx(this, 10);
+            int padding = Converter.dpToPx(this, 10);
             // Builds the cumulative path up to this crumb, then maps the placeholders back to the
             // real root paths. Only crumbs that resolve to a directory are clickable.
             path.append(dir).append(i + 1 == dirs.length ? "" : "/");
@@ -519,14 +517,14 @@ public class FileManagerActivity extends AppCompatActivity implements View.OnCli
             AppTextView textView = new AppTextView(this);
             textView.setText(dir.equals("{internal}") ? getString(R.string.file_manager_internal_storage) : dir.equals("{external}") ? getString(R.string.file_manager_external_storage) : dir);
             if (pf.isDirectory())
-                textView.setOnClickListener(v1 -> openDir(pf));
+                textView.setOnClickListener(v -> openDir(pf));
             textView.setGravity(Gravity.CENTER);
             textView.setBackgroundResource(R.drawable.sections_path_item_textview_background);
             textView.setTextColor(Color.parseColor("#ECECEC"));
             textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.font_size_normal));
 
             textView.setTypeface(Fonts.get(this, getString(R.string.font_roboto_condensed_bold)));
-            textView.setPadding(v, 0, v, 0);
+            textView.setPadding(padding, 0, padding, 0);
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
@@ -535,7 +533,7 @@ public class FileManagerActivity extends AppCompatActivity implements View.OnCli
             mFilePath.addView(textView, params);
             if (i + 1 < dirs.length) {
                 AppCompatImageView imageView = new AppCompatImageView(this);
-                imageView.setPadding(0, v, 0, v);
+                imageView.setPadding(0, padding, 0, padding);
                 imageView.setImageResource(R.drawable.ic_chevron_right);
                 imageView.setAdjustViewBounds(true);
                 imageView.setAlpha(0.7f);
