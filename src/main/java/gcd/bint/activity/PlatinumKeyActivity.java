@@ -12,7 +12,6 @@ import android.view.View;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.ContentFrameLayout;
 
 import gcd.bint.R;
 import gcd.bint.model.User;
@@ -98,7 +97,7 @@ public class PlatinumKeyActivity extends AppCompatActivity implements View.OnCli
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Common.fullScreenNoTitle(this);
-        ((ContentFrameLayout) findViewById(android.R.id.content)).setBackgroundResource(R.drawable.bg_image);
+        findViewById(android.R.id.content).setBackgroundResource(R.drawable.bg_image);
         setContentView(R.layout.platinum_key_activity);
         mLoose = findViewById(R.id.loose);
         mEmail = findViewById(R.id.email);

@@ -30,7 +30,6 @@ import gcd.bint.util.purchase.GooglePlayStore;
 import gcd.bint.util.purchase.IabHelper;
 import gcd.bint.view.Dialog;
 import gcd.bint.view.Loading;
-import gcd.bint.widget.AppButton;
 import gcd.bint.widget.AppTextView;
 import gcd.bint.widget.AppToast;
 
@@ -125,7 +124,7 @@ public class ShopActivity extends AppCompatActivity implements View.OnClickListe
         
         AppTextView messageBottom = findViewById(R.id.message_bottom);
         
-        ((AppButton) findViewById(R.id.reward_ad)).setOnClickListener(this);
+        findViewById(R.id.reward_ad).setOnClickListener(this);
         premium30daysView.setOnClickListener(this);
         premium180daysView.setOnClickListener(this);
         premium360daysView.setOnClickListener(this);
