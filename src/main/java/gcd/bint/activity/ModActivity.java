@@ -86,9 +86,8 @@ public class ModActivity extends AppCompatActivity implements View.OnClickListen
     private final int REQUEST_CODE_GET_EXTERNAL_FILES_DIR = 1, REQUEST_CODE_SELECTED_TANKS = 3;
 
     /**
-     * The handler's switch matches these values as bare literals 0 to 12, so renumbering a
-     * constant here sends its messages to a different case. Cases 8, 9 and 10 read an "enable"
-     * flag; cases 0, 6 and 11 read "visibility".
+     * The handler's messages. The three _ENABLE messages read an "enable" flag; the three
+     * _VISIBILITY messages read "visibility".
      */
     private final int HANDLER_MESSAGE_PROGRESS_BAR_VISIBILITY = 0,
             HANDLER_MESSAGE_PROGRESS_BAR = 1,
@@ -732,10 +731,10 @@ public class ModActivity extends AppCompatActivity implements View.OnClickListen
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 0:
+                case HANDLER_MESSAGE_PROGRESS_BAR_VISIBILITY:
                     ModActivity.this.progressBar(msg.getData().getInt("visibility"));
                     break;
-                case 1:
+                case HANDLER_MESSAGE_PROGRESS_BAR:
                     // The first progress update makes the bar visible again if it was hidden.
                     if (!mProgressBar.isShown()) {
                         ModActivity.this.progressBar(View.VISIBLE);
@@ -746,51 +745,51 @@ public class ModActivity extends AppCompatActivity implements View.OnClickListen
                         mProgressBarInfo.setText(Converter.fromHtml(progressInfo));
                     }
                     break;
-                case 2:
+                case HANDLER_MESSAGE_SET_DOWNLOAD_REQUEST_BUTTON_TEXT:
                     mDownloadRequestButton.setAllCaps(false);
                     mDownloadRequestButton.setText(Converter.fromHtml(String.format(getString(R.string.mod_view_tab_installation_manager_button_download_request_timer),
                             msg.getData().getLong("hours"),
                             msg.getData().getLong("minutes"),
                             msg.getData().getLong("seconds"))));
                     break;
-                case 3:
+                case HANDLER_MESSAGE_SET_DIALOG_MESSAGE:
                     if (mDialog != null) {
                         mDialog.message(msg.getData().getString("data"));
                     }
                     break;
-                case 4:
+                case HANDLER_MESSAGE_SHOW_ACTION_LAYOUT:
                     mDownloadRequestLayout.setVisibility(View.GONE);
                     mActionLayout.setVisibility(View.VISIBLE);
                     break;
-                case 5:
+                case HANDLER_MESSAGE_SET_ACTION_BUTTON_TEXT_AND_BACKGROUND:
                     mActionButton.setText(msg.getData().getString("text"));
                     mActionButton.setBackgroundResource(msg.getData().getInt("background"));
                     break;
-                case 6:
+                case HANDLER_MESSAGE_DELETE_ARCHIVE_LAYOUT_VISIBILITY:
                     ModActivity.this.deleteArchiveLayout(msg.getData().getInt("visibility"));
                     break;
-                case 7:
+                case HANDLER_MESSAGE_MOD_INSTALLED:
                     mCounterOfInstallationImage.setImageDrawable(Common.newImageWithColorFilter(ModActivity.this, R.drawable.ic_arrow_no_body, Colors.COLOR_BLUE));
                     break;
-                case 8:
-                    final boolean bm8 = msg.getData().getBoolean("enable");
-                    mActionButton.setClickable(bm8);
-                    mActionButton.setAlpha(bm8 ? 1 : .5f);
+                case HANDLER_MESSAGE_ACTION_BUTTON_ENABLE:
+                    final boolean actionButtonEnabled = msg.getData().getBoolean("enable");
+                    mActionButton.setClickable(actionButtonEnabled);
+                    mActionButton.setAlpha(actionButtonEnabled ? 1 : .5f);
                     break;
-                case 9:
-                    final boolean bm9 = msg.getData().getBoolean("enable");
-                    mProgressBarHide.setClickable(bm9);
-                    mProgressBarHide.setAlpha(bm9 ? 1 : .5f);
+                case HANDLER_MESSAGE_PROGRESS_BAR_HIDE_BUTTON_ENABLE:
+                    final boolean hideButtonEnabled = msg.getData().getBoolean("enable");
+                    mProgressBarHide.setClickable(hideButtonEnabled);
+                    mProgressBarHide.setAlpha(hideButtonEnabled ? 1 : .5f);
                     break;
-                case 10:
-                    final boolean bm10 = msg.getData().getBoolean("enable");
-                    mDeleteArchive.setClickable(bm10);
-                    mDeleteArchive.setAlpha(bm10 ? 1 : .5f);
+                case HANDLER_MESSAGE_DELETE_ARCHIVE_BUTTON_ENABLE:
+                    final boolean deleteArchiveEnabled = msg.getData().getBoolean("enable");
+                    mDeleteArchive.setClickable(deleteArchiveEnabled);
+                    mDeleteArchive.setAlpha(deleteArchiveEnabled ? 1 : .5f);
                     break;
-                case 11:
+                case HANDLER_MESSAGE_INSTALL_OPTIONS_LAYOUT_VISIBILITY:
                     mInstallOptionsLayout.setVisibility(msg.getData().getInt("visibility"));
                     break;
-                case 12:
+                case HANDLER_MESSAGE_RESET_INSTALL_OPTIONS:
                     mInstallOptionsList.resetAll();
                     break;
                 default:
