@@ -432,7 +432,7 @@ public class ModActivity extends AppCompatActivity implements View.OnClickListen
      */
     private void getExternalFilesDir(int action) {
         startActivityForResult(new Intent(this, GetExternalFilesDirActivity.class)
-                .putExtra("action", action), 1);
+                .putExtra("action", action), REQUEST_CODE_GET_EXTERNAL_FILES_DIR);
     }
 
     /**
@@ -1155,7 +1155,7 @@ public class ModActivity extends AppCompatActivity implements View.OnClickListen
                                 case INSTALL:
                                     // The 1 passed here reaches GetExternalFilesDirActivity as the
                                     // action code, which onActivityResult maps to install.
-                                    getExternalFilesDir(REQUEST_CODE_GET_EXTERNAL_FILES_DIR);
+                                    getExternalFilesDir(1);
                                     break;
                                 case DOWNLOAD_AND_INSTALL:
                                     download(true);
@@ -1338,7 +1338,7 @@ public class ModActivity extends AppCompatActivity implements View.OnClickListen
                 // process ends here.
                 if (install) {
                     if (ModActivity.this.mod.getInstallOptions() == null) {
-                        ModActivity.this.getExternalFilesDir(REQUEST_CODE_GET_EXTERNAL_FILES_DIR);
+                        ModActivity.this.getExternalFilesDir(1);
                     }
                 } else {
                     ModActivity.this.PROCESS = false;
@@ -1430,7 +1430,7 @@ public class ModActivity extends AppCompatActivity implements View.OnClickListen
                         .positive(getString(exists_mod_id_1 ? R.string.delete : R.string.allow), dialog -> {
                             dialog.hide();
                             CONFLICTED_FILES_ALLOWED = true;
-                            ModActivity.this.getExternalFilesDir(REQUEST_CODE_GET_EXTERNAL_FILES_DIR);
+                            ModActivity.this.getExternalFilesDir(1);
                         })
                         .show();
                 // The conflict ends this run, so PROCESS is cleared while the dialog is still open
@@ -1585,7 +1585,7 @@ public class ModActivity extends AppCompatActivity implements View.OnClickListen
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         switch (requestCode) {
-            case 1:
+            case REQUEST_CODE_GET_EXTERNAL_FILES_DIR:
                 // A result without an intent is dropped before resultCode is checked.
                 if (data == null) return;
                 if (resultCode == Activity.RESULT_OK) {
