@@ -1246,13 +1246,13 @@ public class ModActivity extends AppCompatActivity implements View.OnClickListen
         }
     }
 
-    final String conflictModMessage(long milliSeconds, @NonNull ModModel mod_first, long hours, long minutes, long seconds, long requiredWaitingTime_first) {
+    final String conflictModMessage(long milliSeconds, @NonNull ModModel mod_first, long hours, long minutes, long seconds, long requiredWaitingTime) {
         return String.format(getString(R.string.dialog_mods_download_request_conflict_item_id_message),
                 mod_first.getName(StaticVars.LOCALE.getLanguage()),
                 Math.round(milliSeconds / 1000.0) == 0
                         ? getString(R.string.dialog_mods_download_request_conflict_item_id_message_2)
                         : String.format(getString(R.string.dialog_mods_download_request_conflict_item_id_message_1), String.format(StaticVars.LOCALE, "%02d:%02d:%02d", hours, minutes, seconds)),
-                String.format(StaticVars.LOCALE, "%02d:%02d:%02d", (requiredWaitingTime_first / (1000 * 60 * 60)) % 24, (requiredWaitingTime_first / (1000 * 60)) % 60, (requiredWaitingTime_first / 1000) % 60));
+                String.format(StaticVars.LOCALE, "%02d:%02d:%02d", (requiredWaitingTime / (1000 * 60 * 60)) % 24, (requiredWaitingTime / (1000 * 60)) % 60, (requiredWaitingTime / 1000) % 60));
     }
 
     private void installOptionsLayoutVisibility(int visibility) {
