@@ -1318,7 +1318,7 @@ public class ModActivity extends AppCompatActivity implements View.OnClickListen
         mOkHttpDownloader = new OkHttpDownloader("https://apihost.example/api/v3/mods/download/" + mod.getId(), archive, new OkHttpDownloader.Listener() {
             @Override
             public void progress(long bytesTotal, long bytesDownloaded, int progress, double downloadedBytesPerSecond, long etaInMilliSeconds) {
-                Timber.d("Downloader progress: progress=%d, etaInMilliSeconds=%s, downloadedBytesPerSecond=%s", progress, etaInMilliSeconds, (long) bytesDownloaded / 1000);
+                Timber.d("Downloader progress: progress=%d, etaInMilliSeconds=%s, downloadedBytesPerSecond=%s", progress, etaInMilliSeconds, bytesDownloaded / 1000);
                 // Sizes and the speed are passed in units of 1000 bytes.
                 _progress(progress, etaInMilliSeconds, (long) (downloadedBytesPerSecond / 1000), bytesDownloaded / 1000, bytesTotal / 1000);
             }
