@@ -399,7 +399,7 @@ public class ModModerationActivity extends AppCompatActivity implements View.OnC
             
             case R.id.select_images_button:
                 startActivityForResult(new Intent(this, FileManagerActivity.class)
-                        .putExtra("action", 2)
+                        .putExtra("action", FileManagerActivity.FILE_PICKER)
                         .putExtra("extension_filter", new String[]{"png", "jpg", "jpeg"}),
                         REQUEST_CODE_SELECT_IMAGES
                 );
@@ -419,7 +419,7 @@ public class ModModerationActivity extends AppCompatActivity implements View.OnC
             
             case R.id.select_files_dir_button:
                 startActivityForResult(new Intent(this, FileManagerActivity.class)
-                        .putExtra("action", 1),
+                        .putExtra("action", FileManagerActivity.DIRECTORY_CHOOSER),
                         REQUEST_CODE_SELECT_FILES_DIR
                 );
                 break;
