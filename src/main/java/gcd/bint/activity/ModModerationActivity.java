@@ -363,7 +363,7 @@ public class ModModerationActivity extends AppCompatActivity implements View.OnC
                     // Each thread only posts addVideo back to the UI thread, so the work still
                     // runs there. Because the posts come from separate threads, videos may be
                     // added out of their stored order.
-                    new Thread((Runnable) () -> runOnUiThread(() -> addVideo(url))).start();
+                    new Thread(() -> runOnUiThread(() -> addVideo(url))).start();
                 }
             }
             mModCompatibilityInput.setValue(mod.getCompatibility());
