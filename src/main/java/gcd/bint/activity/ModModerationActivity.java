@@ -460,18 +460,18 @@ public class ModModerationActivity extends AppCompatActivity implements View.OnC
             for (int i = 0; i < mVideos.getChildCount(); i++)
                 if (((ModModerationMediaItem) mVideos.getChildAt(i)).getPath().equals(HQ))
                     return;
-            ModModerationMediaItem ics = new ModModerationMediaItem(this);
+            ModModerationMediaItem item = new ModModerationMediaItem(this);
             // After a removal, the remaining items are refreshed so their displayed state follows
             // the new order.
-            ics.bind(HQ, () -> {
-                mVideos.removeView(ics);
+            item.bind(HQ, () -> {
+                mVideos.removeView(item);
                 // Removal refreshes every remaining item, not just the neighbours of the removed
                 // one.
                 for (int i = 0; i < mVideos.getChildCount(); i++)
                     ((ModModerationMediaItem) mVideos.getChildAt(i)).update();
             });
-            ics.setVideoUrl(url);
-            mVideos.addView(ics);
+            item.setVideoUrl(url);
+            mVideos.addView(item);
             mVideosScrollView.fullScroll(HorizontalScrollView.FOCUS_RIGHT);
         }
     }
@@ -652,13 +652,13 @@ public class ModModerationActivity extends AppCompatActivity implements View.OnC
         new Thread(() -> {
             for (String path : images) {
                 Timber.i("Image file: %s", new File(path).getAbsolutePath());
-                ModModerationMediaItem ics = new ModModerationMediaItem(ModModerationActivity.this);
-                ics.bind(path, () -> {
-                    mImages.removeView(ics);
+                ModModerationMediaItem item = new ModModerationMediaItem(ModModerationActivity.this);
+                item.bind(path, () -> {
+                    mImages.removeView(item);
                     for (int i = 0; i < mImages.getChildCount(); i++)
                         ((ModModerationMediaItem) mImages.getChildAt(i)).update();
                 });
-                runOnUiThread(() -> mImages.addView(ics));
+                runOnUiThread(() -> mImages.addView(item));
             }
         }).start();
     }
