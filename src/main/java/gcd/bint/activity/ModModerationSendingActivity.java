@@ -72,11 +72,13 @@ public class ModModerationSendingActivity extends AppCompatActivity implements V
                     // Files are counted by path change, so this assumes callbacks for one file
                     // arrive together. A path seen again after another file would be counted
                     // twice.
-                    if (uploadFile == null || !uploadFile.getAbsolutePath().equals(file.getAbsolutePath()))
-                        for (uploadFile = file, fileNumber++; ; ) break;
+                    if (uploadFile == null || !uploadFile.getAbsolutePath().equals(file.getAbsolutePath())) {
+                        uploadFile = file;
+                        fileNumber++;
+                    }
                     // Share of files started, not of bytes sent. With 4 files, the second gives 2
                     // / 0.04 = 50.
-                    int progress = (int) (fileNumber / ((double) FILES_COUNT / 100.0));
+                    int progress = (int) (fileNumber / (FILES_COUNT / 100.0));
                     // Summed over every message from every file and never reset.
                     bytesRead += msg.getData().getLong("bytes_read");
                     String info = String.format(
