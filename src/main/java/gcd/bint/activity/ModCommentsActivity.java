@@ -93,10 +93,10 @@ public class ModCommentsActivity extends AppCompatActivity
                         BACKGROUND = (BACKGROUND == 1) ? 0 : 1;
                         // A message counts as the user's own when its text starts with the current
                         // nickname. A null nickname never matches.
-                        boolean ingame = User.instance().getNickName() != null && data.getString("message").startsWith(User.instance().getNickName());
+                        boolean isMyMessage = User.instance().getNickName() != null && data.getString("message").startsWith(User.instance().getNickName());
                         // The toggle above has already run, so after an own message (2) the next
                         // comment gets 1.
-                        BACKGROUND = ingame ? 2 : BACKGROUND;
+                        BACKGROUND = isMyMessage ? 2 : BACKGROUND;
                         // Live comments go to the top; history pages, the first included, are appended at the bottom.
                         mChatMessagesAdapter.add(loadMore ? mChatMessagesAdapter.getItemCount() : 0, new ChatMessage(data, BACKGROUND));
                         // This is only true for the last comment of a load-more page. It hides the
