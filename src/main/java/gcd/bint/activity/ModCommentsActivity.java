@@ -211,7 +211,6 @@ public class ModCommentsActivity extends AppCompatActivity
                     {
                         try {
                             mChatMessagesAdapter.setSelectedPosition(position);
-                            ChatMessagesAdapter.ViewHolder holder = (ChatMessagesAdapter.ViewHolder) mMessages.findViewHolderForAdapterPosition(position + 1);
                         }
                         catch(Exception e) {
                             Timber.e(e);
