@@ -218,11 +218,11 @@ public class ModsActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         mModsList.setLayoutManager(mModsListLinearLayoutManager = new LinearLayoutManager(this));
-        mModsListAdapter = new ModsListAdapter(this, mModsList, x -> {
-            Timber.d("loadMore: count=%d > x=%d", TOTAL, x);
-            // Another page is requested only while the server's total exceeds x. TOTAL is written
-            // by the previous response.
-            if (TOTAL > x) {
+        mModsListAdapter = new ModsListAdapter(this, mModsList, lastItemCount -> {
+            Timber.d("loadMore: count=%d > x=%d", TOTAL, lastItemCount);
+            // Another page is requested only while the server's total exceeds the items already
+            // loaded. TOTAL is written by the previous response.
+            if (TOTAL > lastItemCount) {
                 mLoadMore.setVisibility(View.VISIBLE);
                 // more = true keeps the loaded items and SECTION_ID and only advances the page.
                 getMods(SECTION_ID, ++PAGE, LIMIT, true);
