@@ -942,10 +942,10 @@ public class ModsBak extends AppCompatActivity {
             mSearchViewEditText = findViewById(androidx.appcompat.R.id.search_src_text);
             mSearchViewEditText.setTypeface(Fonts.get(ModsBak.this, R.string.font_roboto_condensed_regular));
             ImageView magImage = mSearchView.findViewById(androidx.appcompat.R.id.search_button);
-            magImage.setColorFilter(0xffff0000);
+            magImage.setColorFilter(Color.RED);
             mSearchViewEditText.setPadding(0, 0, 0, 0);
             mSearchViewEditText.setHintTextColor(Color.parseColor("#CECECE"));
-            mSearchViewEditText.setTextColor(0xffffffff);
+            mSearchViewEditText.setTextColor(Color.WHITE);
             mSearchViewEditText.setTypeface(Fonts.get(getContext(), R.string.font_roboto_condensed_regular));
             mSearchViewEditText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.font_size_h6));
             mSearchViewEditText.clearFocus();
