@@ -1062,7 +1062,6 @@ public class ModsBak extends AppCompatActivity {
                         if(IS_SEARCH) {
                             TabContent.this.searchMods(SEARCH_VALUE, TabContent.this.MODS_PAGE, TabContent.this.MODS_LIMIT_PER_PAGE);
                         } else {
-                            int result_count = MODS_PAGE != 1 ? TabContent.this.MODS_LIMIT_PER_PAGE : TabContent.this.MODS_LIMIT_PER_PAGE + TabContent.this.MODS_LIMIT_PER_PAGE;
                             switch(TabContent.this.type) {
                                 case CONTENT: {
                                     ModsBak.this.getMods(mTabMenu.PARENT_SECTION_IDS, TabContent.this.MODS_PAGE, TabContent.this.MODS_LIMIT_PER_PAGE);
