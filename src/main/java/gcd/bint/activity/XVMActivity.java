@@ -218,8 +218,8 @@ public class XVMActivity extends AppCompatActivity implements View.OnClickListen
         mOpenModButton = findViewById(R.id.open_mod);
         mOpenModButton.setOnClickListener(this);
 
-        // The toggle is set before its listener is attached at 208, so restoring the running state
-        // does not start the download chain.
+        // The toggle is set before its listener is attached, so restoring the running state does
+        // not start the download chain.
         mServiceToggle.setChecked(StaticVars.BINT_SERVICE_IS_RUNNING);
 
         mServiceToggle.setTrackResource(StaticVars.BINT_SERVICE_IS_RUNNING ? R.drawable.switch_track_on : R.drawable.switch_track_off);
@@ -234,8 +234,8 @@ public class XVMActivity extends AppCompatActivity implements View.OnClickListen
 
                 // The two requests run in strict sequence: tanks, then maps, then startService. A
                 // failure at either step stops the chain and turns the toggle off. Each payload is
-                // stored gzipped and kept in a field, because both are passed to the service at
-                // 454-455.
+                // stored gzipped and kept in a field, because both are passed to the service when
+                // it starts.
                 okHttp.newCall(new Request.Builder().url("https://game-api.example/tanks/tanks.json").build()).enqueue(new OkHttpResponse(new OkHttpResponse.AbstractEvent() {
                     @Override
                     public void ok(JSONObject response) throws Exception {
@@ -335,7 +335,7 @@ public class XVMActivity extends AppCompatActivity implements View.OnClickListen
         });
 
         // The activity rebinds on creation only if the service is already running. Otherwise
-        // binding happens after capture is granted at 450.
+        // binding happens after capture is granted.
         if (StaticVars.BINT_SERVICE_IS_RUNNING) mBINTServiceConnector.bind(null);
 
         mDownloadsDir = getExternalFilesDirs("Downloads")[0];
@@ -403,7 +403,7 @@ public class XVMActivity extends AppCompatActivity implements View.OnClickListen
                             for (int i = 0; i < response.length(); i++) {
                                 ModsSection section = new ModsSection(response.getJSONObject(i).toString());
                                 // Each section is keyed by its id and stored as its data's JSON
-                                // string, so the map can be passed as a Serializable extra at 382.
+                                // string, so the map can be passed as a Serializable extra.
                                 mModsSections.put(section.getId(), section.getData().toString());
                             }
 
