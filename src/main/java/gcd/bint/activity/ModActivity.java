@@ -86,9 +86,8 @@ public class ModActivity extends AppCompatActivity implements View.OnClickListen
     private final int REQUEST_CODE_GET_EXTERNAL_FILES_DIR = 1, REQUEST_CODE_SELECTED_TANKS = 3;
 
     /**
-     * The handler's switch matches these values as bare literals 0 to 12, so renumbering a
-     * constant here sends its messages to a different case. Cases 8, 9 and 10 read an "enable"
-     * flag; cases 0, 6 and 11 read "visibility".
+     * The handler's messages. The three _ENABLE messages read an "enable" flag; the three
+     * _VISIBILITY messages read "visibility".
      */
     private final int HANDLER_MESSAGE_PROGRESS_BAR_VISIBILITY = 0,
             HANDLER_MESSAGE_PROGRESS_BAR = 1,
@@ -433,7 +432,7 @@ public class ModActivity extends AppCompatActivity implements View.OnClickListen
      */
     private void getExternalFilesDir(int action) {
         startActivityForResult(new Intent(this, GetExternalFilesDirActivity.class)
-                .putExtra("action", action), 1);
+                .putExtra("action", action), REQUEST_CODE_GET_EXTERNAL_FILES_DIR);
     }
 
     /**
@@ -732,10 +731,10 @@ public class ModActivity extends AppCompatActivity implements View.OnClickListen
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 0:
+                case HANDLER_MESSAGE_PROGRESS_BAR_VISIBILITY:
                     ModActivity.this.progressBar(msg.getData().getInt("visibility"));
                     break;
-                case 1:
+                case HANDLER_MESSAGE_PROGRESS_BAR:
                     // The first progress update makes the bar visible again if it was hidden.
                     if (!mProgressBar.isShown()) {
                         ModActivity.this.progressBar(View.VISIBLE);
@@ -746,51 +745,51 @@ public class ModActivity extends AppCompatActivity implements View.OnClickListen
                         mProgressBarInfo.setText(Converter.fromHtml(progressInfo));
                     }
                     break;
-                case 2:
+                case HANDLER_MESSAGE_SET_DOWNLOAD_REQUEST_BUTTON_TEXT:
                     mDownloadRequestButton.setAllCaps(false);
                     mDownloadRequestButton.setText(Converter.fromHtml(String.format(getString(R.string.mod_view_tab_installation_manager_button_download_request_timer),
                             msg.getData().getLong("hours"),
                             msg.getData().getLong("minutes"),
                             msg.getData().getLong("seconds"))));
                     break;
-                case 3:
+                case HANDLER_MESSAGE_SET_DIALOG_MESSAGE:
                     if (mDialog != null) {
                         mDialog.message(msg.getData().getString("data"));
                     }
                     break;
-                case 4:
+                case HANDLER_MESSAGE_SHOW_ACTION_LAYOUT:
                     mDownloadRequestLayout.setVisibility(View.GONE);
                     mActionLayout.setVisibility(View.VISIBLE);
                     break;
-                case 5:
+                case HANDLER_MESSAGE_SET_ACTION_BUTTON_TEXT_AND_BACKGROUND:
                     mActionButton.setText(msg.getData().getString("text"));
                     mActionButton.setBackgroundResource(msg.getData().getInt("background"));
                     break;
-                case 6:
+                case HANDLER_MESSAGE_DELETE_ARCHIVE_LAYOUT_VISIBILITY:
                     ModActivity.this.deleteArchiveLayout(msg.getData().getInt("visibility"));
                     break;
-                case 7:
+                case HANDLER_MESSAGE_MOD_INSTALLED:
                     mCounterOfInstallationImage.setImageDrawable(Common.newImageWithColorFilter(ModActivity.this, R.drawable.ic_arrow_no_body, Colors.COLOR_BLUE));
                     break;
-                case 8:
-                    final boolean bm8 = msg.getData().getBoolean("enable");
-                    mActionButton.setClickable(bm8);
-                    mActionButton.setAlpha(bm8 ? 1 : .5f);
+                case HANDLER_MESSAGE_ACTION_BUTTON_ENABLE:
+                    final boolean actionButtonEnabled = msg.getData().getBoolean("enable");
+                    mActionButton.setClickable(actionButtonEnabled);
+                    mActionButton.setAlpha(actionButtonEnabled ? 1 : .5f);
                     break;
-                case 9:
-                    final boolean bm9 = msg.getData().getBoolean("enable");
-                    mProgressBarHide.setClickable(bm9);
-                    mProgressBarHide.setAlpha(bm9 ? 1 : .5f);
+                case HANDLER_MESSAGE_PROGRESS_BAR_HIDE_BUTTON_ENABLE:
+                    final boolean hideButtonEnabled = msg.getData().getBoolean("enable");
+                    mProgressBarHide.setClickable(hideButtonEnabled);
+                    mProgressBarHide.setAlpha(hideButtonEnabled ? 1 : .5f);
                     break;
-                case 10:
-                    final boolean bm10 = msg.getData().getBoolean("enable");
-                    mDeleteArchive.setClickable(bm10);
-                    mDeleteArchive.setAlpha(bm10 ? 1 : .5f);
+                case HANDLER_MESSAGE_DELETE_ARCHIVE_BUTTON_ENABLE:
+                    final boolean deleteArchiveEnabled = msg.getData().getBoolean("enable");
+                    mDeleteArchive.setClickable(deleteArchiveEnabled);
+                    mDeleteArchive.setAlpha(deleteArchiveEnabled ? 1 : .5f);
                     break;
-                case 11:
+                case HANDLER_MESSAGE_INSTALL_OPTIONS_LAYOUT_VISIBILITY:
                     mInstallOptionsLayout.setVisibility(msg.getData().getInt("visibility"));
                     break;
-                case 12:
+                case HANDLER_MESSAGE_RESET_INSTALL_OPTIONS:
                     mInstallOptionsList.resetAll();
                     break;
                 default:
@@ -1156,7 +1155,7 @@ public class ModActivity extends AppCompatActivity implements View.OnClickListen
                                 case INSTALL:
                                     // The 1 passed here reaches GetExternalFilesDirActivity as the
                                     // action code, which onActivityResult maps to install.
-                                    getExternalFilesDir(REQUEST_CODE_GET_EXTERNAL_FILES_DIR);
+                                    getExternalFilesDir(1);
                                     break;
                                 case DOWNLOAD_AND_INSTALL:
                                     download(true);
@@ -1247,13 +1246,13 @@ public class ModActivity extends AppCompatActivity implements View.OnClickListen
         }
     }
 
-    final String conflictModMessage(long milliSeconds, @NonNull ModModel mod_first, long hours, long minutes, long seconds, long requiredWaitingTime_first) {
+    final String conflictModMessage(long milliSeconds, @NonNull ModModel mod_first, long hours, long minutes, long seconds, long requiredWaitingTime) {
         return String.format(getString(R.string.dialog_mods_download_request_conflict_item_id_message),
                 mod_first.getName(StaticVars.LOCALE.getLanguage()),
                 Math.round(milliSeconds / 1000.0) == 0
                         ? getString(R.string.dialog_mods_download_request_conflict_item_id_message_2)
                         : String.format(getString(R.string.dialog_mods_download_request_conflict_item_id_message_1), String.format(StaticVars.LOCALE, "%02d:%02d:%02d", hours, minutes, seconds)),
-                String.format(StaticVars.LOCALE, "%02d:%02d:%02d", (requiredWaitingTime_first / (1000 * 60 * 60)) % 24, (requiredWaitingTime_first / (1000 * 60)) % 60, (requiredWaitingTime_first / 1000) % 60));
+                String.format(StaticVars.LOCALE, "%02d:%02d:%02d", (requiredWaitingTime / (1000 * 60 * 60)) % 24, (requiredWaitingTime / (1000 * 60)) % 60, (requiredWaitingTime / 1000) % 60));
     }
 
     private void installOptionsLayoutVisibility(int visibility) {
@@ -1319,7 +1318,7 @@ public class ModActivity extends AppCompatActivity implements View.OnClickListen
         mOkHttpDownloader = new OkHttpDownloader("https://apihost.example/api/v3/mods/download/" + mod.getId(), archive, new OkHttpDownloader.Listener() {
             @Override
             public void progress(long bytesTotal, long bytesDownloaded, int progress, double downloadedBytesPerSecond, long etaInMilliSeconds) {
-                Timber.d("Downloader progress: progress=%d, etaInMilliSeconds=%s, downloadedBytesPerSecond=%s", progress, etaInMilliSeconds, (long) bytesDownloaded / 1000);
+                Timber.d("Downloader progress: progress=%d, etaInMilliSeconds=%s, downloadedBytesPerSecond=%s", progress, etaInMilliSeconds, bytesDownloaded / 1000);
                 // Sizes and the speed are passed in units of 1000 bytes.
                 _progress(progress, etaInMilliSeconds, (long) (downloadedBytesPerSecond / 1000), bytesDownloaded / 1000, bytesTotal / 1000);
             }
@@ -1339,7 +1338,7 @@ public class ModActivity extends AppCompatActivity implements View.OnClickListen
                 // process ends here.
                 if (install) {
                     if (ModActivity.this.mod.getInstallOptions() == null) {
-                        ModActivity.this.getExternalFilesDir(REQUEST_CODE_GET_EXTERNAL_FILES_DIR);
+                        ModActivity.this.getExternalFilesDir(1);
                     }
                 } else {
                     ModActivity.this.PROCESS = false;
@@ -1431,7 +1430,7 @@ public class ModActivity extends AppCompatActivity implements View.OnClickListen
                         .positive(getString(exists_mod_id_1 ? R.string.delete : R.string.allow), dialog -> {
                             dialog.hide();
                             CONFLICTED_FILES_ALLOWED = true;
-                            ModActivity.this.getExternalFilesDir(REQUEST_CODE_GET_EXTERNAL_FILES_DIR);
+                            ModActivity.this.getExternalFilesDir(1);
                         })
                         .show();
                 // The conflict ends this run, so PROCESS is cleared while the dialog is still open
@@ -1586,7 +1585,7 @@ public class ModActivity extends AppCompatActivity implements View.OnClickListen
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         switch (requestCode) {
-            case 1:
+            case REQUEST_CODE_GET_EXTERNAL_FILES_DIR:
                 // A result without an intent is dropped before resultCode is checked.
                 if (data == null) return;
                 if (resultCode == Activity.RESULT_OK) {

@@ -942,10 +942,10 @@ public class ModsBak extends AppCompatActivity {
             mSearchViewEditText = findViewById(androidx.appcompat.R.id.search_src_text);
             mSearchViewEditText.setTypeface(Fonts.get(ModsBak.this, R.string.font_roboto_condensed_regular));
             ImageView magImage = mSearchView.findViewById(androidx.appcompat.R.id.search_button);
-            magImage.setColorFilter(0xffff0000);
+            magImage.setColorFilter(Color.RED);
             mSearchViewEditText.setPadding(0, 0, 0, 0);
             mSearchViewEditText.setHintTextColor(Color.parseColor("#CECECE"));
-            mSearchViewEditText.setTextColor(0xffffffff);
+            mSearchViewEditText.setTextColor(Color.WHITE);
             mSearchViewEditText.setTypeface(Fonts.get(getContext(), R.string.font_roboto_condensed_regular));
             mSearchViewEditText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.font_size_h6));
             mSearchViewEditText.clearFocus();
@@ -1062,7 +1062,6 @@ public class ModsBak extends AppCompatActivity {
                         if(IS_SEARCH) {
                             TabContent.this.searchMods(SEARCH_VALUE, TabContent.this.MODS_PAGE, TabContent.this.MODS_LIMIT_PER_PAGE);
                         } else {
-                            int result_count = MODS_PAGE != 1 ? TabContent.this.MODS_LIMIT_PER_PAGE : TabContent.this.MODS_LIMIT_PER_PAGE + TabContent.this.MODS_LIMIT_PER_PAGE;
                             switch(TabContent.this.type) {
                                 case CONTENT: {
                                     ModsBak.this.getMods(mTabMenu.PARENT_SECTION_IDS, TabContent.this.MODS_PAGE, TabContent.this.MODS_LIMIT_PER_PAGE);
