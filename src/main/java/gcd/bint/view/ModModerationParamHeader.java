@@ -51,13 +51,12 @@ public class ModModerationParamHeader extends ConstraintLayout {
 
             try {
 
-                // styleable indices: 0 = description, 1 = title
-                mTitle.setText(tArray.getString(1));
-                mDesc.setText(tArray.getString(0));
+                mTitle.setText(tArray.getString(R.styleable.ModModerationParamHeader_paramTitle));
+                mDesc.setText(tArray.getString(R.styleable.ModModerationParamHeader_paramDesc));
 
                 // Stays 0 when the title attribute is absent or is a literal string rather than a
                 // resource reference.
-                titleResourceId = tArray.getResourceId(1, 0);
+                titleResourceId = tArray.getResourceId(R.styleable.ModModerationParamHeader_paramTitle, 0);
 
             } catch (final Exception e) {
 

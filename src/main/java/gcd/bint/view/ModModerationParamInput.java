@@ -102,12 +102,11 @@ public class ModModerationParamInput extends ConstraintLayout implements View.On
 
             try {
 
-                // styleable indices: 0 = hint, 1 = lines, 2 = locales visibility
-                mScrollView.setVisibility(tArray.getBoolean(2,
+                mScrollView.setVisibility(tArray.getBoolean(R.styleable.ModModerationParamInput_paramLocales,
                         false) ? VISIBLE : GONE);
-                mInput.setHint(tArray.getString(0));
+                mInput.setHint(tArray.getString(R.styleable.ModModerationParamInput_paramHint));
 
-                final int linesCount = tArray.getInt(1, 1);
+                final int linesCount = tArray.getInt(R.styleable.ModModerationParamInput_paramLines, 1);
 
                 // Multi-line mode sizes the _input container to actionBarHeight times lines. For
                 // example, 89px times 3 gives 267px.

@@ -40,7 +40,7 @@ public class ModModerationParamRow extends LinearLayout {
 
             try {
 
-                required = tArray.getBoolean(0, false);
+                required = tArray.getBoolean(R.styleable.ModModerationParamRow_paramRequired, false);
 
             } catch (final Exception e) {
 
