@@ -1957,7 +1957,7 @@ public class Overlay {
                                 JSONObject json = Converter.newJSONObject(bytes);
                                 if (json != null) {
                                     try {
-                                        Sound.getInstance().playSound(6);
+                                        Sound.getInstance().playSound(Sound.CHAT_MESSAGE_1);
                                         mChatTextRowAdapter.add(new OverlayModels.Chat.Text(json));
                                         handler.removeCallbacks(hideMessage);
                                         handler.removeCallbacks(deleleMessage);
