@@ -92,8 +92,8 @@ public final class Home extends RelativeLayout {
 
         LayoutInflater.from(getContext()).inflate(R.layout.main_home, this, true);
 
-        mTabLayout = (TabLayout) findViewById(R.id.tablayout);
-        mViewPager = (ViewPager) findViewById(R.id.viewpager);
+        mTabLayout = findViewById(R.id.tablayout);
+        mViewPager = findViewById(R.id.viewpager);
 
         // Tab taps move the pager, and the page-change listener below moves the tab indicator
         // back, so a selection from either side keeps the two in step.
@@ -167,8 +167,8 @@ public final class Home extends RelativeLayout {
 
             LayoutInflater.from(getContext()).inflate(R.layout.video_record_activity, this, true);
 
-            mRecords = (ListView) findViewById(R.id.records);
-            mServiceToggle = (AppTextView) findViewById(R.id.service_toggle);
+            mRecords = findViewById(R.id.records);
+            mServiceToggle = findViewById(R.id.service_toggle);
 
             mVideoRecordsAdapter = new VideoRecordsAdapter(new VideoRecordsAdapter.Listener() {
                 @Override
@@ -294,27 +294,27 @@ public final class Home extends RelativeLayout {
 
             LayoutInflater.from(getContext()).inflate(R.layout.main_home_tab_addons, this, true);
 
-            PREPARE = (AppScrollView) findViewById(R.id.prepare);
-            PREPARE_TEXT = (AppTextView) findViewById(R.id.prepare_text);
-            PREPARE_INSTALLED_VERSION = (AppTextView) findViewById(R.id.installed_version);
-            PREPARE_REQUIRED_VERSION = (AppTextView) findViewById(R.id.required_version);
-            MOD_VERSION = (GridLayout) findViewById(R.id.mod_version);
-            PREPARE_ACTION = (AppButton) findViewById(R.id.prepare_action);
+            PREPARE = findViewById(R.id.prepare);
+            PREPARE_TEXT = findViewById(R.id.prepare_text);
+            PREPARE_INSTALLED_VERSION = findViewById(R.id.installed_version);
+            PREPARE_REQUIRED_VERSION = findViewById(R.id.required_version);
+            MOD_VERSION = findViewById(R.id.mod_version);
+            PREPARE_ACTION = findViewById(R.id.prepare_action);
 
-            MAIN = (GridLayout) findViewById(R.id.main);
-            ADDONS_MODULES = (ListView) findViewById(R.id.addons_modules);
-            ADDONS_MODULES_TIPS = (LinearLayout) findViewById(R.id.addons_modules_tips);
-            ADDONS_MODULES_TIPS_HIDE = (AppButton) findViewById(R.id.addons_modules_tips_hide);
-            GO_TO_BINT_MODPACK = (AppButton) findViewById(R.id.go_to_bint_modpack);
-            mServiceStatsRam = (AppTextView) findViewById(R.id.service_stats_ram);
-            mServiceStatsCpu = (AppTextView) findViewById(R.id.service_stats_cpu);
-            mServiceStatsTraffic = (AppTextView) findViewById(R.id.service_stats_traffic);
-            mServiceStartUpOptions = (ListView) findViewById(R.id.service_startup_options);
+            MAIN = findViewById(R.id.main);
+            ADDONS_MODULES = findViewById(R.id.addons_modules);
+            ADDONS_MODULES_TIPS = findViewById(R.id.addons_modules_tips);
+            ADDONS_MODULES_TIPS_HIDE = findViewById(R.id.addons_modules_tips_hide);
+            GO_TO_BINT_MODPACK = findViewById(R.id.go_to_bint_modpack);
+            mServiceStatsRam = findViewById(R.id.service_stats_ram);
+            mServiceStatsCpu = findViewById(R.id.service_stats_cpu);
+            mServiceStatsTraffic = findViewById(R.id.service_stats_traffic);
+            mServiceStartUpOptions = findViewById(R.id.service_startup_options);
 
-            TO_GAME = (AppButton) findViewById(R.id.to_game);
-            SERVICE_TOGGLE_IMAGE = (AppResizableImageView) findViewById(R.id.service_toggle_image);
-            VIEW_SERVICE_ON = (View) findViewById(R.id.service_on);
-            VIEW_SERVICE_OFF = (View) findViewById(R.id.service_off);
+            TO_GAME = findViewById(R.id.to_game);
+            SERVICE_TOGGLE_IMAGE = findViewById(R.id.service_toggle_image);
+            VIEW_SERVICE_ON = findViewById(R.id.service_on);
+            VIEW_SERVICE_OFF = findViewById(R.id.service_off);
 
             // The stored visibility is applied only when the key exists. Otherwise the tips keep
             // the visibility set in the layout.
@@ -657,12 +657,12 @@ public final class Home extends RelativeLayout {
 
             LayoutInflater.from(getContext()).inflate(R.layout.main_home_tab_mods, this, true);
 
-            mDevLogList = (RecyclerView) findViewById(R.id.dev_log_list);
-            mAdBlock = (FrameLayout) findViewById(R.id.adBlock);
-            mTotalMods = (AppTextView) findViewById(R.id.total_mods);
-            mTotalViews = (AppTextView) findViewById(R.id.total_views);
-            mTotalInstalls = (AppTextView) findViewById(R.id.total_installs);
-            mGoToMods = (FrameLayout) findViewById(R.id.go_to_mods);
+            mDevLogList = findViewById(R.id.dev_log_list);
+            mAdBlock = findViewById(R.id.adBlock);
+            mTotalMods = findViewById(R.id.total_mods);
+            mTotalViews = findViewById(R.id.total_views);
+            mTotalInstalls = findViewById(R.id.total_installs);
+            mGoToMods = findViewById(R.id.go_to_mods);
             mGoToMods.setOnClickListener(this);
 
             mDevLogList.setLayoutManager(new LinearLayoutManager(base));

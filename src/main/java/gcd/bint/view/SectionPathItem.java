@@ -33,8 +33,8 @@ public class SectionPathItem extends LinearLayout
 
         LayoutInflater.from(this.getContext()).inflate(R.layout.sections_path_item, this, true);
 
-        this.NAME  = (AppTextView) findViewById(R.id.name);
-        this.ARROW = (AppResizableImageView) findViewById(R.id.arrow);
+        this.NAME  = findViewById(R.id.name);
+        this.ARROW = findViewById(R.id.arrow);
     }
 
     private AppTextView NAME;
