@@ -103,8 +103,7 @@ public class ModModerationMediaItem extends FrameLayout {
             File file = new File(path);
             // The form field is "images". The file name is ten random characters plus the file's
             // extension, for example ten characters + ".jpg", and it is kept in partName.
-            MultipartBody.Part part = MultipartBody.Part.createFormData("images", partName = Common.randomString(10) + "." + IO.getFileExtension(file), OkHttpUploader.create(file));
-            this.part = part;
+            this.part = MultipartBody.Part.createFormData("images", partName = Common.randomString(10) + "." + IO.getFileExtension(file), OkHttpUploader.create(file));
             String finalPath = path;
             new Thread(() -> {
                 // Decoding is sampled against 1280x720 bounds, which limits the bitmap's memory.

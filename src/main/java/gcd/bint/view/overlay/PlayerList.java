@@ -227,10 +227,9 @@ public class PlayerList extends FrameLayout {
         float screenWidthHalf = (float) Common.getDisplaySize(true).x / 2;
         String progressOriginal = String.valueOf(progress);
         int progressLength = progressOriginal.length();
-        String zero = "0";
         // Without a maximum, the digits are read as a decimal: 5 gives 0.05, 45 gives 0.45, and
         // 150 becomes 1.50 on the branch for 100 and above.
-        String scaleString = "0." + (progressLength == 1 ? zero + progress : progress);
+        String scaleString = "0." + (progressLength == 1 ? "0" + progress : progress);
         float scale;
 
         if (MAX_SCALE != 0) {
