@@ -1960,8 +1960,8 @@ public class Overlay {
                                         Sound.getInstance().playSound(Sound.CHAT_MESSAGE_1);
                                         mChatTextRowAdapter.add(new OverlayModels.Chat.Text(json));
                                         handler.removeCallbacks(hideMessage);
-                                        handler.removeCallbacks(deleleMessage);
-                                        _hideMessage();
+                                        handler.removeCallbacks(deleteMessage);
+                                        hideMessageLater();
                                     } catch (JSONException e) {
                                         Timber.e(e);
                                     }
@@ -2036,7 +2036,7 @@ public class Overlay {
                 }
 
                 private final Runnable hideMessage = this::hideMessage;
-                private final Runnable deleleMessage = this::deleleMessage;
+                private final Runnable deleteMessage = this::deleteMessage;
 
                 private void hideMessage() {
                     // The last item's row is faded from full opacity to transparent over 1 s, and
@@ -2052,20 +2052,20 @@ public class Overlay {
                             view.animate().setListener(null);
                         }
                     });
-                    handler.postDelayed(deleleMessage, 1000);
+                    handler.postDelayed(deleteMessage, 1000);
                 }
 
                 /**
                  * An empty adapter ends the cycle. Otherwise one item is removed, and the timer
                  * restarts only if more remain.
                  */
-                private void deleleMessage() {
+                private void deleteMessage() {
                     int size = mChatTextRowAdapter.getCount();
                     if (size == 0)
                         return;
                     mChatTextRowAdapter.remove(size - 1);
                     if (size - 1 > 0)
-                        _hideMessage();
+                        hideMessageLater();
                 }
 
                 /**
@@ -2073,7 +2073,7 @@ public class Overlay {
                  * repeat while items remain. Example: three messages are all gone about 15 s after
                  * the last one arrived.
                  */
-                private void _hideMessage() {
+                private void hideMessageLater() {
                     handler.postDelayed(hideMessage, 4000);
                 }
 
