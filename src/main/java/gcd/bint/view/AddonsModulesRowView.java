@@ -111,9 +111,9 @@ public class AddonsModulesRowView extends LinearLayout implements View.OnClickLi
                 // The text and voice chat modules can only be turned on or off while the module
                 // stored as "enable_palyers_stats" is enabled. That key must match the spelling
                 // used in AddonsModulesTips.
-                final boolean check1 = module.getDBKey().equals("enable_chat_text");
-                final boolean check2 = module.getDBKey().equals("enable_chat_voice");
-                if (check1 || check2) {
+                final boolean isChatText = module.getDBKey().equals("enable_chat_text");
+                final boolean isChatVoice = module.getDBKey().equals("enable_chat_voice");
+                if (isChatText || isChatVoice) {
                     if (!main.getBoolean("enable_palyers_stats",false)) {
                         // Rejected taps vibrate and toast, then return before selection or storage
                         // change.

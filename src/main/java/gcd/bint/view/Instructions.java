@@ -36,10 +36,10 @@ public class Instructions extends RelativeLayout {
 
         // On a menu click, the pane is emptied and filled with a fresh view inflated from the
         // item's layout. runOnUiThread needs the context to be an Activity, or the cast throws.
-        MenuAdapters.Instruction instructionMenuAdapter = new MenuAdapters.Instruction((Position, _MenuItem) -> ((Activity) getContext()).runOnUiThread(() -> {
+        MenuAdapters.Instruction instructionMenuAdapter = new MenuAdapters.Instruction((Position, menuItem) -> ((Activity) getContext()).runOnUiThread(() -> {
             content.removeAllViews();
             InstructionItemView itemView = new InstructionItemView(getContext());
-            itemView.bind(_MenuItem.getLayout());
+            itemView.bind(menuItem.getLayout());
             content.addView(itemView);
         }));
 

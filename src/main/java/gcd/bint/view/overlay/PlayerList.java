@@ -178,9 +178,9 @@ public class PlayerList extends FrameLayout {
      */
     public int getPosition(String nickName) {
         for (int i = 0; i < players.size(); i++) {
-            String nickName_ = players.get(i).getNickName();
+            String name = players.get(i).getNickName();
 
-            if (nickName_ != null && nickName_.equalsIgnoreCase(nickName)) {
+            if (name != null && name.equalsIgnoreCase(nickName)) {
                 return i;
             }
         }
@@ -190,9 +190,9 @@ public class PlayerList extends FrameLayout {
     public boolean hasName(String nickName) {
 
         for (int i = 0; i < players.size(); i++) {
-            String nickName_ = players.get(i).getNickName();
+            String name = players.get(i).getNickName();
 
-            if (nickName_ != null && nickName_.equalsIgnoreCase(nickName)) {
+            if (name != null && name.equalsIgnoreCase(nickName)) {
                 return true;
             }
         }
