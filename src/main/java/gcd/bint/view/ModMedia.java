@@ -32,7 +32,7 @@ public class ModMedia {
         /**
          * Cast at construction time, so this view can only be created with a Base context.
          */
-        private Base BASE = (gcd.bint.activity.Base) getContext();
+        private Base BASE = (Base) getContext();
 
         private boolean isBinded;
 
