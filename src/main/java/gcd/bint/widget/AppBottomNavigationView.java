@@ -51,7 +51,7 @@ public class AppBottomNavigationView extends LinearLayout {
 			try {
 				// Falls back to 5 when the attribute is absent. Without any attrs the count stays
 				// 0.
-				mMaxItemCount = a.getInt(0, 5);
+				mMaxItemCount = a.getInt(R.styleable.AppBottomNavigationView_navMaxItemCount, 5);
 			} catch (Exception e) {
 				Timber.e(e);
 			} finally {

@@ -39,10 +39,10 @@ import timber.log.Timber;
 		if (attrs != null) {
 			TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.AppCheckBox);
 			try {
-				String typeFace = a.getString(0);
+				String typeFace = a.getString(R.styleable.AppCheckBox_appFont);
 				if (typeFace != null) setTypeface(Fonts.get(getContext(), typeFace));
 
-				if (a.getBoolean(1, false)) {
+				if (a.getBoolean(R.styleable.AppCheckBox_appHtml, false)) {
 					setAllCaps(false);
 					setText(Converter.fromHtml(getText().toString()));
 				}

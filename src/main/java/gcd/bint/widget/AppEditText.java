@@ -36,7 +36,7 @@ import timber.log.Timber;
 		if (attrs != null) {
 			TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.AppEditText);
 			try {
-				String typeFace = a.getString(0);
+				String typeFace = a.getString(R.styleable.AppEditText_appFont);
 				if (typeFace != null) setTypeface(Fonts.get(getContext(), typeFace));
 			} catch (Exception e) {
 				Timber.e(e);

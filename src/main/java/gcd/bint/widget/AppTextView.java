@@ -38,10 +38,10 @@ import timber.log.Timber;
 		if (attrs != null) {
 			TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.AppTextView);
 			try {
-				String typeFace = a.getString(0);
+				String typeFace = a.getString(R.styleable.AppTextView_appFont);
 				if (typeFace != null) setTypeface(Fonts.get(getContext(), typeFace));
 
-				if (a.getBoolean(1, false)) setText(Converter.fromHtml(getText().toString()));
+				if (a.getBoolean(R.styleable.AppTextView_appHtml, false)) setText(Converter.fromHtml(getText().toString()));
 			} catch (Exception e) {
 				Timber.e(e);
 			} finally {
