@@ -1,6 +1,7 @@
 package gcd.bint.view.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -198,8 +199,8 @@ public class ModsDevLogAdapter extends RecyclerView.Adapter<ModsDevLogAdapter.Vi
 
                 favorites();
                 name.setText(mod.getName(StaticVars.LOCALE.getLanguage()));
-                // -1 (opaque white) for a reused row that showed a premium mod, as in ModsListAdapter.
-                name.setTextColor(mod.isPremium() ? context.getResources().getColor(R.color.accent) : -1);
+                // White for a reused row that showed a premium mod, as in ModsListAdapter.
+                name.setTextColor(mod.isPremium() ? context.getResources().getColor(R.color.accent) : Color.WHITE);
 
                 desc_small.setText(String.valueOf(mod.getDesc(ModModel.Desc.SMALL, StaticVars.LOCALE.getLanguage())));
 

@@ -1,6 +1,7 @@
 package gcd.bint.view.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.LayoutInflater;
@@ -218,9 +219,9 @@ public class ModsListAdapter extends RecyclerView.Adapter<ModsListAdapter.ViewHo
                 favorites.setImageResource(DB.favorites().containsKey(String.valueOf(mod.getId())) ? R.drawable.ic_star_orange : R.drawable.ic_star);
 
                 name.setText(mod.getName(StaticVars.LOCALE.getLanguage()));
-                // The value -1 is opaque white as an Android colour int. It is set explicitly so
-                // that a reused row which showed a premium mod loses the accent colour.
-                name.setTextColor(mod.isPremium() ? context.getResources().getColor(R.color.accent) : -1);
+                // White is set explicitly so that a reused row which showed a premium mod loses
+                // the accent colour.
+                name.setTextColor(mod.isPremium() ? context.getResources().getColor(R.color.accent) : Color.WHITE);
 
                 // Without a "desc" key, the text is read from the "desc_small" object by language
                 // code, falling back to "en". getJSONObject or getString throws if neither exists.
