@@ -76,9 +76,9 @@ public class AppBottomNavigationView extends LinearLayout {
 		item.bind(imageId, labelText, isAttentionIndicatorVisible);
 	}
 
-	public void setSelectedItem(int id) {
-		// id is a child position, not a view id. An index outside 0..count-1 highlights nothing.
-		index = id;
+	public void setSelectedItem(int position) {
+		// An index outside 0..count-1 highlights nothing.
+		index = position;
 		changeButtonColor();
 	}
 
@@ -88,8 +88,8 @@ public class AppBottomNavigationView extends LinearLayout {
 
 	private void changeButtonColor() {
 		for (int i = 0; i < getChildCount(); i++) {
-			MenuItem selected = (MenuItem) getChildAt(i);
-			selected.setBackgroundColor(getResources().getColor(i == index ? R.color.dark_blue_transparent : android.R.color.transparent));
+			MenuItem item = (MenuItem) getChildAt(i);
+			item.setBackgroundColor(getResources().getColor(i == index ? R.color.dark_blue_transparent : android.R.color.transparent));
 		}
 	}
 
