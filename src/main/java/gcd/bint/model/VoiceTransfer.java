@@ -87,7 +87,7 @@ public class VoiceTransfer {
     ///////////////////////////////////////////////////////////////////
 
     private void onEventVoiceTransfer() {
-        Timber.d("isCurrentUser: %b", isOtherUser);
+        Timber.d("isOtherUser: %b", isOtherUser);
 
         // No listener is registered when the speaker matches the signed-in user, so that voice is
         // never played here.
