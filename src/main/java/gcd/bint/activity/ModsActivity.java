@@ -219,7 +219,7 @@ public class ModsActivity extends AppCompatActivity implements View.OnClickListe
 
         mModsList.setLayoutManager(mModsListLinearLayoutManager = new LinearLayoutManager(this));
         mModsListAdapter = new ModsListAdapter(this, mModsList, lastItemCount -> {
-            Timber.d("loadMore: count=%d > x=%d", TOTAL, lastItemCount);
+            Timber.d("loadMore: count=%d > lastItemCount=%d", TOTAL, lastItemCount);
             // Another page is requested only while the server's total exceeds the items already
             // loaded. TOTAL is written by the previous response.
             if (TOTAL > lastItemCount) {
